@@ -1,0 +1,6 @@
+package framework.base.model
+
+/**
+ * Declares no members or constructor parameters, so instances carry no state.
+ */
+class ReminderEntryExternalSynthetic0
