@@ -1,0 +1,48 @@
+#!/usr/bin/env bash
+# Unpacks the AARs that Maven copied (classes into the class path, res/ for aapt), links the
+# app's resources with Debian's aapt into R classes and a resource apk, and writes the files
+# Robolectric and the stand-in backend's host names need.
+# Usage: android.sh <build dir> <application id> <framework-res.apk>
+set -euo pipefail
+target=$1 app_id=$2 framework=$3
+base=$(cd "$(dirname "$0")/.." && pwd)
+mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r" "$target/aar"
+packages=() res_args=()
+for aar in "$target"/aars/*.aar; do
+  name=$(basename "$aar" .aar)
+  dir="$target/aar/$name"
+  if [ ! -d "$dir" ]; then
+    mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/classes"
+  fi
+  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+    res_args+=(-S "$dir/res")
+    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+  fi
+done
+for aar in "$target"/test-aars/*.aar; do
+  [ -e "$aar" ] || continue
+  unzip -q -o "$aar" classes.jar -d "$target/aar/test" && unzip -q -o "$target/aar/test/classes.jar" -d "$target/test-classes"
+done
+extra=$(IFS=:; echo "${packages[*]}")
+mkdir -p "$target/assets"
+[ -d "$base/src/main/assets" ] && cp -r "$base/src/main/assets/." "$target/assets/"
+mkdir -p "$target/aapt" && sed "s/\${applicationId}/$app_id/g" "$base/src/main/AndroidManifest.xml" > "$target/aapt/AndroidManifest.xml"
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+  -M "$target/aapt/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
+  -I "$framework" -J "$target/generated-sources/r" --custom-package framework.base \
+  --rename-manifest-package "$app_id" --extra-packages "$extra" \
+  -A "$target/assets" -F "$target/resources.ap_"
+# The merged manifest as the app runs it (its package is the application id).
+sed "s/package=\"framework.base\"/package=\"$app_id\"/; s/\${applicationId}/$app_id/g" \
+  "$base/src/main/AndroidManifest.xml" > "$target/AndroidManifest.xml"
+cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_merged_manifest=$target/AndroidManifest.xml
+android_merged_assets=$target/assets
+android_resource_apk=$target/resources.ap_
+android_custom_package=framework.base
+PROPS
+# Host names that the code names outright reach the stand-in backend on this machine.
+printf '127.0.0.1 %s\n' localhost api.mediaservice.example apps.mediaservice.example \
+  http.backend.example api.backend.example chat.backend.example apihub.sams-server.de \
+  apps.sportsapp.example api.vimeo.com > "$target/hosts"
