@@ -43,6 +43,12 @@ android_resource_apk=$target/resources.ap_
 android_custom_package=framework.base
 PROPS
 # Host names that the code names outright reach the stand-in backend on this machine.
-printf '127.0.0.1 %s\n' localhost api.mediaservice.example apps.mediaservice.example \
-  http.backend.example api.backend.example chat.backend.example apihub.sams-server.de \
-  apps.sportsapp.example api.vimeo.com > "$target/hosts"
+hosts=(localhost api.mediaservice.example apps.mediaservice.example http.backend.example
+  api.backend.example chat.backend.example apihub.sams-server.de apps.sportsapp.example api.vimeo.com
+  league-api.example www.first-league.example www.second-league.example www.league-one.example
+  www.league-two.example www.league-three.example)
+printf '127.0.0.1 %s\n' "${hosts[@]}" > "$target/hosts"
+# The stand-in's TLS key pair for those names; surefire's argLine makes the test run trust it.
+[ -f "$target/backend.p12" ] || keytool -genkeypair -alias backend -keyalg RSA -keysize 2048 \
+  -validity 3650 -dname CN=localhost -storetype PKCS12 -keystore "$target/backend.p12" \
+  -storepass stand-in -keypass stand-in -ext "SAN=$(printf 'dns:%s,' "${hosts[@]}")ip:127.0.0.1"

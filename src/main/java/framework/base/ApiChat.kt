@@ -36,7 +36,7 @@ class ApiChat(val context: Context, val listener: (code: Int, data: MutableList<
         disposable = apiService.getChatList(
             key!!,
             realm = shared.getString("realm", ""),
-            id = shared.getString("user_id", "")
+            userId = shared.getString("user_id", "")
         ).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -44,7 +44,7 @@ class ApiChat(val context: Context, val listener: (code: Int, data: MutableList<
                     listener.invoke(200, result)
                 },
                 { error ->
-                    Log.d("error", error.message!!)
+                    Log.d("error", error.toString())
                     if (error is EOFException) {
                     }
                 }

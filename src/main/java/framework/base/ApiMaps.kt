@@ -39,7 +39,7 @@ class ApiMaps(val context: Context, val listener: (code: Int, data: MutableList<
                     listener.invoke(200, result)
                 },
                 { error ->
-                    Log.d("error", error.message!!)
+                    Log.d("error", error.toString())
                     // An EOFException is reported as code 200 with an empty list. Any other error
                     // is only logged, and the listener is not called.
                     if (error is EOFException) {
@@ -61,16 +61,16 @@ class ApiMaps(val context: Context, val listener: (code: Int, data: MutableList<
         // The response is ignored and failures are only logged. The listener is never called from
         // here.
         disposable = apiService.sendLocation(
-            auth = key!!,
+            authToken = key!!,
             realm = shared.getString("realm", ""),
-            id = userId, location = json.toString()
+            userId = userId, paramsJson = json.toString()
         )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { },
                 { error ->
-                    Log.d("error", error.message!!)
+                    Log.d("error", error.toString())
                 }
             )
         return this

@@ -123,14 +123,15 @@ class MatchmakingFragment : Fragment(), View.OnClickListener {
 
                 Picasso
                     .get()
-                    .load(if (user.avatarImageUrl.isNullOrEmpty()) null else user.avatarImageUrl)
+                    .load(if (user.avatarUrl.isNullOrEmpty()) null else user.avatarUrl)
                     .placeholder(resourceId)
                     .error(resourceId)
                     .into(requireView().findViewById<ImageView>(R.id.imageViewUser))
 
                 val preferences = PreferenceManager.getDefaultSharedPreferences(this.context)
-                val matchMakingDenied = preferences.getStringSet("matchmaking_denied", mutableSetOf())
-                val matchMakingAccepted = preferences.getStringSet("matchmaking_accepted", mutableSetOf())
+                // copies: the sets returned by the preferences must not be modified
+                val matchMakingDenied = LinkedHashSet(preferences.getStringSet("matchmaking_denied", mutableSetOf())!!)
+                val matchMakingAccepted = LinkedHashSet(preferences.getStringSet("matchmaking_accepted", mutableSetOf())!!)
 
                 requireView().findViewById<Button>(R.id.buttonMatchmakingAccept).visibility = View.VISIBLE
                 requireView().findViewById<Button>(R.id.buttonMatchmakingAccept).setOnClickListener {

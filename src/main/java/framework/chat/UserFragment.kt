@@ -34,6 +34,7 @@ import framework.base.constant.App
 import framework.base.dialog.InputDialog
 import framework.base.rest.ApiService
 import framework.base.rest.Model
+import framework.base.rest.Model.User
 import framework.base.tag.TagFragment
 import framework.base.tag.adapter.TagDisplayAdapter
 import framework.base.util.Authorization
@@ -339,6 +340,8 @@ class UserFragment : Fragment(), View.OnClickListener {
         requireView().findViewById<Switch>(R.id.switchContactAllowed).visibility = View.VISIBLE
         requireView().findViewById<Switch>(R.id.switchContactAllowed)
             .setOnCheckedChangeListener { buttonView, isChecked ->
+                // putting the switch back after a failed send leaves nothing to send
+                if (isChecked == sharedPref.getBoolean("contact_allowed", false)) return@setOnCheckedChangeListener
                 val contactAllowed = if (isChecked) "1" else "0"
 
                 requireView().findViewById<Switch>(R.id.switchContactAllowed).isEnabled = true

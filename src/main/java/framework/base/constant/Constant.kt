@@ -19,6 +19,8 @@ class Constant {
          */
         var BASE_CHAT = "https://chat.backend.example/api/" //old.
         var BASE_CHAT_V2 = "https://chat.backend.example/api/" //new.
+        // Base of the photo upload calls (moments/prepare/, moments/commit/).
+        var BASE_URI = "https://api.mediaservice.example/v2/"
 
         //DOWN-STREAM, PLACEHOLDER OR BUTTONS(POSITIVE, NEUTRAL, NEGATIVE)
         val NEXT = 1

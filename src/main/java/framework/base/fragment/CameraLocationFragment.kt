@@ -115,7 +115,8 @@ class CameraLocationFragment : Fragment(), View.OnClickListener{
         }
 
         requireView().buttonLocationNext.setOnClickListener {
-            // No selection is passed here. Checked state lives only in the Location objects.
+            // The checked stream is handed to the upload through the pref image_stream_id.
+            sharedPreferences.edit().putString("image_stream_id", locationList.firstOrNull { it.checked == true }?.id ?: "").apply()
             onButtonPressed(Constant.NEXT)
         }
     }

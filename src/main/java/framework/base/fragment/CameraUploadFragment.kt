@@ -189,7 +189,7 @@ class CameraUploadFragment : Fragment(), View.OnClickListener {
             "image_stream_id",
             sharedPref.getString("image_stream_id", "")
         )!!
-        val userId = sharedPref.getString("image_comment", "LocationName")!!
+        val userId = sharedPref.getString("user_id", "LocationName")!!
 
         val nameFile = file.name
 

@@ -56,7 +56,7 @@ class NoteFragment : Fragment(), View.OnClickListener {
         requireView().findViewById<EditText>(R.id.editTextNote).setText(mData?.note, TextView.BufferType.EDITABLE)
 
         requireView().findViewById<Button>(R.id.buttonCancel).setOnClickListener {
-            DecisionDialog(requireContext(), { onButtonPressed(DetailActivity.FINISH) })
+            DecisionDialog(requireContext(), { if (it == DecisionDialog.RIGHT) onButtonPressed(DetailActivity.FINISH) })
                 .generate()
                 .setTitle("Achtung")
                 .setMessage("Die eingebenen Daten werden nicht gespeichert!")
@@ -71,8 +71,8 @@ class NoteFragment : Fragment(), View.OnClickListener {
             val date = System.currentTimeMillis().toString()
 
             // A fresh entry is built on every save, with the current time in milliseconds as its
-            // date string.
-            val ret = QRCodeData.QRCodeEntry(content, note, date)
+            // date string; it keeps the edited entry's id, and a new note takes its date as id.
+            val ret = QRCodeData.QRCodeEntry(content, note, date, if (mEdit) mData!!.id else date)
             uploadNote(ret)
         }
     }

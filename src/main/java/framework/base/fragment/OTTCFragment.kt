@@ -106,6 +106,7 @@ class OTTCFragment : Fragment(), View.OnClickListener {
 
                                 } else {
                                     DecisionDialog(this@OTTCFragment.requireContext()) {
+                                        if (it != DecisionDialog.RIGHT) return@DecisionDialog
                                         startActivity(Intent(context, DetailActivity::class.java).putExtra("data", "").putExtra("fragment", LoginFragment::class.java as Serializable))
                                     }.generate().setButtonRightName(R.string.login)
                                             .setTitle(getString(R.string.login_required))
@@ -132,6 +133,7 @@ class OTTCFragment : Fragment(), View.OnClickListener {
 
     private fun showTicketError() {
         DecisionDialog(this@OTTCFragment.requireContext()) {
+            if (it != DecisionDialog.RIGHT) return@DecisionDialog
             val box: String = cleanPackageName(this@OTTCFragment.requireContext().packageName)
             val url = when (box) {
                 App.LNVTV -> "https://www.first-league.example/"

@@ -48,11 +48,14 @@ internal class PdfDownloadTask(
                     with(fragment) {
                         file.copyInputStreamToFile(inputStream)
                     }
-                    fragment.view!!.findViewById<PDFView>(R.id.pdfView)
-                        .fromFile(file)
-                        .spacing(16)
-                        .pageSnap(true)
-                        .load()
+                    // The viewer is a view, so it is loaded on the main thread.
+                    fragment.requireActivity().runOnUiThread {
+                        fragment.view!!.findViewById<PDFView>(R.id.pdfView)
+                            .fromFile(file)
+                            .spacing(16)
+                            .pageSnap(true)
+                            .load()
+                    }
                 } else if (fragment.mIsVisibleToUser) {
                     // An indefinite snackbar stays until the user acts. Retry re-runs downloadPdf,
                     // which starts a fresh thread.

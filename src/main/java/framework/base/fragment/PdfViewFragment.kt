@@ -37,6 +37,12 @@ class PdfViewFragment : Fragment(), View.OnClickListener {
      */
     var mIsVisibleToUser = false
 
+    /**
+     * Set when onViewCreated held back the login dialog because the page was not the visible one
+     * yet; onResume then runs the check again.
+     */
+    private var mLoginHeld = false
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?, savedInstanceState: Bundle?
@@ -51,6 +57,12 @@ class PdfViewFragment : Fragment(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
+        // Under BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT only the visible page is resumed.
+        mIsVisibleToUser = true
+        if (mLoginHeld) {
+            mLoginHeld = false
+            onViewCreated(requireView(), null)
+        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -95,6 +107,7 @@ class PdfViewFragment : Fragment(), View.OnClickListener {
                             .setTitle("Achtung")
                             .setMessage("Für den folgenden Inhalt müssen Sie eingeloggt sein.")
                             .show()
+                    else mLoginHeld = true
                 }
             } else {
                 // Plain URLs mark the fragment visible, so download failures show a retry

@@ -203,8 +203,8 @@ class PhotoStreamCustomFragment : Fragment(), View.OnClickListener, FragmentInte
         val fotoStream: MutableList<Model.ServerStream> = arrayListOf()
         
         // remove empty streams
-        fotoStreamTemp.getAllAvailableStreams().forEach { serverStream ->
-            if (serverStream.getImagesTotal().toInt() > 0)
+        fotoStreamTemp.allAvailableStreams.forEach { serverStream ->
+            if (serverStream.imagesTotal.toInt() > 0)
                 fotoStream.add(serverStream)
         }
 		
@@ -243,12 +243,12 @@ class PhotoStreamCustomFragment : Fragment(), View.OnClickListener, FragmentInte
 			showContentView()
 
 			recyclerViewPhotoStream.adapter = FotoStreamAdapter(fotoStream, mAttributes) {
-				if (it.getStreamType() == "AD")
+				if (it.streamType == "AD")
 					{
-					if (it.getStreamInfo().isNotEmpty())
+					if (it.streamInfo.isNotEmpty())
 						// An ad with empty stream info does nothing on tap; otherwise its info
 						// opens in a web view.
-						startActivity(Intent(context, DetailActivity::class.java).putExtra("data", it.getStreamInfo()).putExtra("fragment", WebViewFragment::class.java as Serializable))
+						startActivity(Intent(context, DetailActivity::class.java).putExtra("data", it.streamInfo).putExtra("fragment", WebViewFragment::class.java as Serializable))
 					}
 				else
 					startActivity(Intent(context, PhotoStreamDetailsActivity::class.java).putExtra("data", it as Serializable))
@@ -259,7 +259,7 @@ class PhotoStreamCustomFragment : Fragment(), View.OnClickListener, FragmentInte
 	private fun showLoadingView() {
         val fragmentTransaction = childFragmentManager.beginTransaction()
         val fragment: Fragment = LoadingFragment.newInstance()
-        fragmentTransaction.add(io.whagoo.asiaarena.R.id.frameLayoutHolder, fragment)
+        fragmentTransaction.add(R.id.frameLayoutHolder, fragment)
         fragmentTransaction.commit()
     }
 
@@ -268,7 +268,7 @@ class PhotoStreamCustomFragment : Fragment(), View.OnClickListener, FragmentInte
 
         val fragmentTransaction = childFragmentManager.beginTransaction()
         val fragment: Fragment = LoadingErrorFragment.newInstance(type, showButton)
-        fragmentTransaction.add(io.whagoo.asiaarena.R.id.frameLayoutHolder, fragment)
+        fragmentTransaction.add(R.id.frameLayoutHolder, fragment)
         fragmentTransaction.commit()
     }
 

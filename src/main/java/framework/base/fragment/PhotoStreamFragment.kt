@@ -125,7 +125,7 @@ class PhotoStreamFragment : Fragment(), View.OnClickListener, FragmentInteractio
         mAttributes.setTextColor(textColor)
 
         requireView().findViewById<ConstraintLayout>(R.id.constraintLayoutRoot).setBackgroundColor(backgroundColor)
-        val imageName = theme.reset().getMap(AppTheme.THEME_ASSETS).getString(AppTheme.VIEWSBACKGROUNDIMAGE).getMString()
+        val imageName = theme.reset().getMap(AppTheme.THEME_ASSETS).getString(AppTheme.VIEWSBACKGROUNDIMAGE).mString
 
         // The configured name only decides whether an image is shown; the drawable loaded is
         // always the one named "background".
@@ -138,7 +138,7 @@ class PhotoStreamFragment : Fragment(), View.OnClickListener, FragmentInteractio
         }
 
         // Ratings stay shown when the key is missing; only an explicit false hides them.
-        if(!mAppConfig.getMap("Ratings").getBoolean("Enabled",true).getMBoolean()){
+        if(!mAppConfig.getMap("Ratings").getBoolean("Enabled",true).mBoolean){
             mAttributes.setShowRating(false)
         }
 
@@ -209,10 +209,10 @@ class PhotoStreamFragment : Fragment(), View.OnClickListener, FragmentInteractio
         val fotoStream = ArrayList<Model.ServerStream>()
 
         // filter streams by total images
-        for (serverStream in fotoStreamTemp.getAllAvailableStreams()) {
+        for (serverStream in fotoStreamTemp.allAvailableStreams) {
             // Streams with zero images are dropped; a count that is not numeric throws
             // NumberFormatException.
-            if (Integer.parseInt(serverStream.getImagesTotal()) > 0) {
+            if (Integer.parseInt(serverStream.imagesTotal) > 0) {
                 fotoStream.add(serverStream)
             }
         }
@@ -223,12 +223,12 @@ class PhotoStreamFragment : Fragment(), View.OnClickListener, FragmentInteractio
         // so the getString calls below read from that ad entry.
         mMap = adConfig.getArrayItem(0).mMap
         mAppConfig.mMap = mMap
-        val position = mAppConfig.getString("StreamPosition").getMString()
+        val position = mAppConfig.getString("StreamPosition").mString
 
         if(position.isNotEmpty()){
             try {
-                val imageName = mAppConfig.getString("MediaImageName").getMString()
-                val tapTargetURLOrHTML = mAppConfig.getString("TapTargetUrl").getMString()
+                val imageName = mAppConfig.getString("MediaImageName").mString
+                val tapTargetURLOrHTML = mAppConfig.getString("TapTargetUrl").mString
                 val pos = position.toInt()
                 // An empty list only accepts index 0, so the configured position is used only when
                 // streams exist. With 3 streams and StreamPosition "1", the ad becomes the second
@@ -249,15 +249,15 @@ class PhotoStreamFragment : Fragment(), View.OnClickListener, FragmentInteractio
         } else {
             showContentView()
             requireView().findViewById<RecyclerView>(R.id.recyclerViewPhotoStream).apply {
-                adapter = FotoStreamAdapter(fotoStream, mAttributes) {
-                    if(it.getStreamType() != "AD"){
+                adapter = FotoStreamAdapter(fotoStream, this@PhotoStreamFragment.mAttributes) {
+                    if(it.streamType != "AD"){
                         startActivity(Intent(requireContext(), PhotoStreamDetailsActivity::class.java).putExtra("data", it))
                     }else{
                         // Ad rows with no tap target ignore taps; otherwise the target opens in a
                         // WebViewFragment.
-                        if(it.getStreamInfo().isNotEmpty()){
+                        if(it.streamInfo.isNotEmpty()){
                             startActivity(Intent(requireContext(), DetailActivity::class.java)
-                                    .putExtra("data", it.getStreamInfo())
+                                    .putExtra("data", it.streamInfo)
                                     .putExtra("fragment", WebViewFragment::class.java))
                         }
                     }
@@ -269,7 +269,7 @@ class PhotoStreamFragment : Fragment(), View.OnClickListener, FragmentInteractio
     private fun showLoadingView() {
         val fragmentManager = childFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
-        fragmentTransaction.add(io.whagoo.asiaarena.R.id.frameLayoutHolder, LoadingFragment.newInstance())
+        fragmentTransaction.add(R.id.frameLayoutHolder, LoadingFragment.newInstance())
         fragmentTransaction.commit()
     }
 
@@ -278,7 +278,7 @@ class PhotoStreamFragment : Fragment(), View.OnClickListener, FragmentInteractio
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
         val fragmentManager = childFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
-        fragmentTransaction.add(io.whagoo.asiaarena.R.id.frameLayoutHolder, LoadingErrorFragment.newInstance(type,false))
+        fragmentTransaction.add(R.id.frameLayoutHolder, LoadingErrorFragment.newInstance(type,false))
         fragmentTransaction.commit()
     }
 

@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
 import com.google.android.material.snackbar.Snackbar
+import com.google.gson.Gson
 
 import framework.base.ConfigChain
 import framework.base.FragmentInteractionListener
@@ -33,6 +34,10 @@ import framework.base.constant.App
 import framework.base.constant.AppTheme
 import framework.base.constant.Constant
 import framework.base.rest.ApiService
+import framework.base.rest.ApiService.Companion.createApiService
+import framework.base.rest.ApiService.Companion.createCustomService
+import framework.base.rest.ApiService.Companion.createDownloadService
+import framework.base.rest.ApiService.Companion.createLoginService
 import framework.base.rest.Model
 import framework.base.setBackgroundImage
 import framework.base.setTextColorTextViewAll
@@ -467,7 +472,7 @@ class StartFragment : Fragment() {
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
 						{
-							preferences.edit().putString("photo_stream", it.toString()).apply()
+							preferences.edit().putString("fotostream_content", Gson().toJson(it)).apply()
 						},
 						{ error ->
 							error.printStackTrace()
@@ -501,7 +506,7 @@ class StartFragment : Fragment() {
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(
 							{
-								preferences.edit().putString(key, it.string()).apply()
+								preferences.edit().putString(key + "_content", Gson().toJson(it)).apply()
 							},
 							{ error ->
 								Log.e(full, error.message.toString())
@@ -513,7 +518,7 @@ class StartFragment : Fragment() {
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(
 							{
-								preferences.edit().putString(key, it.string()).apply()
+								preferences.edit().putString(key + "_content", Gson().toJson(it)).apply()
 							},
 							{ error ->
 								error.printStackTrace()

@@ -23,6 +23,8 @@ import framework.base.constant.AppTheme
 import framework.base.constant.Constant
 import framework.base.pageadapter.ViewPageAdapter
 import framework.base.rest.ApiService
+import framework.base.rest.ApiService.Companion.createCustomServiceInstance
+import framework.base.rest.ApiService.Companion.createDownloadServiceInstance
 import framework.base.rest.Model.RemoteContent
 import framework.base.rest.Model.RemoteContentItem
 import framework.base.setBackgroundColor
@@ -269,7 +271,7 @@ class TabFragment : Fragment(), View.OnClickListener, FragmentInteractionListene
                                 }
                                 // A missing theme is replaced by "" before it is passed, so the
                                 // listener never receives null.
-                                mListener?.appThemeChanger(remoteContentItem?.theme)
+                                mListener?.appThemeChanger(remoteContentItem.theme)
                             }
                         }
                     }

@@ -20,6 +20,7 @@ import framework.base.R
 import framework.base.constant.AppTheme
 import framework.base.pageadapter.LegalViewPageAdapter
 import framework.base.rest.ApiService
+import framework.base.rest.ApiService.Companion.createApiService
 import framework.base.rest.Model
 
 import io.reactivex.disposables.Disposable

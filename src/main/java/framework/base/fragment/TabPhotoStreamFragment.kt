@@ -23,6 +23,7 @@ import framework.base.constant.AppTheme
 import framework.base.constant.Constant
 import framework.base.pageadapter.FotoStreamViewPageAdapter
 import framework.base.rest.ApiService
+import framework.base.rest.ApiService.Companion.createApiService
 import framework.base.rest.Model
 import framework.base.util.Authorization
 

@@ -106,6 +106,8 @@ class TextFragment : Fragment(), View.OnClickListener {
                 requireView().findViewById(R.id.frameLayoutHolder)
         )
 
+        // newInstance(content) shows that text as it is, with neither cache nor fetch.
+        arguments!!.getString("content")?.let { displayContent(RemoteContentItem(content = it)); return }
         // Both arguments are required here. Only the two-argument newInstance sets them.
         val payload = arguments!!.get("payload") as String
         val url = arguments!!.get("url") as String
@@ -692,8 +694,8 @@ class TextFragment : Fragment(), View.OnClickListener {
                                                         item.bottomButtonTarget,
                                                         timeReminder,
                                                         item.title,
-                                                        "url",
-                                                        "PAYLOAD",
+                                                        arguments?.getString("url") ?: "",
+                                                        arguments?.getString("payload") ?: "",
                                                         notificationId + 1
                                                 )
                                         )

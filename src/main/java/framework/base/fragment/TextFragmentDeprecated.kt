@@ -70,7 +70,8 @@ class TextFragmentDeprecated : Fragment(), View.OnClickListener {
     private lateinit var mPayload: String
     private lateinit var mUrl: String
     /**
-     * Set by setUserVisibleHint; it decides whether onResume may show the login dialog.
+     * Set in onResume, which under BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT only the visible page
+     * reaches, and by setUserVisibleHint; it decides whether onResume may show the login dialog.
      */
     var mIsVisibleToUser = false
     private lateinit var mData: Model.RemoteContentItem
@@ -121,6 +122,7 @@ class TextFragmentDeprecated : Fragment(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
+        mIsVisibleToUser = true
         val args = arguments
         // mData must be set before applyTheme, which loads the theme named by mData.theme.
         mData = args?.getSerializable("data") as Model.RemoteContentItem

@@ -38,6 +38,11 @@ class WebViewFragment : Fragment(), View.OnClickListener, FragmentInteractionLis
 
     internal var mError = false
     var mIsVisibleToUser = false
+    /**
+     * Set when onViewCreated held back the login dialog because the page was not the visible one
+     * yet; onResume then runs the check again.
+     */
+    private var mLoginHeld = false
 
     private var mListener: FragmentInteractionListener? = null
 
@@ -97,13 +102,23 @@ class WebViewFragment : Fragment(), View.OnClickListener, FragmentInteractionLis
                                             .putExtra("fragment", LoginFragment::class.java)
                             )
                         }.generate().setButtonRightName("Einloggen").setTitle("Achtung").setMessage("Für den folgenden Inhalt müssen Sie eingeloggt sein.").show()
-                    }
+                    } else mLoginHeld = true
                 }
             }
             t is String -> {
                 mUrl = t
                 loadContent()
             }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Under BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT only the visible page is resumed.
+        mIsVisibleToUser = true
+        if (mLoginHeld) {
+            mLoginHeld = false
+            onViewCreated(requireView(), null)
         }
     }
 
@@ -127,7 +142,7 @@ class WebViewFragment : Fragment(), View.OnClickListener, FragmentInteractionLis
                         if (t.imageTapAction.isNullOrEmpty()) {
                             t.imageTapAction = ""
                         }
-                        requireView().findViewById<ImageView>(R.id.imageViewTextHead).also { iv ->
+                        requireView().findViewById<ImageView>(R.id.imageViewWebHead).also { iv ->
                             iv.setOnClickListener {
                                 startActivity(
                                         Intent(context, DetailActivity::class.java)

@@ -5,6 +5,7 @@ import com.squareup.moshi.FromJson
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.Moshi
 
+import framework.base.constant.Constant
 import framework.base.rest.rssconverter.RssConverterFactory
 import framework.base.rest.rssconverter.RssFeed
 import framework.base.vbl.VblModel
@@ -66,13 +67,13 @@ interface ApiService {
     @POST("{REALM}/login")
     fun loginUser(@Header("Authorization") authToken: String?,
                   @Path(value = "REALM") realm: String?,
-                  @Body paramsJson: String?): Observable<Model.UserLogin?>?
+                  @Body paramsJson: String?): Observable<Model.UserLogin>
 
     @Headers("Content-type: application/json", "Accept: application/json")
     @POST
     fun loginUserBelgianVolleyTV(@Url url: String?,
                                  @Header("Authorization") authToken: String?,
-                                 @Body paramsJson: String?): Observable<Model.UserLogin?>?
+                                 @Body paramsJson: String?): Observable<Model.UserLogin>
 
     @Headers("Content-type: application/json", "Accept: application/json")
     @POST("{REALM}/user/{USERID}/tags/{ACTION}/")
@@ -156,67 +157,67 @@ interface ApiService {
     @PUT("lndwUpdate/")
     fun updateAnmeldung(@Header("Authorization") authToken: String?,
                         @Body paramsJson: String?):
-            Observable<ResponseBody?>?
+            Observable<ResponseBody>
 
     @Headers("Content-type: application/json", "Accept: application/json")
     @POST("lndwPost/")
     fun addAnmeldung(@Header("Authorization") authToken: String?,
                      @Body paramsJson: String?):
-            Observable<ResponseBody?>?
+            Observable<ResponseBody>
 
     @Headers("Content-type: application/json", "Accept: application/json")
     @POST("lndwDelete/")
     fun deleteAnmeldung(@Header("Authorization") authToken: String?,
                         @Body paramsJson: String?):
-            Observable<ResponseBody?>?
+            Observable<ResponseBody>
 
     @POST("lndwGET/")
     fun getAnmeldung(@Header("Authorization") authToken: String?,
                      @Body paramsJson: String?):
-            Observable<List<Model.Anmeldung?>?>?
+            Observable<List<Model.Anmeldung>>
 
     @POST("{REALM}/user/{USER_ID}/location")
     fun sendLocation(@Header("Authorization") authToken: String,
-                     @Path(value = "REALM") realm: String,
+                     @Path(value = "REALM") realm: String?,
                      @Path(value = "USER_ID") userId: String,
                      @Body paramsJson: String?): Observable<Any>
 
     @Headers("Content-type: application/json", "Accept: application/json")
     @POST("{REALM}/user/{USERID}/{PROPERTY}")
     fun sendProperty(@Header("Authorization") authToken: String,
-                     @Path(value = "REALM") realm: String,
+                     @Path(value = "REALM") realm: String?,
                      @Path(value = "USERID") userId: String,
                      @Path(value = "PROPERTY") property: String,
                      @Body paramsJson: String?): Observable<Any>
 
     @PUT("mvpvote/{REALM}/{GENDER}/{ID}/")
-    fun sendMvP(@Path("REALM") realm: String,
+    fun sendMvP(@Path("REALM") realm: String?,
                 @Path("GENDER") gender: String,
-                @Path("ID") playerId: String): Observable<ResponseBody?>?
+                @Path("ID") playerId: String): Observable<ResponseBody>
 
     @Headers("Content-type: application/json", "Accept: application/json")
     @PUT("client/hello/")
     fun hello(@Header("Authorization") authToken: String?,
               @Body paramsJson: String?):
-            Observable<Model.HelloApp?>?
+            Observable<Model.HelloApp>
 
     @Headers("Content-type: application/json", "Accept: application/json")
     @POST("client/register/")
     fun register(@Body paramsJson: String?):
-            Observable<Model.RegisterApp?>?
+            Observable<Model.RegisterApp>
 
     @Headers("Content-type: application/json",
             "Accept: application/json")
     @PUT("client/groups/")
     fun updateGroup(@Header("Authorization") authToken: String?,
                     @Body paramsJson: String?):
-            Observable<Any>?
+            Observable<Any>
 
     @GET("client/notifications/")
     fun getNotifications(@Header("Authorization") authToken: String?,
                          @Query("realm") realm: String?,
                          @Query("locale") locale: String?):
-            Observable<List<Model.NotificationItem?>?>?
+            Observable<List<Model.NotificationItem>>
 
     @Headers("Content-type: application/json", "Accept: application/json")
     @POST("{REALM}/chat/{SENDER_ID}/{RECEIVER_ID}")
@@ -235,55 +236,55 @@ interface ApiService {
                    @Path("REALM") realm: String?,
                    @Path("SENDER_ID") senderId: String?,
                    @Body paramsJson: RequestBody?):
-            Observable<String?>?
+            Observable<String>
 
     @GET("{REALM}/chat/{USERID}/list/updates")
     fun getChatList(@Header("Authorization") authToken: String?,
                     @Path("REALM") realm: String?,
                     @Path("USERID") userId: String?):
-            Observable<List<Model.Chat?>?>?
+            Observable<MutableList<Model.Chat>>
 
     @GET("{REALM}/chat/{CHANNEL_ID}")
     fun getChat(@Header("Authorization") authToken: String?,
                 @Path("REALM") realm: String?,
                 @Path("CHANNEL_ID") channelId: String?):
-            Observable<List<Model.Message?>?>?
+            Observable<List<Model.Message>>
 
     @GET("{REALM}/user/")
     fun getLocations(@Header("Authorization") authToken: String?,
                      @Path("REALM") realm: String?):
-            Observable<List<Model.Car?>?>?
+            Observable<MutableList<Model.Car>>
 
     @GET("{REALM}/user/")
     fun getUserList(@Header("Authorization") authToken: String?,
                     @Path("REALM") realm: String?):
-            Observable<List<Model.User?>?>?
+            Observable<List<Model.User>>
 
     @GET("{REALM}/user/{USERID}/tags/matching")
     fun getMatchmakingList(@Header("Authorization") authToken: String?,
                            @Path("REALM") realm: String?,
                            @Path("USERID") userId: String?):
-            Observable<List<Model.UserLogin?>?>?
+            Observable<List<Model.UserLogin>>
 
     @Headers("Content-type: application/json", "Accept: application/json")
     @PUT("client/alldata/")
     fun getPhotoStream(@Header("Authorization") authToken: String?,
                        @Body paramsJson: String?):
-            Observable<Model.PhotoStream?>?
+            Observable<Model.PhotoStream>
 
     @GET("{REALM}/votings")
     @Headers("Content-type: application/json", "Accept: application/json")
     fun getVoting(@Header("Authorization") authToken: String?,
                   @Path("REALM") realm: String?,
                   @Query("locale") locale: String?):
-            Observable<List<Model.Voting?>?>?
+            Observable<List<Model.Voting>>
 
     @GET("{REALM}/user/{USERID}/tags/suggestions")
     @Headers("Content-type: application/json", "Accept: application/json")
     fun getTags(@Header("Authorization") authToken: String?,
                 @Path("REALM") realm: String?,
                 @Path("USERID") id: String?):
-            Observable<List<Model.Tag?>?>?
+            Observable<List<Model.Tag>>
 
     @GET("streams/{STREAMID}?lon=1&lat=1")
     @Headers("Content-type: application/json", "Accept: application/json")
@@ -291,13 +292,13 @@ interface ApiService {
                               @Path("STREAMID") streamId: String?,
                               @Query("realm") realm: String?,
                               @Query("locale") locale: String?):
-            Observable<Model.ServerStream?>?
+            Observable<Model.ServerStream>
 
     @GET("proxy/rss/{REALM}")
-    fun rssProxy(@Path("REALM") realm: String?, @Query("fetchUrl") fetchUrl: String?): Observable<RssFeed?>
+    fun rssProxy(@Path("REALM") realm: String?, @Query("fetchUrl") fetchUrl: String?): Observable<RssFeed>
 
     @GET
-    fun rssTest(@Url rssUrl: String?): Observable<RssFeed?>?
+    fun rssTest(@Url rssUrl: String?): Observable<RssFeed>
 
     // Reads JSON null values as empty strings.
     object NULL_TO_EMPTY_STRING_ADAPTER {
@@ -318,12 +319,12 @@ interface ApiService {
     @PUT("client/token/")
     fun sendFirebaseToken(@Header("Authorization") authToken: String?,
                           @Body paramsJson: String?):
-            Observable<ResponseBody?>?
+            Observable<ResponseBody>
 
     @Headers("Content-type: application/json", "Accept: application/json")
     @POST("moments/prepare/")
     fun imageInitUpload(@Header("Authorization") authToken: String,
-                        @Body paramsJson: String?): Observable<Model.ImageInitUpload?>?
+                        @Body paramsJson: String?): Observable<Model.ImageInitUpload>
 
     @Headers("Content-Type: image/jpg",
             "Connection: Keep-Alive",
@@ -332,13 +333,13 @@ interface ApiService {
      * The caller passes the full upload address. The body is raw image bytes.
      */
     @PUT
-    fun imageThumbUpload(@Url url: String?, @Body data: RequestBody?): Observable<ResponseBody?>?
+    fun imageThumbUpload(@Url url: String?, @Body data: RequestBody?): Observable<ResponseBody>
 
     @Headers("Content-Type: image/jpg",
             "Connection: Keep-Alive",
             "x-ms-blob-type: BlockBlob")
     @PUT
-    fun imageFullUpload(@Url url: String?, @Body data: RequestBody?): Observable<ResponseBody?>?
+    fun imageFullUpload(@Url url: String?, @Body data: RequestBody?): Observable<ResponseBody>
 
     companion object {
 
@@ -357,6 +358,21 @@ interface ApiService {
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build()
                     .create(ApiService::class.java)
         }
+
+        // The factories below take their base from Constant's vars, read when they are called.
+        fun create(): ApiService = create(Constant.BASE_API)
+
+        fun createLoginService(): ApiService = create(Constant.BASE_API)
+
+        // For {REALM}/{PATH}/{FILE} and /{REALM}/{FILE} on the download host.
+        fun createDownloadService(): ApiService = create(Constant.BASE_DOWNLOAD)
+
+        // For the @Url methods (remote content from any address).
+        fun createCustomService(): ApiService = create(Constant.BASE_API)
+
+        fun createDownloadServiceInstance(): ApiService = createDownloadService()
+
+        fun createCustomServiceInstance(): ApiService = createCustomService()
 
         // A base URL with path segments must end with "/", or build() throws
         // IllegalArgumentException.
@@ -425,8 +441,9 @@ interface ApiService {
                     .create(ApiService::class.java)
         }
 
-        // This uses the same converters as create(), but with the fixed base URL, so it suits the
-        // @Url methods.
+        // This uses the same converters as create(), with the API base from Constant, so it suits
+        // the @Url methods and the relative client/*, {REALM}/user, chat, qrscans and
+        // notification paths.
         fun createApiService(): ApiService {
             val moshi = Moshi.Builder()
                     .add(NULL_TO_EMPTY_STRING_ADAPTER)
@@ -444,14 +461,14 @@ interface ApiService {
                     .addConverterFactory(MoshiConverterFactory.create(moshi))
                     .addConverterFactory(RssConverterFactory.create())
                     .client(httpClient.build())
-                    .baseUrl("https://google.com/")
+                    .baseUrl(Constant.BASE_API)
                     .build()
                     .create(ApiService::class.java)
         }
 
         // RequestBody and ResponseBody are built into Retrofit, and scalars cover the rest. That
         // is enough for imageThumbUpload and imageFullUpload.
-        fun createImageUpload(): ApiService {
+        fun createImageUploadApiService(): ApiService {
             val logging = HttpLoggingInterceptor()
             logging.level = HttpLoggingInterceptor.Level.BODY
             val httpClient = OkHttpClient.Builder()

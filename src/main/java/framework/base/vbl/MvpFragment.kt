@@ -28,6 +28,8 @@ import framework.base.fragment.LoadingErrorFragment
 import framework.base.fragment.LoadingFragment
 import framework.base.fragment.WebViewFragment
 import framework.base.rest.ApiService
+import framework.base.rest.ApiService.Companion.createApiService
+import framework.base.rest.ApiService.Companion.createDownloadService
 import framework.base.setBackgroundColor
 import framework.base.setBackgroundImage
 import framework.base.util.CustomException

@@ -135,7 +135,7 @@ class MvpVotingFragment : Fragment(), View.OnClickListener {
         }
 
         var pref = PreferenceManager.getDefaultSharedPreferences(context)
-        if (pref.getBoolean(ConstantVbl.MALE, false) || pref.getBoolean(ConstantVbl.FEMALE, false)) {
+        if (pref.getBoolean(if (mType == ConstantVbl.FEMALE) ConstantVbl.FEMALE_VOTED_2018 else ConstantVbl.MALE_VOTED_2018, false)) {
             requireView().findViewById<Button>(R.id.buttonSendMvp).isEnabled = false
             requireView().findViewById<Button>(R.id.buttonSendMvp).text = "bereits gewählt"
         }
@@ -178,13 +178,13 @@ class MvpVotingFragment : Fragment(), View.OnClickListener {
                             { result ->
                                 teamsList.add(result)
                                 count++
-                                if (count == 3) {
+                                if (count == 4) {
                                     loadContent()
                                 }
                             },
                             { error ->
                                 count++
-                                if (count == 3) {
+                                if (count == 4) {
                                     loadTeamData()
                                 }
                             })

@@ -24,6 +24,7 @@ import framework.base.constant.Constant
 import framework.base.fragment.LoadingErrorFragment
 import framework.base.fragment.LoadingFragment
 import framework.base.rest.ApiService
+import framework.base.rest.ApiService.Companion.createApiService
 import framework.base.setBackgroundColor as setThemeBackgroundColor
 import framework.base.setBackgroundImage
 import framework.helper.cleanPackageName
@@ -175,13 +176,13 @@ class TeamFragment : Fragment(), FragmentInteractionListener {
 
     private fun showLoadingView() {
         val fragmentTransaction = childFragmentManager.beginTransaction()
-        fragmentTransaction.add(io.whagoo.asiaarena.R.id.frameLayoutHolder, LoadingFragment.newInstance())
+        fragmentTransaction.add(R.id.frameLayoutHolder, LoadingFragment.newInstance())
         fragmentTransaction.commit()
     }
 
     private fun showLoadingErrorView(type: Int) {
         val fragmentTransaction = childFragmentManager.beginTransaction()
-        fragmentTransaction.add(io.whagoo.asiaarena.R.id.frameLayoutHolder, LoadingErrorFragment.newInstance(type))
+        fragmentTransaction.add(R.id.frameLayoutHolder, LoadingErrorFragment.newInstance(type))
         fragmentTransaction.commit()
     }
 

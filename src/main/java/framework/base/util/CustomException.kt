@@ -1,0 +1,3 @@
+package framework.base.util
+
+class CustomException(message: String) : Exception(message)
