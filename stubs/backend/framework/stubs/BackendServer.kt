@@ -213,8 +213,7 @@ internal class BackendServer : Function<Array<String>, Any?>, HttpHandler {
             p.size >= 3 && p[1] == "chat" -> chat(c)
             p.size == 2 && p[1] == "votings" -> json(c, JsonArray().apply { inRealm(votings, p[0]).forEach { add(it) } })
             p.size == 3 && p[1] == "votings" -> {
-                val key = "${p[0]}/votings/${p[2]}/${c.body.entrySet().joinToString { it.value.toString() }}"
-                json(c, JsonObject().apply { addProperty("votes", votes.merge(key, 1) { a, b -> a + b }) })
+                json(c, JsonObject().apply { addProperty("votes", votes.merge("${p[0]}/${p[2]}/${c.body}", 1) { a, b -> a + b }) })
             }
             last == "qrscans-tracking.php" -> note(c)
             p.size == 1 && p[0].startsWith("lndw") -> signUp(c)
@@ -318,15 +317,10 @@ internal class BackendServer : Function<Array<String>, Any?>, HttpHandler {
             val me = p[2].uppercase()
             return json(c, JsonArray().apply {
                 inRealm(chats, p[0]).filter { me in it["channelId"].asString.uppercase().split('/') }.forEach { chat ->
-                    val other = chat["channelId"].asString.uppercase().split('/').first { it != me }
-                    val user = users.objects().firstOrNull { it["userId"].asString.equals(other, true) } ?: JsonObject()
-                    val lastMessage = chat["messages"].asJsonArray.lastOrNull()?.asJsonObject
                     add(JsonObject().apply {
                         addProperty("channelId", chat["channelId"].asString)
-                        addProperty("userId", other)
-                        listOf("firstname", "lastname", "avatarUrl").forEach { f -> user[f]?.let { add(f, it) } }
-                        addProperty("lastMessage", lastMessage?.get("message")?.asString ?: "")
-                        addProperty("created", lastMessage?.get("created")?.asString ?: "")
+                        addProperty("userId", chat["channelId"].asString.uppercase().split('/').first { it != me })
+                        add("lastMessage", chat["messages"].asJsonArray.lastOrNull()?.asJsonObject?.get("message"))
                     })
                 }
             })
@@ -347,7 +341,6 @@ internal class BackendServer : Function<Array<String>, Any?>, HttpHandler {
         }
         val message = JsonObject().apply {
             addProperty("senderId", ids[0])
-            addProperty("receiverId", ids[1])
             addProperty("message", c.str("message"))
             addProperty("created", now())
         }

@@ -87,7 +87,7 @@ class MainActivity : BaseActivity() {
         mStepFragment = null
         supportActionBar?.show()
         val groups = PreferenceManager.getDefaultSharedPreferences(this).getString("user_group", "")!!
-        val tabLayout = findViewById<TabLayout>(R.id.tabLayout)
+        val tabLayout = findViewById<TabLayout>(R.id.tabLayoutMain)
         for (configuration in mConfig.mainViewTabBar.configurations) {
             if (isKnown(configuration.viewType) && TabFragment().isTabVisible(configuration.visibility, "isGroupId", groups)) {
                 mTabs.add(configuration)
@@ -109,18 +109,22 @@ class MainActivity : BaseActivity() {
         val configuration = mTabs[position]
         if (configuration.bigCameraButton || configuration.viewType == CAMERA) {
             // The camera is an action, not a screen: the tab shown before stays selected.
-            if (mShownTab >= 0) findViewById<TabLayout>(R.id.tabLayout).getTabAt(mShownTab)?.select()
+            if (mShownTab >= 0) findViewById<TabLayout>(R.id.tabLayoutMain).getTabAt(mShownTab)?.select()
             return startCamera()
         }
         mShownTab = position
         openView(configuration.viewType, configuration.payload, configuration.iconText)
     }
 
+    /** Whether a view type has a screen (tried with an empty payload) or is the camera. */
     fun isKnown(viewType: String) = viewType == CAMERA || screen(viewType, "") != null
 
     /** Shows the screen of a view type in the main frame; false for an unknown view type. */
     fun openView(viewType: String, payload: String, title: String): Boolean {
-        if (viewType == CAMERA) return true.also { startCamera() }
+        if (viewType == CAMERA) {
+            startCamera()
+            return true
+        }
         val fragment = screen(viewType, payload) ?: return false
         setBarTitle(title)
         show(fragment)
@@ -128,8 +132,8 @@ class MainActivity : BaseActivity() {
     }
 
     private fun screen(viewType: String, payload: String): Fragment? = when (viewType) {
-        "RemoteContent" -> TabFragment.newInstance(payload, mConfig.remoteContent.firstOrNull { it.key == "${payload}_content" }?.url ?: "")
-        "Text" -> TextFragment.newInstance(payload, mConfig.remoteContent.firstOrNull { it.key == "${payload}_content" }?.url ?: "")
+        "RemoteContent" -> TabFragment.newInstance(payload, remoteContentUrl(payload))
+        "Text" -> TextFragment.newInstance(payload, remoteContentUrl(payload))
         "WebView" -> WebViewFragment.newInstance(payload)
         "StreamsList" -> PhotoStreamFragment.newInstance()
         "StreamsListByYear" -> TabPhotoStreamFragment.newInstance()
@@ -145,6 +149,9 @@ class MainActivity : BaseActivity() {
         "Mvp" -> MvpFragment.newInstance()
         else -> null
     }
+
+    /** The Url of the app config's RemoteContent entry whose Key is "<payload>_content". */
+    private fun remoteContentUrl(payload: String) = mConfig.remoteContent.firstOrNull { it.key == "${payload}_content" }?.url ?: ""
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         if (mStepFragment != null || mConfig.sideMenu.enabled != "true") return false
@@ -171,8 +178,9 @@ class MainActivity : BaseActivity() {
             return
         }
         if (action == DetailActivity.FINISH) {
+            val tabLayout = findViewById<TabLayout>(R.id.tabLayoutMain)
             mShownTab = -1
-            findViewById<TabLayout>(R.id.tabLayout).getTabAt(findViewById<TabLayout>(R.id.tabLayout).selectedTabPosition)?.select()
+            tabLayout.getTabAt(tabLayout.selectedTabPosition)?.select()
             return
         }
         forwardToShown(action, javaClass)
