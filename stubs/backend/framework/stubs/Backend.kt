@@ -51,6 +51,9 @@ object Backend {
     @Suppress("UNCHECKED_CAST")
     fun requests(): List<String> = call("requests") as List<String>
 
+    /** The QR scan notes stored, as a JSON array. */
+    fun notes(): String = call("notes") as String
+
     /** Points Constant's base URLs at the server (by reflection: the class path decides which exist). */
     fun pointApp(base: String = start()) {
         val constant = Class.forName("framework.base.constant.Constant", true, javaClass.classLoader)

@@ -81,6 +81,7 @@ internal class BackendServer : Function<Array<String>, Any?>, HttpHandler {
             if (args.size > 3) hello.addProperty("payload", args[3]) else Unit
         }
         "requests" -> ArrayList(log)
+        "notes" -> notes.toString()
         else -> throw IllegalArgumentException(args[0])
     }
 
@@ -348,13 +349,13 @@ internal class BackendServer : Function<Array<String>, Any?>, HttpHandler {
         return json(c, message)
     }
 
-    /** A QR scan note: a known id replaces its note, a new one gets an id. */
+    /** A QR scan note: a known id replaces its note, a new one is kept under its id (or gets one). */
     private fun note(c: Call): Reply {
         val note = c.body.deepCopy()
         note.addProperty("realm", c.p[0])
         val index = notes.objects().indexOfFirst { c.str("id").isNotEmpty() && it["id"].asString == c.str("id") }
         if (index >= 0) notes.set(index, note) else {
-            note.addProperty("id", UUID.randomUUID().toString())
+            if (c.str("id").isEmpty()) note.addProperty("id", UUID.randomUUID().toString())
             notes.add(note)
         }
         return json(c, JsonObject().apply { add("id", note["id"]) })

@@ -101,7 +101,8 @@ class ConfigChain(val context: Context?) {
         val value = mMap[key]?.toString() ?: return -1
         return try {
             Color.parseColor(value.trim())
-        } catch (e: IllegalArgumentException) {
+        } catch (e: RuntimeException) {
+            // IllegalArgumentException, or StringIndexOutOfBoundsException for an empty value
             -1
         }
     }

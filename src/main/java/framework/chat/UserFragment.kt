@@ -31,6 +31,7 @@ import com.squareup.picasso.Picasso
 import framework.base.DetailActivity
 import framework.base.R
 import framework.base.constant.App
+import framework.base.dialog.DecisionDialog
 import framework.base.dialog.InputDialog
 import framework.base.rest.ApiService
 import framework.base.rest.Model
@@ -317,7 +318,7 @@ class UserFragment : Fragment(), View.OnClickListener {
         requireView().findViewById<Button>(R.id.buttonEditPropertyOne).setOnClickListener {
             // The dialog is prefilled with the shown text, which may be the placeholder, and
             // saving sends it as "property1".
-            InputDialog(requireContext()) { _: Int, text: String -> updateProperty("property1", text) }
+            InputDialog(requireContext()) { button: Int, text: String -> if (button == DecisionDialog.RIGHT) updateProperty("property1", text) }
                 .generate()
                 .setTitle(mPropertyInfoOnePlaceholder)
                 .setButtonLeftName(getString(R.string.cancel))
@@ -328,7 +329,7 @@ class UserFragment : Fragment(), View.OnClickListener {
 
         requireView().findViewById<Button>(R.id.buttonEditPropertyTwo).visibility = View.VISIBLE
         requireView().findViewById<Button>(R.id.buttonEditPropertyTwo).setOnClickListener {
-            InputDialog(requireContext()) { _: Int, text: String -> updateProperty("property2", text) }
+            InputDialog(requireContext()) { button: Int, text: String -> if (button == DecisionDialog.RIGHT) updateProperty("property2", text) }
                 .generate()
                 .setTitle(mPropertyInfoTwoPlaceholder)
                 .setButtonLeftName(getString(R.string.cancel))

@@ -93,6 +93,7 @@ class PdfViewFragment : Fragment(), View.OnClickListener {
                         // The prompt appears only while mIsVisibleToUser is true. Otherwise
                         // restricted content is neither loaded nor announced.
                         DecisionDialog(requireContext()) {
+                            if (it != DecisionDialog.RIGHT) return@DecisionDialog
                             startActivity(
                                 Intent(context, DetailActivity::class.java)
                                     .putExtra("data", "")

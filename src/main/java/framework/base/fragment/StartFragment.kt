@@ -398,6 +398,7 @@ class StartFragment : Fragment() {
 				getString(R.string.open_play_store)
 		) { _, _ ->
 			startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + requireContext().packageName)))
+			if (type == 0) activity!!.finish() else processHelloContent()
 		}
 		val button = when (type) {
 			0 -> { getString(R.string.close) }
@@ -506,7 +507,7 @@ class StartFragment : Fragment() {
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(
 							{
-								preferences.edit().putString(key + "_content", Gson().toJson(it)).apply()
+								preferences.edit().putString(key, Gson().toJson(it)).apply()
 							},
 							{ error ->
 								Log.e(full, error.message.toString())
@@ -518,7 +519,7 @@ class StartFragment : Fragment() {
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(
 							{
-								preferences.edit().putString(key + "_content", Gson().toJson(it)).apply()
+								preferences.edit().putString(key, Gson().toJson(it)).apply()
 							},
 							{ error ->
 								error.printStackTrace()

@@ -222,6 +222,7 @@ class TextFragment : Fragment(), View.OnClickListener {
         val dialog = DecisionDialog(
                 context,
                 {
+                    if (it != DecisionDialog.RIGHT) return@DecisionDialog
                     val intent = Intent(
                             context,
                             DetailActivity::class.java
@@ -613,6 +614,7 @@ class TextFragment : Fragment(), View.OnClickListener {
                                         // built. The recursive call below rebuilds the listener
                                         // after every change, so the index matches the stored
                                         // list.
+                                        NotificationUtils().removeNotification(reminderList.items[itemInList].notificationId, requireActivity())
                                         reminderList.items.removeAt(itemInList)
 
                                         PreferenceManager.getDefaultSharedPreferences(context)

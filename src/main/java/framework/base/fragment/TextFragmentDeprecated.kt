@@ -145,6 +145,7 @@ class TextFragmentDeprecated : Fragment(), View.OnClickListener {
                 // not visible show nothing and open no dialog.
                 if (mIsVisibleToUser) {
                     DecisionDialog(requireContext()) { result ->
+                        if (result != DecisionDialog.RIGHT) return@DecisionDialog
                         val intent = Intent(context, DetailActivity::class.java)
                             .putExtra("data", "")
                             .putExtra("fragment", LoginFragment::class.java as Serializable)
@@ -394,7 +395,7 @@ class TextFragmentDeprecated : Fragment(), View.OnClickListener {
     fun composeEmail(email: String, subject: String) {
         val intent = Intent(Intent.ACTION_SENDTO).apply {
             data = Uri.parse("mailto:") // only email apps should handle this
-            putExtra(Intent.EXTRA_EMAIL, email)
+            putExtra(Intent.EXTRA_EMAIL, arrayOf(email))
             putExtra(Intent.EXTRA_SUBJECT, subject)
         }
         // If no app handles mailto: intents, the click is ignored instead of throwing

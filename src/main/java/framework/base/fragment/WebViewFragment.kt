@@ -96,6 +96,7 @@ class WebViewFragment : Fragment(), View.OnClickListener, FragmentInteractionLis
                     // restricted content: ask the user to log in
                     if (mIsVisibleToUser) {
                         DecisionDialog(requireContext()) {
+                            if (it != DecisionDialog.RIGHT) return@DecisionDialog
                             startActivity(
                                     Intent(context, DetailActivity::class.java)
                                             .putExtra("data", "")

@@ -1,0 +1,78 @@
+package framework.base
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.view.View
+import androidx.fragment.app.FragmentActivity
+import com.squareup.picasso.PicassoProvider
+import framework.stubs.Backend
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Common test setup: the stand-in backend, Picasso's provider, and driving the main looper. */
+object TestSupport {
+
+    val context get() = RuntimeEnvironment.getApplication()!!
+    val prefs get() = PreferenceManager.getDefaultSharedPreferences(context)!!
+
+    /** Starts the stand-in backend (once per JVM), resets it and points the app at it; sets up Picasso as Android does. */
+    fun setUp() {
+        Backend.pointApp(Backend.start())
+        Backend.reset()
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "${context.packageName}.com.squareup.picasso")
+    }
+
+    /** Idles the main looper in small steps (the network runs on other threads) until [done] holds, at most about 10 s. */
+    fun idleUntil(steps: Int = 300, done: () -> Boolean): Boolean {
+        val looper = shadowOf(Looper.getMainLooper())
+        for (i in 0 until steps) {
+            if (done()) return true
+            looper.idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        return done()
+    }
+
+    fun waitFor(what: String, done: () -> Boolean) = assertTrue(what, idleUntil(done = done))
+
+    /** The screen shown in the activity's content frame. */
+    fun shown(activity: FragmentActivity) = activity.supportFragmentManager.findFragmentById(R.id.frameLayoutContent)
+
+    /** Answers the activity's last permission request, once one has come. */
+    fun answerPermissions(activity: Activity, granted: Boolean) {
+        waitFor("permission request") { shadowOf(activity).lastRequestedPermission != null }
+        val request = shadowOf(activity).lastRequestedPermission
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+    }
+
+    /** Opens MainActivity as the launcher does and runs the start sequence until the tab bar shows (terms accepted beforehand). */
+    fun startMain(granted: Boolean = true): MainActivity {
+        prefs.edit().putBoolean("terms_accepted", true).apply()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        answerPermissions(activity, granted)
+        waitFor("main view") { activity.findViewById<View>(R.id.tabLayoutMain).visibility == View.VISIBLE }
+        return activity
+    }
+
+    /** Taps the side menu entry titled [title], as the action bar's menu offers it. */
+    fun openMenu(activity: Activity, title: String) {
+        val menu = androidx.appcompat.view.menu.MenuBuilder(activity)
+        activity.onCreateOptionsMenu(menu)
+        activity.onOptionsItemSelected((0 until menu.size()).map { menu.getItem(it) }.first { it.title == title })
+        idleUntil(10) { false }
+    }
+
+    /** Starts the activity that [from] started last, as Android would, and idles. */
+    fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+        val intent: Intent = shadowOf(from).nextStartedActivity
+        assertTrue(intent.component!!.className, intent.component!!.className == type.name)
+        return Robolectric.buildActivity(type, intent).setup().get().also { idleUntil(10) { false } }
+    }
+}
