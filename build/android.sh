@@ -27,12 +27,23 @@ done
 extra=$(IFS=:; echo "${packages[*]}")
 mkdir -p "$target/assets"
 [ -d "$base/src/main/assets" ] && cp -r "$base/src/main/assets/." "$target/assets/"
-mkdir -p "$target/aapt" && sed "s/\${applicationId}/$app_id/g" "$base/src/main/AndroidManifest.xml" > "$target/aapt/AndroidManifest.xml"
+# The resource table takes the application id too, so getIdentifier(name, type, packageName) finds them.
+mkdir -p "$target/aapt" && sed "s/package=\"framework.base\"/package=\"$app_id\"/; s/\${applicationId}/$app_id/g" \
+  "$base/src/main/AndroidManifest.xml" > "$target/aapt/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$target/aapt/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
   -I "$framework" -J "$target/generated-sources/r" --custom-package framework.base \
   --rename-manifest-package "$app_id" --extra-packages "$extra" \
   -A "$target/assets" -F "$target/resources.ap_"
+# Tests also run the screens that branch on the application id as these ids (framework.base.AppIdRunner):
+# the same resources linked once more under each id, into app-ids/<id>/.
+for id in com.example.vblsupercup com.example.lnvtv; do
+  mkdir -p "$target/app-ids/$id"
+  sed "s/package=\"framework.base\"/package=\"$id\"/; s/\${applicationId}/$id/g" \
+    "$base/src/main/AndroidManifest.xml" > "$target/app-ids/$id/AndroidManifest.xml"
+  aapt package -f --auto-add-overlay --no-version-vectors -M "$target/app-ids/$id/AndroidManifest.xml" \
+    -S "$base/src/main/res" "${res_args[@]}" -I "$framework" -A "$target/assets" -F "$target/app-ids/$id/resources.ap_"
+done
 # The merged manifest as the app runs it (its package is the application id).
 sed "s/package=\"framework.base\"/package=\"$app_id\"/; s/\${applicationId}/$app_id/g" \
   "$base/src/main/AndroidManifest.xml" > "$target/AndroidManifest.xml"

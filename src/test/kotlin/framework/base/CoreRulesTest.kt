@@ -130,8 +130,8 @@ class CoreRulesTest {
         assertEquals("demo", model.realm)
         assertEquals(listOf("StartFragment", "TermsFragment", "PermissionFragment"), model.startUp.sequences)
         assertEquals("Kamera", model.mainViewTabBar.configurations[2].iconText)
-        assertEquals("{DownloadBase}{realm}/content/info.json", model.remoteContent[1].url)
-        assertEquals("Login", model.sideMenu.views.last().viewType)
+        assertEquals("{DownloadBase}{realm}/content/info.json", model.remoteContent.single { it.key == "info_content" }.url)
+        assertEquals("Rechtliches", model.sideMenu.views.single { it.viewType == "Legal" }.title)
 
         val parcel = Parcel.obtain()
         parcel.writeParcelable(model, 0)

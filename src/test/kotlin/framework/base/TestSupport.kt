@@ -8,11 +8,13 @@ import android.preference.PreferenceManager
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import com.squareup.picasso.PicassoProvider
+import framework.base.fragment.PermissionFragment
 import framework.stubs.Backend
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 /** Common test setup: the stand-in backend, Picasso's provider, and driving the main looper. */
@@ -49,15 +51,20 @@ object TestSupport {
         waitFor("permission request") { shadowOf(activity).lastRequestedPermission != null }
         val request = shadowOf(activity).lastRequestedPermission
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        // As Android's own delivery does, the request is no longer pending (a later one would be answered empty at once).
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
     }
 
-    /** Opens MainActivity as the launcher does and runs the start sequence until the tab bar shows (terms accepted beforehand). */
-    fun startMain(granted: Boolean = true): MainActivity {
+    /**
+     * Opens MainActivity as the launcher does and runs the start sequence until the tab bar shows (terms accepted
+     * beforehand); [started] runs once the activity is created, while the splash shows.
+     */
+    fun startMain(granted: Boolean = true, started: (MainActivity) -> Unit = {}): MainActivity {
         prefs.edit().putBoolean("terms_accepted", true).apply()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also(started)
         answerPermissions(activity, granted)
-        waitFor("main view") { activity.findViewById<View>(R.id.tabLayoutMain).visibility == View.VISIBLE }
+        waitFor("main view") { activity.findViewById<View>(R.id.tabLayoutMain).visibility == View.VISIBLE && shown(activity)?.view != null && shown(activity) !is PermissionFragment }
         return activity
     }
 

@@ -247,8 +247,9 @@ class CameraUploadFragment : Fragment(), View.OnClickListener {
             values.put(MediaStore.Images.Media.TITLE, imageGalleryFile.name)
             // DATE_ADDED is in seconds, hence the division of the millisecond clock.
             values.put(MediaStore.Images.Media.DATE_ADDED, (currentDateTime / 1000).toInt())
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg")
-            values.put(MediaStore.MediaColumns.DATA, imageGalleryFile.absolutePath)
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+            // From Android 10 on the media store takes the folder; it refuses a file path.
+            if (android.os.Build.VERSION.SDK_INT >= 29) values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/Camera") else values.put(MediaStore.MediaColumns.DATA, imageGalleryFile.absolutePath)
             val bmpUri = requireContext().contentResolver.insert(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 values

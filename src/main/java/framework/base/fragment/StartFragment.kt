@@ -552,11 +552,11 @@ class StartFragment : Fragment() {
 							fillWithZero((seconds % 86400 / 3600).toString()) + ":" +
 							fillWithZero((seconds % 3600 / 60).toString()) + ":" +
 							fillWithZero((seconds % 60).toString())
-					requireView().findViewById<TextView>(R.id.textViewCountDown).text = text
+					view?.findViewById<TextView>(R.id.textViewCountDown)?.text = text
 				}
 
 				override fun onFinish() {
-					requireView().findViewById<LinearLayout>(R.id.linearLayoutCountdown).visibility = View.GONE
+					view?.findViewById<LinearLayout>(R.id.linearLayoutCountdown)?.visibility = View.GONE
 				}
 			}.start()
 		}

@@ -208,7 +208,7 @@ class WebViewFragment : Fragment(), View.OnClickListener, FragmentInteractionLis
                         return@Thread
                     } else {
                         // WebView calls must run on the UI thread. If the fragment is no longer
-                        // attached to an activity, the action is dropped.
+                        // attached to an activity, or its view is gone by then, the action is dropped.
                         runOnUiThread(this@WebViewFragment) {
                             requireView().findViewById<WebView>(R.id.webView).apply {
                                 settings.apply {
@@ -344,7 +344,7 @@ class WebViewFragment : Fragment(), View.OnClickListener, FragmentInteractionLis
     }
 
     fun runOnUiThread(fragment: Fragment?, action: () -> Unit) {
-        fragment?.activity?.runOnUiThread(Runnable { action() })
+        fragment?.activity?.runOnUiThread(Runnable { if (fragment.view != null) action() })
     }
 
     companion object {

@@ -185,6 +185,7 @@ class MvpVotingFragment : Fragment(), View.OnClickListener {
                             { error ->
                                 count++
                                 if (count == 4) {
+                                    teamsList.clear()
                                     loadTeamData()
                                 }
                             })

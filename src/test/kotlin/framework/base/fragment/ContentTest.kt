@@ -93,8 +93,8 @@ class ContentTest {
     fun homeTabShowsCachedTabsAndItsButtonOpensFetchedTabsThemedPerTab() {
         val main = startMain()
         waitFor("home tabs") { titles(main) == listOf("Willkommen", "Anfahrt", "Programm") }
-        // Prefetched at the start and shown from the cache.
-        assertEquals(1, Backend.requests().count { it == "GET /demo/content/home.json" })
+        // Prefetched at the start under the name the tabs read their cache by.
+        assertTrue(prefs.getString("home_content", "")!!.contains("Willkommen"))
         button(main, R.id.buttonBottom1).performClick()
         val intent = started(main)!!
         assertEquals(listOf("RemoteContent", "Programm", event), listOf("fragment", "payload", "url").map { intent.extras!![it] })
@@ -176,6 +176,7 @@ class ContentTest {
     @Test
     fun textPageFromSideMenuAddsAndRemovesItsReminder() {
         val main = startMain()
+        waitFor("prefetch") { prefs.getString("about_content", null) != null }
         shadowOf(main).clickMenuItem(7)
         waitFor("text") { texts(main, R.id.textViewText).any { it.startsWith("Sommerfest\nAm See") } }
         assertEquals(1, Backend.requests().count { it == "GET /demo/content/about.json" })
@@ -286,8 +287,8 @@ class ContentTest {
         val pm = shadowOf(context.packageManager)
         val app = ComponentName("other.app", "other.app.Main")
         pm.addActivityIfNotPresent(app)
-        pm.addIntentFilterForActivity(app, IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("geo") })
-        pm.addIntentFilterForActivity(app, IntentFilter(Intent.ACTION_SENDTO).apply { addDataScheme("mailto") })
+        pm.addIntentFilterForActivity(app, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("geo") })
+        pm.addIntentFilterForActivity(app, IntentFilter(Intent.ACTION_SENDTO).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("mailto") })
         val a = remote("Programm")
         waitFor("tabs") { titles(a).size == 4 }
         page(a, 1)

@@ -11,6 +11,7 @@ import framework.base.MainActivity
 import framework.base.R
 import framework.base.TestSupport.answerPermissions
 import framework.base.TestSupport.context
+import framework.base.TestSupport.idleUntil
 import framework.base.TestSupport.prefs
 import framework.base.TestSupport.setUp
 import framework.base.TestSupport.shown
@@ -63,6 +64,15 @@ class StartTest {
     }
 
     @Test
+    fun serverErrorAtStartShowsItsMessageAndStays() {
+        Backend.fail("client/hello")
+        val activity = launch()
+        waitFor("message") { activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.contains("500") == true }
+        idleUntil(30) { false }
+        assertTrue(shown(activity) is StartFragment)
+    }
+
+    @Test
     fun versionDialogsCloseOrGoOn() {
         // Deprecated (required 9.0 > 1.0): close and Play Store both end the app; outdated (current 2.0): both go on.
         for ((required, button, finishes) in listOf(Triple("9.0", AlertDialog.BUTTON_NEGATIVE, true), Triple("9.0", AlertDialog.BUTTON_POSITIVE, true),
@@ -76,6 +86,7 @@ class StartTest {
             assertEquals(context.getString(if (finishes) R.string.close else R.string.ignore), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).text.toString())
             dialog.getButton(button).performClick()
             if (button == AlertDialog.BUTTON_POSITIVE) {
+                waitFor("store") { shadowOf(activity).peekNextStartedActivity() != null }
                 val intent = shadowOf(activity).nextStartedActivity
                 assertEquals(Intent.ACTION_VIEW, intent.action)
                 assertEquals("market://details?id=${context.packageName}", intent.dataString)
@@ -94,8 +105,9 @@ class StartTest {
         assertEquals("Bis zum Fest", activity.findViewById<TextView>(R.id.textViewCountDownInfo).text.toString())
         assertTrue(activity.findViewById<TextView>(R.id.textViewCountDown).text.matches(Regex("03:0[45]:\\d\\d:\\d\\d")))
         assertEquals(end.toString(), prefs.getString("ShowCountdown", ""))
-        // The start goes on while the countdown runs.
+        // The start goes on while the countdown runs, and the countdown's ticks outlive the splash.
         waitFor("terms") { shown(activity) is TermsFragment }
+        idleUntil(30) { false }
     }
 
     @Test
@@ -106,7 +118,7 @@ class StartTest {
         assertEquals("fans,TRACKING:significant", prefs.getString("user_group", ""))
         assertEquals(setOf("Fotografie", "Catering"), prefs.getStringSet("set_tags_offering", null))
         assertTrue(prefs.getBoolean("contact_allowed", false))
-        waitFor("token") { Backend.requests().contains("POST /client/token") }
+        waitFor("token") { Backend.requests().contains("PUT /client/token") }
 
         prefs.edit().putString("password", "wrong").apply()
         launchToTerms()

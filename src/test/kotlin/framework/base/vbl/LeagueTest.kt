@@ -42,8 +42,9 @@ class LeagueTest {
 
     /** Opens a view type of the main view (as its tab bar or side menu does) once the start is done. */
     private inline fun <reified T : Fragment> open(main: MainActivity, viewType: String): T {
+        val before = shown(main)
         main.openView(viewType, "", viewType)
-        waitFor(viewType) { shown(main) is T && shown(main)!!.view != null }
+        waitFor(viewType) { shown(main) is T && shown(main) !== before && shown(main)!!.view != null }
         return shown(main) as T
     }
 
