@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
+import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 import com.squareup.picasso.PicassoProvider
 import framework.base.fragment.PermissionFragment
@@ -28,6 +29,8 @@ object TestSupport {
         Backend.pointApp(Backend.start())
         Backend.reset()
         Robolectric.setupContentProvider(PicassoProvider::class.java, "${context.packageName}.com.squareup.picasso")
+        // FileProvider keeps its roots per authority across tests; each test has its own files folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** Idles the main looper in small steps (the network runs on other threads) until [done] holds, at most about 10 s. */

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import android.widget.VideoView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -94,7 +95,9 @@ class FeedsTest {
         val main = startMain()
         val tabs = main.findViewById<TabLayout>(R.id.tabLayoutMain)
         (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Info" }.select()
-        waitFor("info tabs") { main.findViewById<ViewPager?>(R.id.viewPager)?.adapter?.getPageTitle(4) == "Videos" }
+        waitFor("info tabs") { main.findViewById<ViewPager?>(R.id.viewPager)?.adapter?.count == 6 }
+        // The start's permission request is not a screen of these tests.
+        shadowOf(main).clearNextStartedActivities()
         return main
     }
 
@@ -158,11 +161,11 @@ class FeedsTest {
         assertEquals(listOf("Saisonrückblick", "Finale", "Interview", "Trailer"), rows(a).map { text(it, R.id.textViewTitle) })
         rows(a)[0].performClick()
         waitFor("player") { shadowOf(a).peekNextStartedActivity() != null }
-        started(a)!!.let {
-            assertEquals(VideoFullScreenActivity::class.java.name, it.component!!.className)
-            // The lookup's answer names its own host.
-            assertEquals("https://api.vimeo.com/demo/ott/1001.m3u8", it.getStringExtra("url"))
-        }
+        val intent = started(a)!!
+        assertEquals(VideoFullScreenActivity::class.java.name, intent.component!!.className)
+        val player = Robolectric.buildActivity(VideoFullScreenActivity::class.java, intent).setup().get()
+        // The lookup's answer names its own host.
+        assertEquals("https://api.vimeo.com/demo/ott/1001.m3u8", shadowOf(player.findViewById<VideoView>(R.id.videoView)).videoURIString)
     }
 
     @Test
@@ -182,7 +185,8 @@ class FeedsTest {
         rows(a)[3].performClick()
         started(a)!!.let {
             assertEquals(YoutubeActivity::class.java.name, it.component!!.className)
-            assertEquals(listOf(WebViewFragment::class.java, "https://www.youtube.com/embed/demo"), listOf(it.getSerializableExtra("fragment"), it.getStringExtra("data")))
+            assertEquals("https://www.youtube.com/embed/demo", it.getStringExtra("data"))
+            assertTrue(shown(Robolectric.buildActivity(YoutubeActivity::class.java, it).setup().get()) is WebViewFragment)
         }
         // Logged in, ticket required: this app has no ticket check, so the ticket error shows.
         prefs.edit().putString("username", "anna").putString("user_id", "U100").apply()

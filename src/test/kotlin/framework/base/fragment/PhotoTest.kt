@@ -16,7 +16,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.RatingBar
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -62,8 +61,6 @@ class PhotoTest {
     @Before
     fun before() {
         setUp()
-        // FileProvider keeps its roots per authority across tests; each test has its own files folder.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     private fun tab(main: MainActivity, text: String) = main.findViewById<TabLayout>(R.id.tabLayoutMain).let { tabs ->
@@ -140,7 +137,7 @@ class PhotoTest {
         assertEquals("https://www.example.com/" to WebViewFragment::class.java, ad.getStringExtra("data") to ad.getSerializableExtra("fragment"))
         tap(list, 0)
         val stream = follow(main, PhotoStreamDetailsActivity::class.java)
-        waitFor("first picture") { comment(stream) == "Bühne am Abend" && image(stream).drawable != null }
+        waitFor("first picture") { comment(stream) == "Bühne am Abend" && image(stream).drawable is BitmapDrawable }
     }
 
     @Test
@@ -174,13 +171,17 @@ class PhotoTest {
         // Pulled to refresh, the list now holds the stream with the new picture.
         val refresh = main.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitFor("refreshed list") { "Neuer Stream 2020 1 Fotos" in rows(list) }
+        waitFor("refreshed list") { rows(list).getOrNull(3) == "Neuer Stream 2020 1 Fotos" }
+        list.scrollToPosition(3)
+        tap(list, 3)
+        val stream = follow(main, PhotoStreamDetailsActivity::class.java)
+        waitFor("uploaded picture") { comment(stream) == "Mein Bild" && image(stream).drawable is BitmapDrawable }
     }
 
     @Test
     fun viewerSharesDownloadsAndSwipesThroughAStream() {
         val stream = details(Model.ServerStream("S1", "Sommerfest 2020", "OFFICIAL", "2"))
-        waitFor("picture") { image(stream)?.drawable != null && comment(stream) == "Bühne am Abend" }
+        waitFor("picture") { image(stream)?.drawable is BitmapDrawable && comment(stream) == "Bühne am Abend" }
         stream.findViewById<View>(R.id.imageButtonShare).performClick()
         val chooser = shadowOf(stream).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("content://${context.packageName}.fileprovider/shared_images/image.png", chooser.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
