@@ -97,27 +97,12 @@ class LoginFragment : Fragment() {
                         {
                             preferences.edit().putString("username", username).apply()
                             preferences.edit().putString("password", password).apply()
-                            preferences.edit().putString("user_id", it.userId).apply()
-                            preferences.edit().putString("user_group", it.userGroups).apply()
-                            preferences.edit().putString("email", it.email).apply()
-                            preferences.edit().putString("is_active", it.isActive).apply()
-                            preferences.edit().putString("first_name", it.firstname).apply()
-                            preferences.edit().putString("last_name", it.lastname).apply()
-                            preferences.edit().putString("property_one", it.property1).apply()
-                            preferences.edit().putString("property_two", it.property2).apply()
-                            if (it.tagsOffering.isNotEmpty()) {
-                                preferences.edit().putStringSet("set_tags_offering", it.tagsOffering.split(",").toMutableSet()).apply()
-                            }
-                            if (it.tagsSeekingFor.isNotEmpty()) {
-                                preferences.edit().putStringSet("set_tags_seeking_for", it.tagsSeekingFor.split(",").toMutableSet()).apply()
-                            }
-                            preferences.edit().putString("user_avatar_url", it.avatarUrl).apply()
-                            preferences.edit().putBoolean("contact_allowed", it.contactAllowed == 1).apply()
+                            storeLogin(preferences, it)
                             sendFirebaseTokenToServer()
                             onButtonPressed(DetailActivity.FINISH)
                         },
                         {
-                            clearLogin()
+                            clearLogin(preferences)
                             sendFirebaseTokenToServer()
                             requireView().findViewById<ProgressBar>(R.id.progressBarLogin).visibility = View.GONE
                             showError(getString(R.string.login_wrong_password))
@@ -126,30 +111,9 @@ class LoginFragment : Fragment() {
     }
 
     private fun logout() {
-        clearLogin()
+        clearLogin(PreferenceManager.getDefaultSharedPreferences(requireContext()))
         sendFirebaseTokenToServer()
         onButtonPressed(DetailActivity.FINISH)
-    }
-
-    /**
-     * Empties the login preferences, as the start does when its login fails.
-     */
-    private fun clearLogin() {
-        val preferences = PreferenceManager.getDefaultSharedPreferences(requireContext())
-        preferences.edit().putString("username", "").apply()
-        preferences.edit().putString("password", "").apply()
-        preferences.edit().putString("user_id", "").apply()
-        preferences.edit().putString("user_group", "").apply()
-        preferences.edit().putString("email", "").apply()
-        preferences.edit().putString("is_active", "").apply()
-        preferences.edit().putString("first_name", "").apply()
-        preferences.edit().putString("last_name", "").apply()
-        preferences.edit().putString("property_one", "").apply()
-        preferences.edit().putString("property_two", "").apply()
-        preferences.edit().putStringSet("set_tags_offering", LinkedHashSet<String>()).apply()
-        preferences.edit().putStringSet("set_tags_seeking_for", LinkedHashSet<String>()).apply()
-        preferences.edit().putString("user_avatar_url", "").apply()
-        preferences.edit().putBoolean("contact_allowed", false).apply()
     }
 
     /**

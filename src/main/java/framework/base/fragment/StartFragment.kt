@@ -2,6 +2,7 @@ package framework.base.fragment
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.SharedPreferences
 import android.content.Intent
 import android.graphics.PorterDuff
 import android.net.Uri
@@ -201,25 +202,7 @@ class StartFragment : Fragment() {
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
 						{
-							preferences.edit().putString("user_id", it.userId).apply()
-							preferences.edit().putString("user_group", it.userGroups).apply()
-							preferences.edit().putString("email", it.email).apply()
-							preferences.edit().putString("is_active", it.isActive).apply()
-							preferences.edit().putString("first_name", it.firstname).apply()
-							preferences.edit().putString("last_name", it.lastname).apply()
-							preferences.edit().putString("property_one", it.property1).apply()
-							preferences.edit().putString("property_two", it.property2).apply()
-							if (!it.tagsOffering.isEmpty()) {
-								val arrayTagsOffering = it.tagsOffering.split(",")
-								preferences.edit().putStringSet("set_tags_offering", arrayTagsOffering.toMutableSet()).apply()
-							}
-							if (!it.tagsSeekingFor.isEmpty()) {
-								val arrayTagsSeekingFor = it.tagsSeekingFor.split(",")
-								preferences.edit().putStringSet("set_tags_seeking_for", arrayTagsSeekingFor.toMutableSet()).apply()
-							}
-							preferences.edit().putString("user_avatar_url", it.avatarUrl).apply()
-							val contactAllowed = it.contactAllowed == 1
-							preferences.edit().putBoolean("contact_allowed", contactAllowed).apply()
+							storeLogin(preferences, it)
 							sendFirebaseTokenToServer()
 							val packageName = cleanPackageName(requireContext().packageName)
 							if (packageName == App.TAKEAWAY ||
@@ -232,20 +215,7 @@ class StartFragment : Fragment() {
 							}
 						},
 						{ error ->
-							preferences.edit().putString("username", "").apply()
-							preferences.edit().putString("password", "").apply()
-							preferences.edit().putString("user_id", "").apply()
-							preferences.edit().putString("user_group", "").apply()
-							preferences.edit().putString("email", "").apply()
-							preferences.edit().putString("is_active", "").apply()
-							preferences.edit().putString("first_name", "").apply()
-							preferences.edit().putString("last_name", "").apply()
-							preferences.edit().putString("property_one", "").apply()
-							preferences.edit().putString("property_two", "").apply()
-							preferences.edit().putStringSet("set_tags_offering", LinkedHashSet<String>()).apply()
-							preferences.edit().putStringSet("set_tags_seeking_for", LinkedHashSet<String>()).apply()
-							preferences.edit().putString("user_avatar_url", "").apply()
-							preferences.edit().putBoolean("contact_allowed", false).apply()
+							clearLogin(preferences)
 							sendFirebaseTokenToServer()
 							val packageName = cleanPackageName(requireContext().packageName)
 							if (packageName == App.TAKEAWAY ||
@@ -650,4 +620,49 @@ class StartFragment : Fragment() {
 		}
 	}
 
+}
+
+/**
+ * Stores the user that a login answered with; LoginFragment stores it the same way.
+ */
+internal fun storeLogin(preferences: SharedPreferences, it: Model.UserLogin) {
+	preferences.edit().putString("user_id", it.userId).apply()
+	preferences.edit().putString("user_group", it.userGroups).apply()
+	preferences.edit().putString("email", it.email).apply()
+	preferences.edit().putString("is_active", it.isActive).apply()
+	preferences.edit().putString("first_name", it.firstname).apply()
+	preferences.edit().putString("last_name", it.lastname).apply()
+	preferences.edit().putString("property_one", it.property1).apply()
+	preferences.edit().putString("property_two", it.property2).apply()
+	if (!it.tagsOffering.isEmpty()) {
+		val arrayTagsOffering = it.tagsOffering.split(",")
+		preferences.edit().putStringSet("set_tags_offering", arrayTagsOffering.toMutableSet()).apply()
+	}
+	if (!it.tagsSeekingFor.isEmpty()) {
+		val arrayTagsSeekingFor = it.tagsSeekingFor.split(",")
+		preferences.edit().putStringSet("set_tags_seeking_for", arrayTagsSeekingFor.toMutableSet()).apply()
+	}
+	preferences.edit().putString("user_avatar_url", it.avatarUrl).apply()
+	val contactAllowed = it.contactAllowed == 1
+	preferences.edit().putBoolean("contact_allowed", contactAllowed).apply()
+}
+
+/**
+ * Empties the login preferences, as the start does when its login fails.
+ */
+internal fun clearLogin(preferences: SharedPreferences) {
+	preferences.edit().putString("username", "").apply()
+	preferences.edit().putString("password", "").apply()
+	preferences.edit().putString("user_id", "").apply()
+	preferences.edit().putString("user_group", "").apply()
+	preferences.edit().putString("email", "").apply()
+	preferences.edit().putString("is_active", "").apply()
+	preferences.edit().putString("first_name", "").apply()
+	preferences.edit().putString("last_name", "").apply()
+	preferences.edit().putString("property_one", "").apply()
+	preferences.edit().putString("property_two", "").apply()
+	preferences.edit().putStringSet("set_tags_offering", LinkedHashSet<String>()).apply()
+	preferences.edit().putStringSet("set_tags_seeking_for", LinkedHashSet<String>()).apply()
+	preferences.edit().putString("user_avatar_url", "").apply()
+	preferences.edit().putBoolean("contact_allowed", false).apply()
 }
