@@ -10,11 +10,12 @@ import framework.helper.Attributes
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
+import retrofit2.HttpException
 import java.io.EOFException
 
 /**
- * Runs the chat-list request and passes the result to listener with code 200 on the main thread.
- * Call destroy when the owner goes away.
+ * Runs the chat-list request and passes the result to listener with code 200 on the main thread,
+ * or an error's code with an empty list. Call destroy when the owner goes away.
  */
 class ApiChat(val context: Context, val listener: (code: Int, data: MutableList<Model.Chat>) -> Unit) {
 
@@ -45,7 +46,12 @@ class ApiChat(val context: Context, val listener: (code: Int, data: MutableList<
                 },
                 { error ->
                     Log.d("error", error.toString())
+                    // An empty answer is an empty list; any other error is handed on with its
+                    // HTTP code (0 without an answer) and an empty list.
                     if (error is EOFException) {
+                        listener.invoke(200, ArrayList())
+                    } else {
+                        listener.invoke((error as? HttpException)?.code() ?: 0, ArrayList())
                     }
                 }
             )

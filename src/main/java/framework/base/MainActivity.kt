@@ -31,7 +31,10 @@ import framework.base.fragment.TextFragment
 import framework.base.fragment.WebViewFragment
 import framework.base.vbl.CompetitorFragment
 import framework.base.vbl.MvpFragment
+import framework.chat.ChatListFragment
+import framework.chat.MatchmakingListFragment
 import framework.chat.UserFragment
+import framework.chat.UserListFragment
 import framework.helper.model.appconfig.AppConfigModel
 import framework.helper.model.appconfig.Configuration
 import org.json.JSONArray
@@ -145,6 +148,9 @@ class MainActivity : BaseActivity() {
         "QRScanList" -> QRScanListFragment.newInstance()
         "MapByLocation" -> MapViewByLocationFragment.newInstance(Bundle())
         "User" -> UserFragment.newInstance(Bundle())
+        "UsersList" -> UserListFragment()
+        "ChatsList" -> ChatListFragment()
+        "MatchmakingList" -> MatchmakingListFragment()
         "Competitors" -> CompetitorFragment.newInstance()
         "Mvp" -> MvpFragment.newInstance()
         else -> null

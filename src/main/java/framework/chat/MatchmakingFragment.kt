@@ -136,26 +136,27 @@ class MatchmakingFragment : Fragment(), View.OnClickListener {
                 requireView().findViewById<Button>(R.id.buttonMatchmakingAccept).visibility = View.VISIBLE
                 requireView().findViewById<Button>(R.id.buttonMatchmakingAccept).setOnClickListener {
                     // The id is upper-cased everywhere it is stored, so the same user is recorded
-                    // in one form. It is taken out of both in-memory sets before being added to
-                    // accepted, but only the accepted set is written back.
+                    // in one form. It is taken out of both sets before being added to accepted,
+                    // and both sets are written back.
                     matchMakingAccepted!!.remove(user.userId.toUpperCase())
                     matchMakingDenied!!.remove(user.userId.toUpperCase())
                     matchMakingAccepted.add(user.userId.toUpperCase())
 
-                    preferences.edit().putStringSet("matchmaking_accepted", matchMakingAccepted).apply()
+                    preferences.edit().putStringSet("matchmaking_accepted", matchMakingAccepted)
+                        .putStringSet("matchmaking_denied", matchMakingDenied).apply()
                     // apply() saves in the background, so the activity can close right away
                     // without waiting for the write.
                     requireActivity().finish()
                 }
                 requireView().findViewById<Button>(R.id.buttonMatchmakingDeny).visibility = View.VISIBLE
                 requireView().findViewById<Button>(R.id.buttonMatchmakingDeny).setOnClickListener {
-                    // Same steps as accept with the roles swapped: only the denied set is written
-                    // back.
+                    // Same steps as accept with the roles swapped.
                     matchMakingAccepted!!.remove(user.userId.toUpperCase())
                     matchMakingDenied!!.remove(user.userId.toUpperCase())
                     matchMakingDenied.add(user.userId.toUpperCase())
 
-                    preferences.edit().putStringSet("matchmaking_denied", matchMakingDenied).apply()
+                    preferences.edit().putStringSet("matchmaking_denied", matchMakingDenied)
+                        .putStringSet("matchmaking_accepted", matchMakingAccepted).apply()
                     requireActivity().finish()
                 }
             }

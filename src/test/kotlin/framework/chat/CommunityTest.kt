@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.widget.Button
@@ -13,20 +12,20 @@ import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import framework.base.ApiChat
 import framework.base.DetailActivity
 import framework.base.MainActivity
 import framework.base.R
 import framework.base.TestSupport.context
 import framework.base.TestSupport.follow
-import framework.base.TestSupport.idleUntil
+import framework.base.TestSupport.openMenu
 import framework.base.TestSupport.prefs
 import framework.base.TestSupport.setUp
 import framework.base.TestSupport.shown
 import framework.base.TestSupport.startMain
 import framework.base.TestSupport.waitFor
+import framework.base.fragment.FeedFragment
+import framework.base.fragment.LoadingErrorFragment
 import framework.base.rest.ApiService
-import framework.base.rest.Model
 import framework.base.util.Authorization
 import framework.stubs.Backend
 import org.junit.Assert.assertEquals
@@ -34,13 +33,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.io.Serializable
 
 /** Community: the own profile and other users', tags, chat and matchmaking, logged in as Anna (U100) or Ben (U200). */
 @RunWith(RobolectricTestRunner::class)
@@ -66,14 +63,20 @@ class CommunityTest {
 
     private fun users() = ApiService.create().getUserList(Authorization(context).key, "demo").blockingFirst().associateBy { it.userId }
 
-    /** A profile screen of [user], opened with the extras a user list sends. */
-    private fun profileOf(fragment: Class<*>, user: Serializable) = detail(Intent().putExtra("fragment", fragment)
-            .putExtra("bundle", Bundle().apply { putSerializable("user", user) }))
+    /** The rows of the side menu's list [title], once loaded. */
+    private fun listRows(main: MainActivity, title: String): List<View> {
+        openMenu(main, title)
+        waitFor(title) { ((shown(main) as? FeedFragment<*>)?.view?.findViewById<RecyclerView>(R.id.recyclerViewFeed)?.childCount ?: 0) > 0 }
+        return rows(main, R.id.recyclerViewFeed)
+    }
 
-    private fun detail(extras: Intent) = Robolectric.buildActivity(DetailActivity::class.java,
-            Intent(context, DetailActivity::class.java).putExtras(extras)).setup().get().also { idleUntil(10) { false } }
+    /** The message of the list's error view, and whether it offers a retry. */
+    private fun listError(main: MainActivity) = (shown(main) as? FeedFragment<*>)?.childFragmentManager?.fragments
+            ?.firstOrNull { it is LoadingErrorFragment }?.view?.let { text(it, R.id.textViewLoadingError) to it.findViewById<View>(R.id.buttonLoadingError).isShown }
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
     private fun rows(activity: Activity, list: Int): List<View> = activity.findViewById<RecyclerView>(list).let { rv ->
         (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
@@ -147,9 +150,13 @@ class CommunityTest {
     }
 
     @Test
-    fun otherUsersProfileTogglesTheFavourite() {
-        startAs("anna")
-        val profile = profileOf(UserFragment::class.java, users().getValue("U200"))
+    fun usersListOpensAnotherUsersProfileThatTogglesTheFavourite() {
+        val main = startAs("anna")
+        // The realm's other users: neither Anna nor Otto of another realm.
+        val users = listRows(main, "Nutzer")
+        assertEquals(listOf("Ben Czech"), users.map { text(it, R.id.textViewTitle) })
+        users.single().performClick()
+        val profile = follow(main, DetailActivity::class.java)
         assertEquals(listOf("Ben Czech", "Nordtribüne", "Ordner"),
                 listOf(R.id.textViewUserName, R.id.textViewPropertyOne, R.id.textViewPropertyTwo).map { text(profile, it) })
         assertEquals(setOf("Transport"), tags(profile, R.id.recyclerViewTagsOffering))
@@ -200,15 +207,16 @@ class CommunityTest {
     }
 
     @Test
-    fun chatStartsFromAProfileShowsTheMessagesAndSendsOne() {
-        startAs("ben")
-        val profile = profileOf(UserFragment::class.java, users().getValue("U100"))
+    fun chatStartsFromAProfileShowsTheMessagesSendsOneAndIsListed() {
+        val main = startAs("ben")
+        listRows(main, "Nutzer").single { text(it, R.id.textViewTitle) == "Anna Berg" }.performClick()
+        val profile = follow(main, DetailActivity::class.java)
         profile.findViewById<View>(R.id.buttonChatStart).performClick()
         val chat = follow(profile, DetailActivity::class.java)
         assertEquals("U200/U100", chat.intent.getStringExtra("channelId"))
         waitFor("messages") { rows(chat, R.id.recyclerViewChat).size == 2 }
         val messages = rows(chat, R.id.recyclerViewChat)
-        assertEquals(listOf("Hallo Ben, kommst du mit?", "Ja, bis gleich!"), messages.map { it.findViewById<TextView>(R.id.textViewMessage).text.toString() })
+        assertEquals(listOf("Hallo Ben, kommst du mit?", "Ja, bis gleich!"), messages.map { text(it, R.id.textViewMessage) })
         // Own messages stand at the right.
         assertEquals(listOf(Gravity.LEFT, Gravity.RIGHT), messages.map { (it as LinearLayout).gravity and Gravity.HORIZONTAL_GRAVITY_MASK })
         chat.findViewById<EditText>(R.id.editTextMessage).setText("Bin unterwegs")
@@ -216,18 +224,30 @@ class CommunityTest {
         waitFor("sent") { rows(chat, R.id.recyclerViewChat).size == 3 }
         assertEquals("", text(chat, R.id.editTextMessage))
 
-        // The chat list has the channel with its last message.
-        var result: Pair<Int, List<Model.Chat>>? = null
-        ApiChat(context) { code, list -> result = code to list }.loadContent()
-        waitFor("chat list") { result != null }
-        assertEquals(200 to listOf(Model.Chat("U100/U200", "U100", "Bin unterwegs")), result)
+        // The chats list has the channel with its last message, and opens it as Ben's.
+        val chats = listRows(main, "Chats")
+        assertEquals(listOf("U100" to "Bin unterwegs"), chats.map { text(it, R.id.textViewTitle) to text(it, R.id.textViewText) })
+        chats.single().performClick()
+        val again = follow(main, DetailActivity::class.java)
+        assertEquals("U200/U100", again.intent.getStringExtra("channelId"))
+        waitFor("messages again") { rows(again, R.id.recyclerViewChat).size == 3 }
     }
 
     @Test
     fun chatWithoutMessagesOrOnErrors() {
-        startAs("anna")
-        val chat = { channel: String -> detail(Intent().putExtra("channelId", channel).putExtra("data", "").putExtra("fragment", ChatFragment::class.java)) }
-        val empty = chat("U100/U300")
+        val main = startAs("anna")
+        // A failed chats list offers a retry, which loads it.
+        Backend.fail("/list/updates")
+        openMenu(main, "Chats")
+        waitFor("list error") { listError(main) == (context.getString(R.string.error_no_chats) to true) }
+        Backend.reset()
+        main.findViewById<View>(R.id.buttonLoadingError).performClick()
+        waitFor("list") { main.findViewById<RecyclerView>(R.id.recyclerViewFeed).childCount == 2 }
+        val chat = { other: String ->
+            rows(main, R.id.recyclerViewFeed).single { text(it, R.id.textViewTitle) == other }.performClick()
+            follow(main, DetailActivity::class.java)
+        }
+        val empty = chat("U300")
         waitFor("empty") { text(empty, R.id.textViewInfo) == context.getString(R.string.no_messages) }
         // No text sends nothing; a receiver the server does not know is an error.
         empty.findViewById<View>(R.id.buttonSend).performClick()
@@ -237,16 +257,16 @@ class CommunityTest {
         assertEquals(listOf("POST /demo/chat/U100/U300"), Backend.requests().filter { it.startsWith("POST /demo/chat") })
         assertEquals("Hallo", text(empty, R.id.editTextMessage))
 
-        Backend.fail("/chat/")
-        val failed = chat("U100/U200")
+        Backend.fail("/chat/U100/U200")
+        val failed = chat("U200")
         waitFor("load error") { text(failed, R.id.textViewInfo) == context.getString(R.string.error_loading_content) }
     }
 
     @Test
-    fun matchmakingShowsTheMatchAndAcceptsOrDenies() {
-        startAs("anna")
-        val match = ApiService.create().getMatchmakingList(Authorization(context).key, "demo", "U100").blockingFirst().single()
-        val accept = profileOf(MatchmakingFragment::class.java, match)
+    fun matchesListOpensTheMatchToAcceptOrDeny() {
+        val main = startAs("anna")
+        val match = { listRows(main, "Matches").single().performClick(); follow(main, DetailActivity::class.java) }
+        val accept = match()
         assertEquals("Ben Czech", text(accept, R.id.textViewUserName))
         // Ben's tags that Anna has too are marked.
         assertEquals(setOf("Catering*"), tags(accept, R.id.recyclerViewTagsSeekingFor))
@@ -255,9 +275,10 @@ class CommunityTest {
         assertTrue(accept.isFinishing)
         assertEquals(setOf("U200"), prefs.getStringSet("matchmaking_accepted", null))
 
-        val deny = profileOf(MatchmakingFragment::class.java, match)
+        // A change of mind moves Ben from one set to the other.
+        val deny = match()
         deny.findViewById<View>(R.id.buttonMatchmakingDeny).performClick()
         assertTrue(deny.isFinishing)
-        assertEquals(setOf("U200"), prefs.getStringSet("matchmaking_denied", null))
+        assertEquals(listOf(setOf("U200"), emptySet()), listOf("matchmaking_denied", "matchmaking_accepted").map { prefs.getStringSet(it, null) })
     }
 }

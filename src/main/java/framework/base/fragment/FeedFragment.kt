@@ -33,9 +33,10 @@ import okhttp3.Request
 import java.io.IOException
 
 /**
- * A list screen of one RemoteContentItem ("data"): LoadingFragment while its entries load, then
- * the rows, or LoadingErrorFragment of errorType when they are empty (no retry) or fail (retry,
- * which reaches fragmentInteraction and loads again).
+ * A list screen of one RemoteContentItem ("data", empty for the lists of the app's own API):
+ * LoadingFragment while its entries load, then the rows, or LoadingErrorFragment of errorType
+ * when they are empty (no retry) or fail (retry, which reaches fragmentInteraction and loads
+ * again).
  */
 abstract class FeedFragment<T> : Fragment(), FragmentInteractionListener {
 
@@ -57,7 +58,7 @@ abstract class FeedFragment<T> : Fragment(), FragmentInteractionListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mData = arguments!!.getSerializable("data") as Model.RemoteContentItem
+        mData = arguments?.getSerializable("data") as? Model.RemoteContentItem ?: Model.RemoteContentItem()
         val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerViewFeed)
         recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         recyclerView.addItemDecoration(DividerItemDecoration(context, RecyclerView.VERTICAL))

@@ -177,7 +177,7 @@ class ContentTest {
     fun textPageFromSideMenuAddsAndRemovesItsReminder() {
         val main = startMain()
         waitFor("prefetch") { prefs.getString("about_content", null) != null }
-        shadowOf(main).clickMenuItem(7)
+        shadowOf(main).clickMenuItem(main.mConfig.sideMenu.views.indexOfFirst { it.title == "Über uns" })
         waitFor("text") { texts(main, R.id.textViewText).any { it.startsWith("Sommerfest\nAm See") } }
         assertEquals(1, Backend.requests().count { it == "GET /demo/content/about.json" })
         val bottom = button(main, R.id.buttonBottom)
