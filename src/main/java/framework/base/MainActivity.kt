@@ -16,6 +16,7 @@ import framework.base.constant.Constant
 import framework.base.fragment.CameraCommentFragment
 import framework.base.fragment.LoginFragment
 import framework.base.fragment.MapViewByLocationFragment
+import framework.base.fragment.MapViewFragment
 import framework.base.fragment.NotificationFragment
 import framework.base.fragment.PermissionFragment
 import framework.base.fragment.PhotoStreamFragment
@@ -147,6 +148,7 @@ class MainActivity : BaseActivity() {
         "RemindersList" -> ReminderFragment.newInstance()
         "QRScanList" -> QRScanListFragment.newInstance()
         "MapByLocation" -> MapViewByLocationFragment.newInstance(Bundle())
+        "MapByAddress" -> MapViewFragment.newInstance(payload)
         "User" -> UserFragment.newInstance(Bundle())
         "UsersList" -> UserListFragment()
         "ChatsList" -> ChatListFragment()

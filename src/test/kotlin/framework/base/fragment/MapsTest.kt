@@ -3,8 +3,6 @@ package framework.base.fragment
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.location.Address
-import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
@@ -37,33 +35,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import java.util.Locale
 
 /** The map of an address (MapViewFragment), the live map of users (MapViewByLocationFragment) and LocationUpdatesService. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MapsTest.KnownPlaces::class])
 class MapsTest {
 
-    /** The device's geocoder: it knows the places a test gives it and no other. */
-    @Implements(Geocoder::class)
-    class KnownPlaces {
-        @Implementation
-        fun getFromLocationName(name: String, maxResults: Int): List<Address> = listOfNotNull(places[name]).take(maxResults)
-
-        companion object {
-            val places = HashMap<String, Address>()
-        }
-    }
-
     @Before
-    fun before() {
-        setUp()
-        KnownPlaces.places.clear()
-        KnownPlaces.places["Marktplatz 1, Berlin"] = Address(Locale.GERMANY).apply { latitude = 52.5163; longitude = 13.3777 }
-    }
+    fun before() = setUp()
 
     private fun mapOf(activity: Activity): GoogleMap {
         var map: GoogleMap? = null
@@ -80,10 +58,12 @@ class MapsTest {
 
     @Test
     fun anAddressIsGeocodedMarkedAndCentred() {
-        val map = addressMap("Stadthalle\\nMarktplatz 1, Berlin")
+        val main = startMain()
+        openMenu(main, "Veranstaltungsort")
+        val map = mapOf(main)
         waitFor("marker") { map.markers.isNotEmpty() }
         val marker = map.markers.single()
-        assertEquals("Stadthalle", marker.title)
+        assertEquals("Sommerfest", marker.title)
         assertTrue(marker.isInfoWindowShown)
         assertEquals(CameraPosition(LatLng(52.5163, 13.3777), 12f), map.cameraPosition)
     }
