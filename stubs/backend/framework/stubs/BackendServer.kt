@@ -216,6 +216,8 @@ internal class BackendServer : Function<Array<String>, Any?>, HttpHandler {
             p.size == 3 && p[1] == "votings" -> {
                 json(c, JsonObject().apply { addProperty("votes", votes.merge("${p[0]}/${p[2]}/${c.body}", 1) { a, b -> a + b }) })
             }
+            // A reported scan (sendQRCode) is only logged; a note is kept.
+            p.getOrNull(1) == "content" && last == "qrscans-tracking.php" -> json(c, JsonObject())
             last == "qrscans-tracking.php" -> note(c)
             p.size == 1 && p[0].startsWith("lndw") -> signUp(c)
             p.size == 4 && p[0] == "mvpvote" && c.method == "PUT" -> mvpVote(c)

@@ -17,6 +17,7 @@ import framework.base.fragment.CameraCommentFragment
 import framework.base.fragment.LoginFragment
 import framework.base.fragment.MapViewByLocationFragment
 import framework.base.fragment.MapViewFragment
+import framework.base.fragment.NoteFragment
 import framework.base.fragment.NotificationFragment
 import framework.base.fragment.PermissionFragment
 import framework.base.fragment.PhotoStreamFragment
@@ -32,12 +33,15 @@ import framework.base.fragment.TextFragment
 import framework.base.fragment.WebViewFragment
 import framework.base.vbl.CompetitorFragment
 import framework.base.vbl.MvpFragment
+import framework.base.model.QRCodeData
+import framework.base.rest.ApiService
 import framework.chat.ChatListFragment
 import framework.chat.MatchmakingListFragment
 import framework.chat.UserFragment
 import framework.chat.UserListFragment
 import framework.helper.model.appconfig.AppConfigModel
 import framework.helper.model.appconfig.Configuration
+import io.reactivex.schedulers.Schedulers
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -120,13 +124,18 @@ class MainActivity : BaseActivity() {
         openView(configuration.viewType, configuration.payload, configuration.iconText)
     }
 
-    /** Whether a view type has a screen (tried with an empty payload) or is the camera. */
-    fun isKnown(viewType: String) = viewType == CAMERA || screen(viewType, "") != null
+    /** Whether a view type has a screen (tried with an empty payload) or is the camera or the QR scanner. */
+    fun isKnown(viewType: String) = viewType == CAMERA || viewType == QR_SCAN || screen(viewType, "") != null
 
     /** Shows the screen of a view type in the main frame; false for an unknown view type. */
     fun openView(viewType: String, payload: String, title: String): Boolean {
         if (viewType == CAMERA) {
             startCamera()
+            return true
+        }
+        if (viewType == QR_SCAN) {
+            // The device's scanner app, through the common scanner hand-over.
+            startActivityForResult(Intent("com.google.zxing.client.android.SCAN"), REQUEST_SCAN)
             return true
         }
         val fragment = screen(viewType, payload) ?: return false
@@ -171,7 +180,7 @@ class MainActivity : BaseActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val view = mConfig.sideMenu.views.getOrNull(item.itemId) ?: return super.onOptionsItemSelected(item)
-        if (view.viewType != CAMERA) mShownTab = -1
+        if (view.viewType != CAMERA && view.viewType != QR_SCAN) mShownTab = -1
         return openView(view.viewType, view.payload, view.title)
     }
 
@@ -209,10 +218,23 @@ class MainActivity : BaseActivity() {
             startActivity(Intent(this, DetailActivity::class.java)
                     .putExtra("data", mPhotoPath).putExtra("fragment", CameraCommentFragment::class.java))
         }
+        val scan = data?.getStringExtra("SCAN_RESULT")
+        if (requestCode == REQUEST_SCAN && resultCode == Activity.RESULT_OK && scan != null) {
+            // The scan is reported, then noted as a new entry.
+            val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+            ApiService.createApiService().sendQRCode(prefs.getString("realm", "")!!,
+                    JSONObject().put("user", prefs.getString("username", "")).put("scan", scan).toString())
+                    .subscribeOn(Schedulers.io())
+                    .subscribe({ }, { it.printStackTrace() })
+            startActivity(Intent(this, DetailActivity::class.java).putExtra("data", "")
+                    .putExtra("qrEntry", QRCodeData.QRCodeEntry(scan)).putExtra("fragment", NoteFragment::class.java))
+        }
     }
 
     companion object {
         const val CAMERA = "Camera"
         const val REQUEST_CAMERA = 21
+        const val QR_SCAN = "QRScan"
+        const val REQUEST_SCAN = 22
     }
 }

@@ -45,7 +45,7 @@ class ActivitiesTest {
     fun before() = setUp()
 
     private val tabTexts = listOf("Start", "Fotos", "Kamera", "Info", "Einstellungen")
-    private val menuTitles = listOf("Mitteilungen", "Erinnerungen", "QR-Scans", "Karte", "Veranstaltungsort", "Profil", "Nutzer", "Chats", "Matches", "Rechtliches", "Login", "Über uns")
+    private val menuTitles = listOf("Mitteilungen", "Erinnerungen", "QR-Scans", "QR-Code scannen", "Karte", "Veranstaltungsort", "Profil", "Nutzer", "Chats", "Matches", "Rechtliches", "Login", "Über uns")
 
     private fun tabs(main: MainActivity) = main.findViewById<TabLayout>(R.id.tabLayoutMain)
 

@@ -1,5 +1,6 @@
 package framework.base.fragment
 
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
@@ -135,10 +136,20 @@ class ListsTest {
         assertEquals("Erinnerung hinzufügen", current(page)!!.text)
     }
 
-    /** Opens a QR scan's note as the list does, writes [note] and saves it. */
-    private fun saveNote(entry: QRCodeData.QRCodeEntry, note: String): DetailActivity {
-        val screen = detail("data" to "", "qrEntry" to entry, "fragment" to NoteFragment::class.java)
-        assertEquals(entry.scanResult, screen.findViewById<EditText>(R.id.editTextContent).text.toString())
+    /** Scans from the side menu, the scanner app delivering [result] (a cancel when null); the note screen opened. */
+    private fun scan(main: MainActivity, result: String?): DetailActivity? {
+        openMenu(main, "QR-Code scannen")
+        val request = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals("com.google.zxing.client.android.SCAN", request.action)
+        while (shadowOf(main).nextStartedActivity != null) continue
+        shadowOf(main).receiveResult(request, if (result == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", result))
+        return if (result == null) null else follow(main, DetailActivity::class.java)
+    }
+
+    /** Scans [scan], writes [note] on the note screen it opens and saves it. */
+    private fun saveNote(main: MainActivity, scan: String, note: String): DetailActivity {
+        val screen = scan(main, scan)!!
+        assertEquals(scan, screen.findViewById<EditText>(R.id.editTextContent).text.toString())
         screen.findViewById<EditText>(R.id.editTextNote).setText(note)
         screen.findViewById<View>(R.id.buttonSave).performClick()
         return screen
@@ -147,12 +158,13 @@ class ListsTest {
     private fun notes() = Gson().fromJson(prefs.getString("qr_note", ""), QRCodeData.QRCodeList::class.java).items
 
     @Test
-    fun notesAreSavedListedAndAnEditedOneIsReplaced() {
+    fun scannedNotesAreReportedSavedListedAndAnEditedOneIsReplaced() {
         val main = startMain()
         for ((scan, note) in listOf("https://example.com/p/1" to "Gefällt mir", "https://example.com/p/2" to "Zweiter Blick")) {
-            val screen = saveNote(QRCodeData.QRCodeEntry(scan), note)
+            val screen = saveNote(main, scan, note)
             waitFor("saved $scan") { screen.isFinishing }
         }
+        assertEquals(2, Backend.requests().count { it == "POST /demo/content/qrscans-tracking.php" })
         openMenu(main, "QR-Scans")
         val rows = rows(main, R.id.recyclerViewTable)
         assertEquals(listOf("https://example.com/p/1", "https://example.com/p/2"), rows.map { text(it, R.id.textViewTitle) })
@@ -174,14 +186,20 @@ class ListsTest {
     }
 
     @Test
-    fun emptyListDiscardDialogAndServerErrorStoreNothing() {
+    fun emptyListCancelledScanDiscardDialogAndServerErrorStoreNothing() {
         val main = startMain()
         openMenu(main, "QR-Scans")
         assertEquals(0, main.findViewById<RecyclerView>(R.id.recyclerViewTable).adapter!!.itemCount)
         assertTrue(main.findViewById<TextView>(R.id.textViewInfo).run { isShown && text.startsWith("Noch keine QR-Codes gescannt.") })
 
+        // A cancelled scan reports nothing and opens nothing.
+        assertNull(scan(main, null))
+        idleUntil(10) { false }
+        assertNull(shadowOf(main).peekNextStartedActivity())
+        assertTrue(Backend.requests().none { it.contains("qrscans-tracking") })
+
         // Cancel asks first: "Abbrechen" stays on the note, "Verwerfen" leaves it.
-        val screen = detail("data" to "", "qrEntry" to QRCodeData.QRCodeEntry("https://example.com/p/3"), "fragment" to NoteFragment::class.java)
+        val screen = scan(main, "https://example.com/p/3")!!
         screen.findViewById<View>(R.id.buttonCancel).performClick()
         answer(R.id.buttonLeft)
         assertFalse(screen.isFinishing)
@@ -191,8 +209,8 @@ class ListsTest {
 
         // The note is kept only once the server took it.
         Backend.fail("qrscans-tracking")
-        val failed = saveNote(QRCodeData.QRCodeEntry("https://example.com/p/3"), "Verloren")
-        waitFor("request") { Backend.requests().any { it.endsWith("qrscans-tracking.php") } }
+        val failed = saveNote(main, "https://example.com/p/3", "Verloren")
+        waitFor("request") { Backend.requests().contains("POST /demo/qrscans-tracking.php") }
         idleUntil(10) { false }
         assertFalse(failed.isFinishing)
         assertEquals("", prefs.getString("qr_note", ""))
