@@ -31,10 +31,10 @@ import framework.base.fragment.TabPhotoStreamFragment
 import framework.base.fragment.TermsFragment
 import framework.base.fragment.TextFragment
 import framework.base.fragment.WebViewFragment
-import framework.base.vbl.CompetitorFragment
-import framework.base.vbl.MvpFragment
 import framework.base.model.QRCodeData
 import framework.base.rest.ApiService
+import framework.base.vbl.CompetitorFragment
+import framework.base.vbl.MvpFragment
 import framework.chat.ChatListFragment
 import framework.chat.MatchmakingListFragment
 import framework.chat.UserFragment
