@@ -41,6 +41,15 @@ object Backend {
         call("fail", path, code.toString())
     }
 
+    /** Until release() or reset(), requests whose path contains [path] are taken (and listed) but not answered. */
+    fun hold(path: String) {
+        call("hold", path)
+    }
+
+    fun release() {
+        call("release")
+    }
+
     /** Until reset(), client/hello answers with these versions (and this payload, if given). */
     fun hello(currentVersion: String, requiredVersion: String, payload: String? = null) {
         if (payload == null) call("hello", currentVersion, requiredVersion)

@@ -64,6 +64,7 @@ internal class BackendServer : Function<Array<String>, Any?>, HttpHandler {
     private val notes = JsonArray()
     private val votes = HashMap<String, Int>()
     private val errors = HashMap<String, Int>()
+    private val held = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
     private val log = ArrayList<String>()
 
     @Synchronized
@@ -75,6 +76,8 @@ internal class BackendServer : Function<Array<String>, Any?>, HttpHandler {
         "stop" -> listeners.forEach { it.stop(0) }.also { listeners.clear() }
         "reset" -> load()
         "fail" -> errors.put(args[1], args[2].toInt())
+        "hold" -> held.add(args[1])
+        "release" -> held.clear()
         "hello" -> {
             hello.addProperty("currentAppVersion", args[1])
             hello.addProperty("requiredAppVersion", args[2])
@@ -136,6 +139,7 @@ internal class BackendServer : Function<Array<String>, Any?>, HttpHandler {
         tickets = data("tickets.json").asJsonArray
         vimeo = data("vimeo.json").asJsonObject
         listOf(devices, blobs, votes, errors).forEach { it.clear() }
+        held.clear()
         listOf(signUps, notes).forEach { while (it.size() > 0) it.remove(0) }
         log.clear()
     }
@@ -153,6 +157,7 @@ internal class BackendServer : Function<Array<String>, Any?>, HttpHandler {
             val call = Call(ex.requestMethod, p, query, ex.requestHeaders.getFirst("Authorization") ?: "",
                     ex.requestBody.readBytes(), self)
             val reply = synchronized(this) { answer(call) }
+            while (held.any { "/${p.joinToString("/")}".contains(it) }) Thread.sleep(10)
             ex.responseHeaders.add("Content-Type", reply.type)
             val length = if (reply.bytes.isEmpty() || call.method == "HEAD") -1L else reply.bytes.size.toLong()
             ex.sendResponseHeaders(reply.code, length)

@@ -8,7 +8,7 @@ import framework.base.rest.Model
 import framework.base.util.Authorization
 import framework.helper.Attributes
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import java.io.EOFException
 import org.json.JSONObject
@@ -16,7 +16,7 @@ import org.json.JSONObject
 class ApiMaps(val context: Context, val listener: (code: Int, data: MutableList<Model.Car>) -> Unit) {
 
     private var mAttributes: Attributes? = null
-    var disposable: Disposable? = null
+    val disposable = CompositeDisposable()
 
     val apiService: ApiService by lazy {
         ApiService.createApiService()
@@ -27,8 +27,8 @@ class ApiMaps(val context: Context, val listener: (code: Int, data: MutableList<
     fun getLocations(): ApiMaps {
         val shared = PreferenceManager.getDefaultSharedPreferences(context)
         val key = Authorization(context).key
-        // Each call replaces disposable, so destroy cancels only the most recent request.
-        disposable = apiService.getLocations(
+        // Each call's request joins disposable, so destroy cancels every pending one.
+        disposable.add(apiService.getLocations(
             key!!,
             shared.getString("realm", "")
         )
@@ -46,7 +46,7 @@ class ApiMaps(val context: Context, val listener: (code: Int, data: MutableList<
                         listener.invoke(200, ArrayList())
                     }
                 }
-            )
+            ))
         return this
     }
 
@@ -60,7 +60,7 @@ class ApiMaps(val context: Context, val listener: (code: Int, data: MutableList<
         json.put("lon", "$lon")
         // The response is ignored and failures are only logged. The listener is never called from
         // here.
-        disposable = apiService.sendLocation(
+        disposable.add(apiService.sendLocation(
             authToken = key!!,
             realm = shared.getString("realm", ""),
             userId = userId, paramsJson = json.toString()
@@ -72,12 +72,12 @@ class ApiMaps(val context: Context, val listener: (code: Int, data: MutableList<
                 { error ->
                     Log.d("error", error.toString())
                 }
-            )
+            ))
         return this
     }
 
     fun destroy() {
-        disposable?.dispose()
+        disposable.clear()
     }
 
 }

@@ -11,6 +11,8 @@ import androidx.fragment.app.FragmentActivity
 import com.squareup.picasso.PicassoProvider
 import framework.base.fragment.PermissionFragment
 import framework.stubs.Backend
+import io.reactivex.plugins.RxJavaPlugins
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -24,10 +26,15 @@ object TestSupport {
     val context get() = RuntimeEnvironment.getApplication()!!
     val prefs get() = PreferenceManager.getDefaultSharedPreferences(context)!!
 
+    /** What RxJava could hand to no one, such as an answer's handler that threw on a screen already gone. */
+    val rxErrors = mutableListOf<Throwable>()
+
     /** Starts the stand-in backend (once per JVM), resets it and points the app at it; sets up Picasso as Android does. */
     fun setUp() {
         Backend.pointApp(Backend.start())
         Backend.reset()
+        rxErrors.clear()
+        RxJavaPlugins.setErrorHandler { rxErrors.add(it) }
         Robolectric.setupContentProvider(PicassoProvider::class.java, "${context.packageName}.com.squareup.picasso")
         // FileProvider keeps its roots per authority across tests; each test has its own files folder.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
@@ -45,6 +52,17 @@ object TestSupport {
     }
 
     fun waitFor(what: String, done: () -> Boolean) = assertTrue(what, idleUntil(done = done))
+
+    /** Leaves the screen that [open] shows while the server holds its answer to [path]; then lets it come: nothing may fail on the screen gone. */
+    fun leaveBeforeAnswer(path: String, open: () -> FragmentActivity) {
+        Backend.hold(path)
+        val activity = open()
+        waitFor(path) { Backend.requests().any { it.contains(path) } }
+        activity.supportFragmentManager.beginTransaction().remove(shown(activity)!!).commitNow()
+        Backend.release()
+        idleUntil(25) { false }
+        assertEquals(listOf<Throwable>(), rxErrors)
+    }
 
     /** The screen shown in the activity's content frame. */
     fun shown(activity: FragmentActivity) = activity.supportFragmentManager.findFragmentById(R.id.frameLayoutContent)

@@ -17,6 +17,7 @@ import framework.base.R
 import framework.base.dialog.DecisionDialog
 import framework.base.model.QRCodeData
 import framework.base.rest.ApiService
+import framework.helper.toast
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
@@ -89,7 +90,7 @@ class NoteFragment : Fragment(), View.OnClickListener {
         json.put("notes", item.note)
 
         // The note is stored locally only after the server accepts it; on error the failure is
-        // just logged and the screen stays open.
+        // shown and the screen stays open.
         disposable = apiService.sendNote(realm!!, json.toString())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -100,6 +101,7 @@ class NoteFragment : Fragment(), View.OnClickListener {
                 },
                 { e ->
                     e.printStackTrace()
+                    toast(requireContext(), getString(R.string.error_sending_data))
                 }
             )
     }
@@ -145,6 +147,11 @@ class NoteFragment : Fragment(), View.OnClickListener {
         } else {
             throw RuntimeException(requireContext().toString() + " must implement OnFragmentInteractionListener")
         }
+    }
+
+    override fun onDestroyView() {
+        disposable?.dispose()
+        super.onDestroyView()
     }
 
     override fun onDetach() {

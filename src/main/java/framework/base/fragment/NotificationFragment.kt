@@ -130,21 +130,20 @@ class NotificationFragment : Fragment(), View.OnClickListener, FragmentInteracti
     //****** LOADING *************************************************************
     private fun showLoadingView() {
         val transaction = childFragmentManager.beginTransaction()
-        // Each call adds another child fragment to the holder; nothing that was already there is
-        // removed.
-        transaction.add(R.id.frameLayoutHolder, LoadingFragment.newInstance())
+        // Each call replaces the child fragment that was in the holder.
+        transaction.replace(R.id.frameLayoutHolder, LoadingFragment.newInstance())
         transaction.commit()
     }
 
     private fun showLoadingErrorView() {
         val transaction = childFragmentManager.beginTransaction()
-        transaction.add(R.id.frameLayoutHolder, LoadingErrorFragment.newInstance(Constant.NOTIFICATION))
+        transaction.replace(R.id.frameLayoutHolder, LoadingErrorFragment.newInstance(Constant.NOTIFICATION))
         transaction.commit()
     }
 
     private fun showLoadingNoContentView() {
         val transaction = childFragmentManager.beginTransaction()
-        transaction.add(R.id.frameLayoutHolder, LoadingErrorFragment.newInstance(Constant.NOTIFICATION_CONTENT, false))
+        transaction.replace(R.id.frameLayoutHolder, LoadingErrorFragment.newInstance(Constant.NOTIFICATION_CONTENT, false))
         transaction.commit()
     }
 
@@ -165,6 +164,11 @@ class NotificationFragment : Fragment(), View.OnClickListener, FragmentInteracti
         } else {
             throw RuntimeException(requireContext().toString() + " must implement OnFragmentInteractionListener")
         }
+    }
+
+    override fun onDestroyView() {
+        disposable?.dispose()
+        super.onDestroyView()
     }
 
     override fun onDetach() {

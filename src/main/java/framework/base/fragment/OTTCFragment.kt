@@ -93,6 +93,8 @@ class OTTCFragment : Fragment(), View.OnClickListener {
         requireView().findViewById<TextView>(R.id.textViewInfo).visibility = View.GONE
         requireView().findViewById<RecyclerView>(R.id.recyclerViewOttc).visibility = View.VISIBLE
 
+        // A second call (the pager shows the page again) replaces the request still running.
+        disposable?.dispose()
         disposable = customService.getOTTMovieList(mData.url)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -123,7 +125,7 @@ class OTTCFragment : Fragment(), View.OnClickListener {
                     }
                 }
                 ) { error ->
-                    Log.d("OTT MOVIES", "Fehler beim Laden der externen Dateien: " + error.stackTrace.toString())
+                    Log.d("OTT MOVIES", "Fehler beim Laden der externen Dateien", error)
                     requireView().findViewById<TextView>(R.id.textViewInfo).visibility = View.VISIBLE
                     requireView().findViewById<RecyclerView>(R.id.recyclerViewOttc).visibility = View.GONE
                 }
@@ -140,6 +142,8 @@ class OTTCFragment : Fragment(), View.OnClickListener {
                 App.BELGIANVOLLEYLEAGUE -> "https://www.second-league.example/"
                 else -> ""
             }
+            // Other apps name no page to open.
+            if (url.isEmpty()) return@DecisionDialog
             startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)))
         }.generate().setButtonRightName(getString(R.string.more_information))
                 .setTitle(getString(R.string.ticket_required))
@@ -225,7 +229,7 @@ class OTTCFragment : Fragment(), View.OnClickListener {
                     }
                 }
                 ) { error ->
-                    Log.d("OTT MOVIES", "Fehler beim Laden der externen Dateien: " + error.stackTrace.toString())
+                    Log.d("OTT MOVIES", "Fehler beim Laden der externen Dateien", error)
                     toast(requireContext(), "Couldn't load video file.")
                 }
     }
@@ -258,6 +262,11 @@ class OTTCFragment : Fragment(), View.OnClickListener {
         } else {
             throw RuntimeException(requireContext().toString() + " must implement OnFragmentInteractionListener")
         }
+    }
+
+    override fun onDestroyView() {
+        disposable?.dispose()
+        super.onDestroyView()
     }
 
     override fun onDetach() {

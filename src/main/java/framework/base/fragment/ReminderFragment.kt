@@ -62,6 +62,8 @@ class ReminderFragment : Fragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
         super.onViewCreated(view, savedInstanceState)
+        view.findViewById<Button>(R.id.buttonApprove).setOnClickListener(this)
+        view.findViewById<Button>(R.id.buttonDecline).setOnClickListener(this)
 
     } // end fun
 

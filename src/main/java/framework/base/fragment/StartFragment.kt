@@ -56,6 +56,7 @@ import framework.helper.shouldAddNavigationBarPadding
 import framework.helper.systemVersion
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -70,6 +71,9 @@ import org.json.JSONObject
 class StartFragment : Fragment() {
 
 	var disposable: Disposable? = null
+	// The register and hello requests, whose answers need the view: cleared with it.
+	private val viewRequests = CompositeDisposable()
+	private var mCountDownTimer: CountDownTimer? = null
 	val apiService: ApiService by lazy { createApiService() }
 	val loginService: ApiService by lazy { createLoginService() }
 	val downloadService: ApiService by lazy { createDownloadService() }
@@ -117,7 +121,7 @@ class StartFragment : Fragment() {
 
 	@SuppressLint("CheckResult")
 	internal fun apiRegister() {
-		disposable = apiService.register(collectParams().toString())
+		viewRequests.add(apiService.register(collectParams().toString())
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
@@ -133,7 +137,7 @@ class StartFragment : Fragment() {
 						{ error ->
 							setSnackbarMargin(Snackbar.make(setErrorLayout(), error.message.toString(), Snackbar.LENGTH_LONG))
 						}
-				)
+				))
 	}
 
 	@SuppressLint("CheckResult")
@@ -149,7 +153,7 @@ class StartFragment : Fragment() {
 			params.put("i", sharedPrefs.getString("hidden_identity", ""))
 		}
 		val mUserId = sharedPrefs.getString("user_id", "")
-		disposable = apiService.hello(appAuthKey!!, params.toString())
+		viewRequests.add(apiService.hello(appAuthKey!!, params.toString())
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
@@ -184,7 +188,7 @@ class StartFragment : Fragment() {
 						{ error ->
 							setSnackbarMargin(Snackbar.make(setErrorLayout(), error.message.toString(), Snackbar.LENGTH_LONG))
 						}
-				)
+				))
 	}
 
 	@SuppressLint("CheckResult")
@@ -196,6 +200,8 @@ class StartFragment : Fragment() {
 		params.put("LoginName", preferences.getString("username", ""))
 		params.put("Password", preferences.getString("password", ""))
 		val userRealm = preferences.getString("realm", "")
+		// Read now: the answer may come when the splash is gone (it goes on without waiting).
+		val packageName = cleanPackageName(requireContext().packageName)
 		disposable = loginService
 				.loginUser(appAuthKey!!, userRealm!!, params.toString())
 				.subscribeOn(Schedulers.io())
@@ -204,7 +210,6 @@ class StartFragment : Fragment() {
 						{
 							storeLogin(preferences, it)
 							sendFirebaseTokenToServer()
-							val packageName = cleanPackageName(requireContext().packageName)
 							if (packageName == App.TAKEAWAY ||
 									packageName == App.TAKEAWAYSUMMER ||
 									packageName == App.ALLGAEUCLASSICS ||
@@ -217,7 +222,6 @@ class StartFragment : Fragment() {
 						{ error ->
 							clearLogin(preferences)
 							sendFirebaseTokenToServer()
-							val packageName = cleanPackageName(requireContext().packageName)
 							if (packageName == App.TAKEAWAY ||
 									packageName == App.TAKEAWAYSUMMER ||
 									packageName == App.ALLGAEUCLASSICS ||
@@ -310,12 +314,15 @@ class StartFragment : Fragment() {
 	}
 
 	private fun handleResultHello() {
+		// A login answer may come after the splash is gone: nothing is left to go on with.
+		if (view == null) return
 		val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
 		val result = mHelloResult !!
 		val payload = result.payload
 		if (payload.isNotEmpty()) {
 			for (key in payload.split(",")) {
-				val item = key.split("=")
+				val item = key.split("=", limit = 2)
+				if (item.size < 2) continue
 				val edit = preferences.edit()
 				edit.putString(item[0], item[1])
 				edit.apply()
@@ -515,18 +522,18 @@ class StartFragment : Fragment() {
 			requireView().findViewById<LinearLayout>(R.id.linearLayoutCountdown).visibility = View.VISIBLE
 			val linearLayoutCountdown = requireView().findViewById<LinearLayout>(R.id.linearLayoutCountdown)
 			addPadding(linearLayoutCountdown)
-			object : CountDownTimer(difference, 1000L) {
+			mCountDownTimer = object : CountDownTimer(difference, 1000L) {
 				override fun onTick(millisUntilFinished: Long) {
 					val seconds = millisUntilFinished / 1000
 					val text = fillWithZero((seconds / 86400).toString()) + ":" +
 							fillWithZero((seconds % 86400 / 3600).toString()) + ":" +
 							fillWithZero((seconds % 3600 / 60).toString()) + ":" +
 							fillWithZero((seconds % 60).toString())
-					view?.findViewById<TextView>(R.id.textViewCountDown)?.text = text
+					requireView().findViewById<TextView>(R.id.textViewCountDown).text = text
 				}
 
 				override fun onFinish() {
-					view?.findViewById<LinearLayout>(R.id.linearLayoutCountdown)?.visibility = View.GONE
+					requireView().findViewById<LinearLayout>(R.id.linearLayoutCountdown).visibility = View.GONE
 				}
 			}.start()
 		}
@@ -607,6 +614,12 @@ class StartFragment : Fragment() {
 			throw RuntimeException(requireContext().toString()
 					+ " must implement OnFragmentInteractionListener")
 		}
+	}
+
+	override fun onDestroyView() {
+		viewRequests.clear()
+		mCountDownTimer?.cancel()
+		super.onDestroyView()
 	}
 
 	override fun onDetach() {

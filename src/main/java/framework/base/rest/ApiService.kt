@@ -13,11 +13,11 @@ import framework.base.vbl.VblModel
 import io.reactivex.Observable
 
 import okhttp3.OkHttpClient
-import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
 
+import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.moshi.MoshiConverterFactory
@@ -151,7 +151,7 @@ interface ApiService {
     @HEAD("{REALM}/{PATH}/{FILE}")
     fun remoteContentZipHead(@Path("REALM") realm: String?,
                              @Path("PATH") path: String?,
-                             @Path("FILE") file: String?): Observable<Request>
+                             @Path("FILE") file: String?): Observable<Response<Void>>
 
     @Headers("Content-type: application/json", "Accept: application/json")
     @PUT("lndwUpdate/")
@@ -347,7 +347,7 @@ interface ApiService {
         // converter and no NULL_TO_EMPTY_STRING_ADAPTER, so JSON nulls in String fields stay null.
         fun remoteContent(baseUrl: String): ApiService {
             val logging = HttpLoggingInterceptor()
-            logging.level = HttpLoggingInterceptor.Level.BODY
+            logging.level = HttpLoggingInterceptor.Level.BASIC
             // The logging client is built but not attached to this Retrofit instance.
             val httpClient = OkHttpClient.Builder()
                     .addInterceptor(logging)
@@ -385,9 +385,9 @@ interface ApiService {
                     .setLenient()
                     .create()
             val logging = HttpLoggingInterceptor()
-            // BODY logs request and response headers, including Authorization, plus the full body
-            // of every exchange.
-            logging.level = HttpLoggingInterceptor.Level.BODY
+            // BASIC logs the request and response lines only: no headers (Authorization) and no
+            // bodies (logins, user data).
+            logging.level = HttpLoggingInterceptor.Level.BASIC
             val httpClient = OkHttpClient.Builder()
                     .addInterceptor(logging)
 
@@ -409,7 +409,7 @@ interface ApiService {
         // fail on this instance.
         fun createRss(baseUrl: String): ApiService {
             val logging = HttpLoggingInterceptor()
-            logging.level = HttpLoggingInterceptor.Level.BODY
+            logging.level = HttpLoggingInterceptor.Level.BASIC
             val httpClient = OkHttpClient.Builder()
                     .addInterceptor(logging)
 
@@ -427,7 +427,7 @@ interface ApiService {
         // address the caller chooses.
         fun createRss(): ApiService {
             val logging = HttpLoggingInterceptor()
-            logging.level = HttpLoggingInterceptor.Level.BODY
+            logging.level = HttpLoggingInterceptor.Level.BASIC
             val httpClient = OkHttpClient.Builder()
                     .addInterceptor(logging)
 
@@ -451,7 +451,7 @@ interface ApiService {
 
             val gson = GsonBuilder().setLenient().create()
             val logging = HttpLoggingInterceptor()
-            logging.level = HttpLoggingInterceptor.Level.BODY
+            logging.level = HttpLoggingInterceptor.Level.BASIC
             val httpClient = OkHttpClient.Builder()
                     .addInterceptor(logging)
 
@@ -470,7 +470,7 @@ interface ApiService {
         // is enough for imageThumbUpload and imageFullUpload.
         fun createImageUploadApiService(): ApiService {
             val logging = HttpLoggingInterceptor()
-            logging.level = HttpLoggingInterceptor.Level.BODY
+            logging.level = HttpLoggingInterceptor.Level.BASIC
             val httpClient = OkHttpClient.Builder()
                     .addInterceptor(logging)
             return Retrofit.Builder()

@@ -17,6 +17,7 @@ import framework.base.DetailActivity
 import framework.base.MainActivity
 import framework.base.R
 import framework.base.TestSupport.context
+import framework.base.TestSupport.leaveBeforeAnswer
 import framework.base.TestSupport.prefs
 import framework.base.TestSupport.setUp
 import framework.base.TestSupport.shown
@@ -193,6 +194,10 @@ class FeedsTest {
         rows(a)[1].performClick()
         waitFor("ticket error") { dialogTitle() == "Ticket erforderlich" }
         assertNull(started(a))
+        // Its button has no league page to open in this app.
+        shadowOf(context).checkActivities(true)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.buttonRight).performClick()
+        assertNull(started(a))
 
         a = single("OTTConnector", "${base}demo/feeds/empty.json")
         waitFor("no movies") { page(a)!!.requireView().findViewById<View>(R.id.textViewInfo).isShown }
@@ -200,6 +205,8 @@ class FeedsTest {
         a = single("OTTConnector", "${base}demo/ott/movies.json")
         waitFor("movie error") { page(a)!!.requireView().findViewById<View>(R.id.textViewInfo).isShown }
         assertFalse(page(a)!!.requireView().findViewById<View>(R.id.recyclerViewOttc).isShown)
+        Backend.reset()
+        leaveBeforeAnswer("/ott/movies.json") { single("OTTConnector", "${base}demo/ott/movies.json") }
     }
 
     @Test
@@ -223,6 +230,7 @@ class FeedsTest {
         Backend.reset()
         page(a)!!.childFragmentManager.fragments.last { it is LoadingErrorFragment }.requireView().findViewById<Button>(R.id.buttonLoadingError).performClick()
         waitFor("list") { rows(a).size == 2 }
+        leaveBeforeAnswer("/client/notifications") { single("PushNotificationsList", "") }
     }
 }
 

@@ -20,6 +20,7 @@ import framework.base.R
 import framework.base.TestSupport.context
 import framework.base.TestSupport.follow
 import framework.base.TestSupport.idleUntil
+import framework.base.TestSupport.leaveBeforeAnswer
 import framework.base.TestSupport.openMenu
 import framework.base.TestSupport.prefs
 import framework.base.TestSupport.setUp
@@ -214,6 +215,13 @@ class ListsTest {
         idleUntil(10) { false }
         assertFalse(failed.isFinishing)
         assertEquals("", prefs.getString("qr_note", ""))
+
+        // Left while the note is sent.
+        Backend.reset()
+        leaveBeforeAnswer("qrscans-tracking") {
+            detail("data" to "", "qrEntry" to QRCodeData.QRCodeEntry("https://example.com/p/4"), "fragment" to NoteFragment::class.java)
+                    .also { it.findViewById<View>(R.id.buttonSave).performClick() }
+        }
     }
 
     companion object {

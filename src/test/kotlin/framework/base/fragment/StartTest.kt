@@ -12,6 +12,7 @@ import framework.base.R
 import framework.base.TestSupport.answerPermissions
 import framework.base.TestSupport.context
 import framework.base.TestSupport.idleUntil
+import framework.base.TestSupport.leaveBeforeAnswer
 import framework.base.TestSupport.prefs
 import framework.base.TestSupport.setUp
 import framework.base.TestSupport.shown
@@ -105,9 +106,14 @@ class StartTest {
         assertEquals("Bis zum Fest", activity.findViewById<TextView>(R.id.textViewCountDownInfo).text.toString())
         assertTrue(activity.findViewById<TextView>(R.id.textViewCountDown).text.matches(Regex("03:0[45]:\\d\\d:\\d\\d")))
         assertEquals(end.toString(), prefs.getString("ShowCountdown", ""))
-        // The start goes on while the countdown runs, and the countdown's ticks outlive the splash.
+        // The start goes on while the countdown runs; the countdown stops with the splash.
         waitFor("terms") { shown(activity) is TermsFragment }
         idleUntil(30) { false }
+    }
+
+    @Test
+    fun leavingTheSplashBeforeTheServerAnswersEndsQuietly() {
+        leaveBeforeAnswer("/client/hello") { launch() }
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import framework.base.constant.Constant
 import framework.base.util.Authorization
+import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -16,6 +17,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 /** The REST layer: the factories' calls on the wire, their converters and the two Moshi adapters. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,10 +27,12 @@ class CoreRestTest {
 
     private val server = MockWebServer()
     private val baseApi = Constant.BASE_API
+    private val baseDownload = Constant.BASE_DOWNLOAD
 
     @After
     fun tearDown() {
         Constant.BASE_API = baseApi
+        Constant.BASE_DOWNLOAD = baseDownload
         server.shutdown()
     }
 
@@ -36,6 +42,12 @@ class CoreRestTest {
         server.enqueue(MockResponse().setBody("""{"payload":null,"currentAppVersion":2,"hashtags":"#a","more":{"x":[1]}}"""))
         Constant.BASE_API = server.url("/v2/").toString()
         val key = Authorization(context).generate("A1", "D1")
+        val logged = mutableListOf<String>()
+        Logger.getLogger(OkHttpClient::class.java.name).addHandler(object : Handler() {
+            override fun publish(record: LogRecord) { logged.add(record.message) }
+            override fun flush() {}
+            override fun close() {}
+        })
 
         val hello = ApiService.createApiService().hello(Authorization(context).key, """{"rnd":""}""").blockingFirst()
 
@@ -46,6 +58,20 @@ class CoreRestTest {
         assertEquals("""{"rnd":""}""", request.body.readUtf8())
         // NULL_TO_EMPTY_STRING_ADAPTER: null reads as "", a number as its text.
         assertEquals(Model.HelloApp("", "2", "", "#a"), hello)
+        // The log has the request line, but neither the key nor the bodies.
+        assertTrue(logged.any { it.startsWith("--> PUT") })
+        assertTrue(logged.none { it.contains(key) || it.contains("rnd") || it.contains("hashtags") })
+    }
+
+    @Test
+    fun zipHeadRequestGivesTheStatus() {
+        server.enqueue(MockResponse().setResponseCode(404))
+        Constant.BASE_DOWNLOAD = server.url("/d/").toString()
+
+        val head = ApiService.createDownloadService().remoteContentZipHead("demo", "content", "tabs.zip").blockingFirst()
+
+        assertEquals("HEAD /d/demo/content/tabs.zip HTTP/1.1", server.takeRequest().requestLine)
+        assertEquals(404, head.code())
     }
 
     @Test
