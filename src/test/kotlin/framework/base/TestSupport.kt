@@ -55,9 +55,11 @@ object TestSupport {
 
     /** Leaves the screen that [open] shows while the server holds its answer to [path]; then lets it come: nothing may fail on the screen gone. */
     fun leaveBeforeAnswer(path: String, open: () -> FragmentActivity) {
+        fun asked() = Backend.requests().count { it.contains(path) }
+        val before = asked()
         Backend.hold(path)
         val activity = open()
-        waitFor(path) { Backend.requests().any { it.contains(path) } }
+        waitFor(path) { asked() > before }
         activity.supportFragmentManager.beginTransaction().remove(shown(activity)!!).commitNow()
         Backend.release()
         idleUntil(25) { false }

@@ -55,8 +55,7 @@ class CameraLocationFragment : Fragment(), View.OnClickListener{
         }
 
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireContext())
-        // If "fotostream_content" is absent, photoStream stays null and the loop below throws at
-        // the !! check.
+        // If "fotostream_content" is absent, photoStream stays null and there is no stream to pick.
         val photoStreamJson = sharedPreferences.getString("fotostream_content", null)
         var photoStream: Model.PhotoStream? = null
         if(photoStreamJson != null)
@@ -64,7 +63,7 @@ class CameraLocationFragment : Fragment(), View.OnClickListener{
 
         val locationList = arrayListOf<Location>()
 
-        for (serverStream in photoStream!!.allAvailableStreams) {
+        for (serverStream in photoStream?.allAvailableStreams.orEmpty()) {
             // Streams whose type is "OFFICIAL" in any letter case are left out.
             if (!serverStream.streamType.equals("OFFICIAL", true))
                 locationList.add(Location(serverStream.streamId, serverStream.streamName, false))
@@ -85,17 +84,17 @@ class CameraLocationFragment : Fragment(), View.OnClickListener{
         requireView().textViewLocationTitle.setOnClickListener {
             locationListTemp.clear()
             locationListTemp.addAll(locationList)
-            // Clearing the text fires afterTextChanged with empty input, which does nothing. The
-            // list refill above is what restores the full list.
+            // Clearing the text fires afterTextChanged with empty input, which also restores the
+            // full list.
             requireView().editTextSearch.setText("")
             requireView().recyclerViewLocation.adapter?.notifyDataSetChanged()
         }
 
         requireView().editTextSearch.addTextChangedListener(object: TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
-                // Matching ignores case, so typing "ber" keeps "Berlin". Empty input leaves the
-                // current list unchanged.
-                if(p0!!.isNotEmpty()){
+                // Matching ignores case, so typing "ber" keeps "Berlin". Empty input matches every
+                // location, so clearing the search shows the full list again.
+                if(p0 != null){
                     locationListTemp.clear()
                     locationListTemp.addAll(locationList.filter { location -> location.name.contains(p0, true) })
                     requireView().recyclerViewLocation.adapter?.notifyDataSetChanged()

@@ -152,10 +152,10 @@ class CameraUploadFragment : Fragment(), View.OnClickListener {
         // Re-encoded as JPEG at quality 80 whatever the source format was.
         bitmapModified.compress(Bitmap.CompressFormat.JPEG, 80, stream)
         val byteArray = stream.toByteArray()
-        val fos = FileOutputStream(myPath)
-        fos.write(byteArray)
-        fos.flush()
-        fos.close()
+        FileOutputStream(myPath).use { fos ->
+            fos.write(byteArray)
+            fos.flush()
+        }
         mFileUploadFull = myPath
 
     }
@@ -239,6 +239,9 @@ class CameraUploadFragment : Fragment(), View.OnClickListener {
             }
         } catch (ex: Exception) {
             Log.e(TAG, ex.toString())
+            // A failed copy is not registered as a picture.
+            imageGalleryFile?.delete()
+            imageGalleryFile = null
         }
 
         if (imageGalleryFile != null) {
@@ -293,13 +296,17 @@ class CameraUploadFragment : Fragment(), View.OnClickListener {
             return
         }
         val source: FileChannel? = FileInputStream(sourceFile).channel
-        val destination: FileChannel? = FileOutputStream(destFile).channel
-        if (destination != null && source != null) {
-            // Copies the whole source from position 0 into the destination.
-            destination.transferFrom(source, 0, source.size())
+        var destination: FileChannel? = null
+        try {
+            destination = FileOutputStream(destFile).channel
+            if (destination != null && source != null) {
+                // Copies the whole source from position 0 into the destination.
+                destination.transferFrom(source, 0, source.size())
+            }
+        } finally {
+            source?.close()
+            destination?.close()
         }
-        source?.close()
-        destination?.close()
     }
 
 
@@ -324,10 +331,10 @@ class CameraUploadFragment : Fragment(), View.OnClickListener {
         val stream = ByteArrayOutputStream()
         bitmapModified.compress(Bitmap.CompressFormat.JPEG, 80, stream)
         val byteArray = stream.toByteArray()
-        val fos = FileOutputStream(myPath)
-        fos.write(byteArray)
-        fos.flush()
-        fos.close()
+        FileOutputStream(myPath).use { fos ->
+            fos.write(byteArray)
+            fos.flush()
+        }
         mFileUploadThumbNail = myPath
 
     }
@@ -391,7 +398,7 @@ class CameraUploadFragment : Fragment(), View.OnClickListener {
     fun imageThumbUpload() {
         val mediaTypeShape = MediaType.parse("image/jpeg")
         val fileBody = RequestBody.create(mediaTypeShape, mFileUploadThumbNail)
-        imageUploadApiService.imageThumbUpload(
+        disposable = imageUploadApiService.imageThumbUpload(
             mImageInitUploadUrlThumbnail,
             fileBody
         )
@@ -410,7 +417,7 @@ class CameraUploadFragment : Fragment(), View.OnClickListener {
     fun imageFullUpload() {
         val mediaTypeShape = MediaType.parse("image/jpeg")
         val fileBody = RequestBody.create(mediaTypeShape, mFileUploadFull)
-        imageUploadApiService.imageFullUpload(
+        disposable = imageUploadApiService.imageFullUpload(
             mImageInitUploadUrlPicture,
             fileBody
         )
@@ -499,6 +506,12 @@ class CameraUploadFragment : Fragment(), View.OnClickListener {
         } else {
             throw RuntimeException(requireContext().toString() + " must implement OnFragmentInteractionListener")
         }
+    }
+
+    override fun onDestroyView() {
+        // The step of the upload still running.
+        disposable?.dispose()
+        super.onDestroyView()
     }
 
     override fun onDetach() {

@@ -186,12 +186,12 @@ class ImageFragment : Fragment(), View.OnClickListener {
                     requireView().findViewById<TouchImageView>(R.id.imageViewImage)!!.setOnClickListener { onClick(it) }
                     var image: String = element
                     val containsTargetURLEvent = element!!.contains("{DownloadBase}", true) && element.contains("{Realm}", true)
-                    // The whole URL is lowercased before the placeholders are swapped, and only
-                    // when both {DownloadBase} and {Realm} appear. The realm comes from the
-                    // default shared preferences and falls back to "" when unset.
+                    // The placeholders, in any letter case, are swapped only when both
+                    // {DownloadBase} and {Realm} appear; the rest of the URL keeps its case. The
+                    // realm comes from the default shared preferences and falls back to "" when unset.
                     if (containsTargetURLEvent) {
                         // resolve the download base and realm placeholders
-                        image = image.toLowerCase().replace("{DownloadBase}".toLowerCase(), Constant.BASE_DOWNLOAD).toLowerCase().replace("{Realm}".toLowerCase(),PreferenceManager.getDefaultSharedPreferences(context).getString("realm", "")!!)
+                        image = image.replace("{DownloadBase}", Constant.BASE_DOWNLOAD, true).replace("{Realm}", PreferenceManager.getDefaultSharedPreferences(context).getString("realm", "")!!, true)
                     }
                     // Strings that are not valid URLs are treated as file names in the private
                     // "images_full" directory, the same way STORAGE items are.
@@ -204,9 +204,8 @@ class ImageFragment : Fragment(), View.OnClickListener {
                         GlideImageLoader(requireView().findViewById<TouchImageView>(R.id.imageViewImage), requireView().findViewById<ProgressBar>(R.id.progressBarImage)).load(image!!, mRequestOptions)
                         if (type == INSTAGRAM) {
                             requireView().findViewById<CardView>(R.id.cardViewComment)!!.visibility = View.VISIBLE
-                            // Shows only the first caption edge. The list must hold at least one
-                            // entry.
-                            requireView().findViewById<TextView>(R.id.textViewComment)!!.text = ((mItemInstagram!!.node.edge_media_to_caption.edges[0] as InstagramModel.CaptionEdge).node.text)
+                            // Shows only the first caption edge; a post without a caption shows none.
+                            requireView().findViewById<TextView>(R.id.textViewComment)!!.text = ((mItemInstagram!!.node.edge_media_to_caption.edges.firstOrNull() as InstagramModel.CaptionEdge?)?.node?.text)
                         } else if (type == INSTAGRAM_OLD || type == INSTAGRAM_OLD_CAROUSEL) {
                             requireView().findViewById<CardView>(R.id.cardViewComment)!!.visibility = View.VISIBLE
                             requireView().findViewById<TextView>(R.id.textViewComment)!!.text = mItemInstagramOld.captionText
@@ -284,20 +283,22 @@ class ImageFragment : Fragment(), View.OnClickListener {
         if (file.exists())
             file.delete()
         try {
-            val out = FileOutputStream(file)
             // JPEG at quality 90. Flush and close must run before the toast reports success.
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
-            out.flush()
-            out.close()
+            FileOutputStream(file).use { out ->
+                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
+                out.flush()
+            }
             toast(requireContext(), "Bild gespeichert")
         } catch (e: Exception) {
             e.printStackTrace()
+            toast(requireContext(), "Bild konnte nicht gespeichert werden")
         }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        // -1 is PackageManager.PERMISSION_DENIED. Any denied entry stops the save.
-        if (grantResults.contains(-1)) {
+        // -1 is PackageManager.PERMISSION_DENIED. Any denied entry, or none (an interrupted
+        // request), stops the save.
+        if (grantResults.isEmpty() || grantResults.contains(-1)) {
             toastLong(requireContext(), """Zugriff auf externen Speicher wurde nicht gewährt.""")
         } else {
             toastLong(requireContext(), """Zugriff auf externen Speicher wurde gewährt.""")

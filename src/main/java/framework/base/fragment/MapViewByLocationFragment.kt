@@ -201,9 +201,13 @@ class MapViewByLocationFragment : Fragment(), View.OnClickListener {
             intent.action = LocationUpdatesService.ACTION_SPEED_FAST
             requireContext().startService(intent)
         }
-        // The view may already be gone by the time onDestroy runs
-        view?.findViewById<MapView>(R.id.mapView)?.onDestroy()
         super.onDestroy()
+    }
+
+    override fun onDestroyView() {
+        // Forwarded while the view is still there: by onDestroy it is gone.
+        view?.findViewById<MapView>(R.id.mapView)?.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onLowMemory() {

@@ -66,23 +66,27 @@ class MapViewFragment : Fragment(), View.OnClickListener {
             }
             requireView().findViewById<MapView>(R.id.mapView).getMapAsync(object : OnMapReadyCallback {
                 override fun onMapReady(googleMap: GoogleMap) {
-                    try {
-                        // The second line holds the address to look up when present, the first one is the title
-                        val address = if (addressArray.size > 1) addressArray[1] else addressArray[0]
+                    // The geocoder blocks, so it runs off the main thread; the marker is set on it.
+                    Thread {
+                        try {
+                            // The second line holds the address to look up when present, the first one is the title
+                            val address = if (addressArray.size > 1) addressArray[1] else addressArray[0]
 
-                        val latLng = getLocationFromAddress(requireContext(), address)
-                        val options = MarkerOptions()
-                        // latLng is null when geocoding fails. The !! then throws, and the catch
-                        // below leaves the map without a marker.
-                        val marker = googleMap.addMarker(options.position(latLng!!).title(addressArray[0]))
-                        marker.showInfoWindow()
-                        // Zoom 12 is fixed whatever the address.
-                        val cameraPosition = CameraPosition.Builder().target(latLng).zoom(12f).build()
-                        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
-
-                    } catch (e: Exception) {
-                        Log.d("Maps", e.stackTrace.toString())
-                }
+                            // latLng is null when geocoding fails. The !! then throws, and the catch
+                            // below leaves the map without a marker.
+                            val latLng = getLocationFromAddress(requireContext(), address)!!
+                            view?.post {
+                                val options = MarkerOptions()
+                                val marker = googleMap.addMarker(options.position(latLng).title(addressArray[0]))
+                                marker.showInfoWindow()
+                                // Zoom 12 is fixed whatever the address.
+                                val cameraPosition = CameraPosition.Builder().target(latLng).zoom(12f).build()
+                                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
+                            }
+                        } catch (e: Exception) {
+                            Log.d("Maps", e.toString(), e)
+                        }
+                    }.start()
                 }
             })
         } else {
@@ -206,6 +210,11 @@ class MapViewFragment : Fragment(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
+    }
+
+    override fun onDestroyView() {
+        requireView().findViewById<MapView>(R.id.mapView).onDestroy()
+        super.onDestroyView()
     }
 
     override fun onLowMemory() {

@@ -183,7 +183,8 @@ class PhotoStreamFragment : Fragment(), View.OnClickListener, FragmentInteractio
 
 
         // The key must be present or !! throws before any request is made. The result is handled
-        // on the main thread because it updates views.
+        // on the main thread because it updates views; a refresh replaces the request still running.
+        disposable?.dispose()
         disposable = apiService
                 .getPhotoStream(authorizationKey!!,json)
                 .subscribeOn(Schedulers.io())
@@ -267,9 +268,11 @@ class PhotoStreamFragment : Fragment(), View.OnClickListener, FragmentInteractio
     }
 
     private fun showLoadingView() {
+        // Shown again for a refresh after the list was shown; each view replaces the one before.
+        requireView().findViewById<FrameLayout>(R.id.frameLayoutHolder).visibility = View.VISIBLE
         val fragmentManager = childFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
-        fragmentTransaction.add(R.id.frameLayoutHolder, LoadingFragment.newInstance())
+        fragmentTransaction.replace(R.id.frameLayoutHolder, LoadingFragment.newInstance())
         fragmentTransaction.commit()
     }
 
@@ -278,7 +281,7 @@ class PhotoStreamFragment : Fragment(), View.OnClickListener, FragmentInteractio
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
         val fragmentManager = childFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
-        fragmentTransaction.add(R.id.frameLayoutHolder, LoadingErrorFragment.newInstance(type,false))
+        fragmentTransaction.replace(R.id.frameLayoutHolder, LoadingErrorFragment.newInstance(type,false))
         fragmentTransaction.commit()
     }
 
@@ -302,6 +305,11 @@ class PhotoStreamFragment : Fragment(), View.OnClickListener, FragmentInteractio
         } else {
             throw RuntimeException(requireContext().toString() + " must implement OnFragmentInteractionListener")
         }
+    }
+
+    override fun onDestroyView() {
+        disposable?.dispose()
+        super.onDestroyView()
     }
 
     override fun onDetach() {

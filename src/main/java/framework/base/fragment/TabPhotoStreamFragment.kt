@@ -125,7 +125,9 @@ class TabPhotoStreamFragment : Fragment(), View.OnClickListener, FragmentInterac
         requestObject.put("realm", defaultMap["realm"])
 
         // A null key from getKey() throws here. The request runs on the IO scheduler and results
-        // arrive on the main thread, where the views are changed.
+        // arrive on the main thread, where the views are changed. A reload replaces the request
+        // still running.
+        disposable?.dispose()
         disposable = this.apiService.getPhotoStream(authorization!!, requestObject.toString())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -177,14 +179,16 @@ class TabPhotoStreamFragment : Fragment(), View.OnClickListener, FragmentInterac
      * Loading & Error-Views
      */
     private fun showLoadingView() {
+        // Shown again for a reload after the pages were shown; each view replaces the one before.
+        requireView().findViewById<FrameLayout>(R.id.frameLayoutHolder).visibility = View.VISIBLE
         val fragmentTransaction: FragmentTransaction = childFragmentManager.beginTransaction()
-        fragmentTransaction.add(R.id.frameLayoutHolder, LoadingFragment.newInstance())
+        fragmentTransaction.replace(R.id.frameLayoutHolder, LoadingFragment.newInstance())
         fragmentTransaction.commit()
     }
 
     private fun showLoadingErrorView(type: Int) {
         val fragmentTransaction: FragmentTransaction = childFragmentManager.beginTransaction()
-        fragmentTransaction.add(R.id.frameLayoutHolder, LoadingErrorFragment.newInstance(type))
+        fragmentTransaction.replace(R.id.frameLayoutHolder, LoadingErrorFragment.newInstance(type))
         fragmentTransaction.commit()
     }
 
@@ -232,6 +236,11 @@ class TabPhotoStreamFragment : Fragment(), View.OnClickListener, FragmentInterac
 
     fun onButtonPressed(action: Int) {
         mListener?.fragmentInteraction(action, javaClass)
+    }
+
+    override fun onDestroyView() {
+        disposable?.dispose()
+        super.onDestroyView()
     }
 
     override fun onAttach(context: Context) {

@@ -66,6 +66,10 @@ class MapsTest {
         assertEquals("Sommerfest", marker.title)
         assertTrue(marker.isInfoWindowShown)
         assertEquals(CameraPosition(LatLng(52.5163, 13.3777), 12f), map.cameraPosition)
+        // Left, the screen's map is destroyed with it.
+        val mapView = main.findViewById<MapView>(R.id.mapView)
+        openMenu(main, "Erinnerungen")
+        assertTrue(texts(mapView).isEmpty())
     }
 
     @Test
@@ -98,8 +102,10 @@ class MapsTest {
         texts(main.findViewById(R.id.mapView)).single { it.text == "2: Anna Berg, Ben Czech" }.performClick()
         assertEquals(fitted, map.cameraPosition)
 
-        // Leaving the map starts the location service; each location it gets goes to the backend.
+        // Leaving the map destroys it and starts the location service; each location it gets goes to the backend.
+        val mapView = main.findViewById<MapView>(R.id.mapView)
         openMenu(main, "Erinnerungen")
+        assertTrue(texts(mapView).isEmpty())
         val start = shadowOf(context).nextStartedService
         assertEquals(LocationUpdatesService.ACTION_SPEED_FAST, start.action)
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)

@@ -30,6 +30,7 @@ import framework.base.TestSupport.answerPermissions
 import framework.base.TestSupport.context
 import framework.base.TestSupport.follow
 import framework.base.TestSupport.idleUntil
+import framework.base.TestSupport.leaveBeforeAnswer
 import framework.base.TestSupport.prefs
 import framework.base.TestSupport.setUp
 import framework.base.TestSupport.startMain
@@ -155,6 +156,9 @@ class PhotoTest {
         assertEquals(listOf("Fanblock 2019", "Neuer Stream 2020"), rows(locations))
         flow.findViewById<EditText>(R.id.editTextSearch).setText("NEU")
         assertEquals(listOf("Neuer Stream 2020"), rows(locations))
+        flow.findViewById<EditText>(R.id.editTextSearch).setText("")
+        assertEquals(listOf("Fanblock 2019", "Neuer Stream 2020"), rows(locations))
+        flow.findViewById<EditText>(R.id.editTextSearch).setText("NEU")
         tap(locations, 0)
         flow.findViewById<View>(R.id.buttonLocationNext).performClick()
         waitFor("upload") { flow.isFinishing }
@@ -170,12 +174,17 @@ class PhotoTest {
 
         // Pulled to refresh, the list now holds the stream with the new picture.
         val refresh = main.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener
+        pull.onRefresh()
         waitFor("refreshed list") { rows(list).getOrNull(3) == "Neuer Stream 2020 1 Fotos" }
         list.scrollToPosition(3)
         tap(list, 3)
         val stream = follow(main, PhotoStreamDetailsActivity::class.java)
         waitFor("uploaded picture") { comment(stream) == "Mein Bild" && image(stream).drawable is BitmapDrawable }
+        // A refresh that fails shows its error over the list.
+        Backend.fail("client/alldata")
+        pull.onRefresh()
+        waitFor("refresh error") { errorText(main.window.decorView) == context.getString(R.string.error_loading_content) }
     }
 
     @Test
@@ -235,6 +244,11 @@ class PhotoTest {
         waitFor("picture") { comment(stream) == "Auswärtsspiel" }
         // Foreign moments may not be shared (StreamsDetails.Viewer.CanShareForeignMoments false).
         assertEquals(View.GONE, stream.findViewById<View>(R.id.imageButtonShare).visibility)
+
+        // Either list left while it loads.
+        Backend.reset()
+        leaveBeforeAnswer("client/alldata") { main.also { it.openView("StreamsList", "", "Fotos") } }
+        leaveBeforeAnswer("client/alldata") { main.also { it.openView("StreamsListByYear", "", "Jahre") } }
     }
 
     @Test
@@ -248,6 +262,8 @@ class PhotoTest {
         assertEquals(listOf(""), rows(photos(main)))
 
         val flow = takePicture(main)
+        // Before any stream list is stored there is no stream to pick either.
+        prefs.edit().remove("fotostream_content").apply()
         flow.findViewById<View>(R.id.buttonCommentNext).performClick()
         idleUntil(5) { false }
         assertEquals(0, flow.findViewById<RecyclerView>(R.id.recyclerViewLocation).adapter!!.itemCount)
@@ -258,6 +274,12 @@ class PhotoTest {
         assertEquals(null, prefs.getString("photo_list", null))
         assertEquals(1, File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera").listFiles()!!.size)
         assertNotNull(shadowOf(context).broadcastIntents.firstOrNull { it.action == "android.intent.action.MEDIA_SCANNER_SCAN_FILE" }?.data)
+
+        // Left while the upload is prepared.
+        val left = takePicture(main)
+        left.findViewById<View>(R.id.buttonCommentNext).performClick()
+        idleUntil(5) { false }
+        leaveBeforeAnswer("moments/prepare") { left.also { it.findViewById<View>(R.id.buttonLocationNext).performClick() } }
     }
 
     @Test
@@ -284,5 +306,13 @@ class PhotoTest {
         val stored = open(ImageFragment.STORAGE, Gson().toJson(Model.Image("own.jpg")))
         assertEquals(30, (image(stored).drawable as BitmapDrawable).bitmap.width)
         assertEquals(View.GONE, stored.findViewById<View>(R.id.cardViewComment).visibility)
+
+        // The placeholders are filled and the rest of the address keeps its letter case.
+        prefs.edit().putString("realm", "demo").apply()
+        open(ImageFragment.IMAGE, """{"url":"{DownloadBase}{Realm}/images/Photo1.jpg"}""")
+        waitFor("picture request") { Backend.requests().contains("GET /demo/images/Photo1.jpg") }
+        // An Instagram post without a caption shows its picture with an empty comment.
+        val post = open(ImageFragment.INSTAGRAM, """{"node":{"display_url":"${base}demo/images/photo1.jpg","edge_media_to_caption":{"edges":[]}}}""")
+        assertTrue(post.findViewById<View>(R.id.cardViewComment).isShown && comment(post) == "")
     }
 }
