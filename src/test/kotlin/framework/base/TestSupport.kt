@@ -26,15 +26,16 @@ object TestSupport {
     val context get() = RuntimeEnvironment.getApplication()!!
     val prefs get() = PreferenceManager.getDefaultSharedPreferences(context)!!
 
-    /** What RxJava could hand to no one, such as an answer's handler that threw on a screen already gone. */
-    val rxErrors = mutableListOf<Throwable>()
+    /** What the app could hand to no one: an RxJava error without a handler (such as an answer's handler that threw on a screen already gone), or an exception that ended a thread. */
+    val crashes: MutableList<Throwable> = java.util.Collections.synchronizedList(mutableListOf())
 
     /** Starts the stand-in backend (once per JVM), resets it and points the app at it; sets up Picasso as Android does. */
     fun setUp() {
         Backend.pointApp(Backend.start())
         Backend.reset()
-        rxErrors.clear()
-        RxJavaPlugins.setErrorHandler { rxErrors.add(it) }
+        crashes.clear()
+        RxJavaPlugins.setErrorHandler { crashes.add(it) }
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
         Robolectric.setupContentProvider(PicassoProvider::class.java, "${context.packageName}.com.squareup.picasso")
         // FileProvider keeps its roots per authority across tests; each test has its own files folder.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
@@ -63,7 +64,7 @@ object TestSupport {
         activity.supportFragmentManager.beginTransaction().remove(shown(activity)!!).commitNow()
         Backend.release()
         idleUntil(25) { false }
-        assertEquals(listOf<Throwable>(), rxErrors)
+        assertEquals(listOf<Throwable>(), crashes.toList())
     }
 
     /** The screen shown in the activity's content frame. */

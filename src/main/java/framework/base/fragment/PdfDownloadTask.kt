@@ -9,6 +9,7 @@ import com.github.barteksc.pdfviewer.PDFView
 import com.google.android.material.snackbar.Snackbar
 import framework.base.R
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -18,13 +19,13 @@ import java.net.URL
  */
 internal class PdfDownloadTask(
     private val fragment: PdfViewFragment,
-    private val url: URL,
     private val urlString: String
 ) : Runnable {
 
     override fun run() {
         try {
-            with(url.openConnection() as HttpURLConnection) {
+            // A malformed URL throws here and takes the error path below, with its retry.
+            with(URL(urlString).openConnection() as HttpURLConnection) {
                 requestMethod = "GET"
                 // Only status 200 counts as success. Redirects and other codes take the retry
                 // path.
@@ -46,17 +47,24 @@ internal class PdfDownloadTask(
                     // The fragment is the receiver here because copyInputStreamToFile is declared
                     // as a member extension of PdfViewFragment.
                     with(fragment) {
-                        file.copyInputStreamToFile(inputStream)
+                        // A download cut off is not kept: the cache would take it for the whole file.
+                        try {
+                            file.copyInputStreamToFile(inputStream)
+                        } catch (e: IOException) {
+                            file.delete()
+                            throw e
+                        }
                     }
                     // The viewer is a view, so it is loaded on the main thread.
+                    // A page left in the meantime has no view to show it in.
                     fragment.requireActivity().runOnUiThread {
-                        fragment.view!!.findViewById<PDFView>(R.id.pdfView)
-                            .fromFile(file)
-                            .spacing(16)
-                            .pageSnap(true)
-                            .load()
+                        fragment.view?.findViewById<PDFView>(R.id.pdfView)
+                            ?.fromFile(file)
+                            ?.spacing(16)
+                            ?.pageSnap(true)
+                            ?.load()
                     }
-                } else if (fragment.mIsVisibleToUser) {
+                } else if (fragment.mIsVisibleToUser && fragment.view != null) {
                     // An indefinite snackbar stays until the user acts. Retry re-runs downloadPdf,
                     // which starts a fresh thread.
                     val snackbar =
@@ -75,8 +83,9 @@ internal class PdfDownloadTask(
             }
         } catch (e: Exception) {
             // Every exception ends here, including I/O errors and requireContext failing after
-            // detach. The error is silent unless the fragment is marked visible.
-            if (fragment.mIsVisibleToUser) {
+            // detach. The error is silent unless the fragment is marked visible and still has its
+            // view.
+            if (fragment.mIsVisibleToUser && fragment.view != null) {
                 val snackbar = Snackbar.make(
                     fragment.view!!.findViewById<FrameLayout>(R.id.frameLayoutHolder),
                     fragment.getString(R.string.error_loading_data),

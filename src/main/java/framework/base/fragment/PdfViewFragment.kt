@@ -22,7 +22,6 @@ import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.io.Serializable
-import java.net.URL
 
 class PdfViewFragment : Fragment(), View.OnClickListener {
 
@@ -152,10 +151,8 @@ class PdfViewFragment : Fragment(), View.OnClickListener {
         // "{downloadbase}" is replaced too.
         if (urlString.contains("{DownloadBase}", true) && urlString.contains("{realm}", true))
             urlString = urlString.replace("{DownloadBase}", Constant.BASE_DOWNLOAD, true).replace("{realm}", PreferenceManager.getDefaultSharedPreferences(context).getString("realm", "")!!, true)
-        // A malformed URL throws here on the calling thread, before any download thread exists.
-        val url = URL(urlString)
         // Network access runs on a separate thread because the main thread may not do network I/O.
-        Thread(PdfDownloadTask(this, url, urlString)).start()
+        Thread(PdfDownloadTask(this, urlString)).start()
     }
 
     @Throws(IOException::class)
@@ -173,7 +170,7 @@ class PdfViewFragment : Fragment(), View.OnClickListener {
      * @return Uri of resource
      */
     fun getRawUri(filename: String): Uri {
-        return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + File.pathSeparator + File.pathSeparator + File.separator + requireContext().packageName + "/raw/" + filename)
+        return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + requireContext().packageName + "/raw/" + filename)
     }
 
     /**
@@ -182,7 +179,7 @@ class PdfViewFragment : Fragment(), View.OnClickListener {
      * @return Uri of resource
      */
     fun getDrawableUri(filename: String): Uri {
-        return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + File.pathSeparator + File.pathSeparator + File.separator + requireContext().packageName + "/drawable/" + filename)
+        return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + requireContext().packageName + "/drawable/" + filename)
     }
 
     /**
@@ -191,7 +188,7 @@ class PdfViewFragment : Fragment(), View.OnClickListener {
      * @return Uri of resource
      */
     fun getMipmapUri(filename: String): Uri {
-        return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + File.pathSeparator + File.pathSeparator + File.separator + requireContext().packageName + "/mipmap/" + filename)
+        return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + requireContext().packageName + "/mipmap/" + filename)
     }
 
     fun onButtonPressed(action: Int) {

@@ -236,9 +236,8 @@ class TabFragment : Fragment(), View.OnClickListener, FragmentInteractionListene
             pagerAdapter = ViewPageAdapter(childFragmentManager, remoteContentItemsTemp, mPayload, mUrl)
             view!!.findViewById<ViewPager>(R.id.viewPager).adapter = pagerAdapter
 
-            // The first visible item sets the initial theme. This needs at least one item to pass
-            // the visibility filter.
-            val remoteContentItem = remoteContentItemsTemp[0]
+            // The first visible item sets the initial theme; with none, an empty item stands in.
+            val remoteContentItem = remoteContentItemsTemp.firstOrNull() ?: RemoteContentItem()
 
             if (mListener != null) {
                 if (!remoteContentItem.theme.isNullOrEmpty()) {
@@ -254,6 +253,8 @@ class TabFragment : Fragment(), View.OnClickListener, FragmentInteractionListene
             }
 
 
+            // A reload replaces the listener of the items shown before.
+            view!!.findViewById<ViewPager>(R.id.viewPager).clearOnPageChangeListeners()
             view!!.findViewById<ViewPager>(R.id.viewPager).addOnPageChangeListener(
                 object : ViewPager.OnPageChangeListener {
                     override fun onPageScrollStateChanged(state: Int) {
@@ -389,6 +390,11 @@ class TabFragment : Fragment(), View.OnClickListener, FragmentInteractionListene
         } else {
             throw RuntimeException("$context must implement OnFragmentInteractionListener")
         }
+    }
+
+    override fun onDestroyView() {
+        disposable?.dispose()
+        super.onDestroyView()
     }
 
     override fun onDetach() {

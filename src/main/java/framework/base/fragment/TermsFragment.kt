@@ -92,7 +92,7 @@ class TermsFragment : Fragment(), View.OnClickListener {
 
             // The buffer is sized from available() and filled by a single read.
             val buffer = ByteArray(inputStream.available())
-            inputStream.read(buffer)
+            inputStream.use { it.read(buffer) }
 
             requireView().findViewById<TextView>(R.id.textViewContent).text = String(buffer)
             requireView().findViewById<TextView>(R.id.textViewContent).setTextColor(

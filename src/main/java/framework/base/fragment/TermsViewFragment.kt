@@ -49,7 +49,7 @@ class TermsViewFragment : Fragment(), View.OnClickListener {
         val resourceId = arguments?.getInt("content")
         val inputStream = resources.openRawResource(resourceId!!)
         val buffer = ByteArray(inputStream.available())
-        inputStream.read(buffer)
+        inputStream.use { it.read(buffer) }
 
         // Display the loaded content
         requireView().findViewById<TextView>(R.id.textViewContent).text = String(buffer)

@@ -542,7 +542,7 @@ class TextFragment : Fragment(), View.OnClickListener {
                             { remoteContent ->
                                 val c = remoteContent.items[0]
 
-                                displayContent(c)
+                                loginChecker(c)
 
                             },
                             {
@@ -559,7 +559,7 @@ class TextFragment : Fragment(), View.OnClickListener {
                             { remoteContent ->
                                 val c = remoteContent.items[0]
 
-                                displayContent(c)
+                                loginChecker(c)
 
                             },
                             {
@@ -751,6 +751,11 @@ class TextFragment : Fragment(), View.OnClickListener {
         } else {
             throw RuntimeException("${requireContext()} must implement OnFragmentInteractionListener")
         }
+    }
+
+    override fun onDestroyView() {
+        disposable?.dispose()
+        super.onDestroyView()
     }
 
     override fun onDetach() {

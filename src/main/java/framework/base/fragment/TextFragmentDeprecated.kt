@@ -372,7 +372,7 @@ class TextFragmentDeprecated : Fragment(), View.OnClickListener {
                                     mAnzpersonen = result[0].anzPersonen
                                 }
                                 button.visibility = View.VISIBLE
-                            }, { error -> Log.e("checkincheckout", error.message!!) })
+                            }, { error -> Log.e("checkincheckout", error.toString()) })
                     }
                 }
                 "OpenMapApp".toLowerCase() -> {
@@ -426,7 +426,7 @@ class TextFragmentDeprecated : Fragment(), View.OnClickListener {
                 requireView().findViewById<Button>(R.id.buttonBottom).text = "Abmelden/Anpassen"
                 addRemoveReminderAuto()
 
-            }, { error -> Log.e("checkincheckout", error.message!!) })
+            }, { error -> Log.e("checkincheckout", error.toString()) })
     }
 
     fun updateLndw(json: JsonObject, event: String, firma: String) {
@@ -440,7 +440,7 @@ class TextFragmentDeprecated : Fragment(), View.OnClickListener {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { result ->
                 mAnzpersonen = json[InputCheckInEventDialog.ADDITIONAL_PERSON].asString
-            }, { error -> Log.e("checkincheckout", error.message!!) })
+            }, { error -> Log.e("checkincheckout", error.toString()) })
     }
 
     fun deleteLndw(bottomButtonId: String) {
@@ -464,7 +464,7 @@ class TextFragmentDeprecated : Fragment(), View.OnClickListener {
                     requireView().findViewById<Button>(R.id.buttonBottom).text = "Anmelden"
                     addRemoveReminderAuto()
 
-                }, { error -> Log.e("checkincheckout", error.message!!) })
+                }, { error -> Log.e("checkincheckout", error.toString()) })
     }
 
     fun showMap(geoLocation: Uri) {
@@ -719,6 +719,11 @@ class TextFragmentDeprecated : Fragment(), View.OnClickListener {
         } else {
             throw RuntimeException("${requireContext()} must implement OnFragmentInteractionListener")
         }
+    }
+
+    override fun onDestroyView() {
+        disposable?.dispose()
+        super.onDestroyView()
     }
 
     override fun onDetach() {

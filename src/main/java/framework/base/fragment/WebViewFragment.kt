@@ -195,14 +195,17 @@ class WebViewFragment : Fragment(), View.OnClickListener, FragmentInteractionLis
                     // finished, with transitions turned off before and after finish() so the swap
                     // shows no animation.
                     if (it.value.contains("pdf", ignoreCase = true)) {
-                        startActivity(
-                                Intent(context, DetailActivity::class.java)
-                                        .putExtra("data", url)
-                                        .putExtra("fragment", PdfViewFragment::class.java)
-                        )
-                        activity?.overridePendingTransition(0, 0)
-                        activity?.finish()
-                        activity?.overridePendingTransition(0, 0)
+                        // Handed over on the UI thread, and dropped when the page is gone by then.
+                        runOnUiThread(this@WebViewFragment) {
+                            startActivity(
+                                    Intent(context, DetailActivity::class.java)
+                                            .putExtra("data", url)
+                                            .putExtra("fragment", PdfViewFragment::class.java)
+                            )
+                            activity?.overridePendingTransition(0, 0)
+                            activity?.finish()
+                            activity?.overridePendingTransition(0, 0)
+                        }
                         // Returning here ends the thread, so later headers are not examined after
                         // the handoff.
                         return@Thread
@@ -266,9 +269,10 @@ class WebViewFragment : Fragment(), View.OnClickListener, FragmentInteractionLis
                                     }
 
                                     // The newer error callback forwards to the older signature, so
-                                    // both API levels take the same path.
+                                    // both API levels take the same path. It also reports images
+                                    // and other parts of the page: only the page itself fails it.
                                     override fun onReceivedError(view: WebView, req: WebResourceRequest, rerr: WebResourceError) {
-                                        onReceivedError(view, rerr.errorCode, rerr.description.toString(), req.url.toString())
+                                        if (req.isForMainFrame) onReceivedError(view, rerr.errorCode, rerr.description.toString(), req.url.toString())
                                     }
                                 }
                                 wv.loadUrl(url)
@@ -281,16 +285,17 @@ class WebViewFragment : Fragment(), View.OnClickListener, FragmentInteractionLis
     }
 
     private fun showLoadingView() {
+        // Shown again for a load after the page was shown; each view replaces the one before.
+        requireView().findViewById<FrameLayout>(R.id.frameLayoutHolder).visibility = View.VISIBLE
         childFragmentManager.beginTransaction().also {
-            // Each call adds another fragment to the holder rather than replacing the existing
-            // one.
-            it.add(R.id.frameLayoutHolder, LoadingFragment.newInstance())
+            it.replace(R.id.frameLayoutHolder, LoadingFragment.newInstance())
         }.commit()
     }
 
     internal fun showLoadingErrorView() {
+        requireView().findViewById<FrameLayout>(R.id.frameLayoutHolder).visibility = View.VISIBLE
         childFragmentManager.beginTransaction().also {
-            it.add(R.id.frameLayoutHolder, LoadingErrorFragment.newInstance(Constant.WEBVIEW))
+            it.replace(R.id.frameLayoutHolder, LoadingErrorFragment.newInstance(Constant.WEBVIEW))
         }.commit()
     }
 

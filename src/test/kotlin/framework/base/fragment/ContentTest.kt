@@ -19,6 +19,7 @@ import com.google.android.material.tabs.TabLayout
 import framework.base.DetailActivity
 import framework.base.R
 import framework.base.TestSupport.context
+import framework.base.TestSupport.leaveBeforeAnswer
 import framework.base.TestSupport.prefs
 import framework.base.TestSupport.setUp
 import framework.base.TestSupport.shown
@@ -132,6 +133,10 @@ class ContentTest {
         Backend.reset()
         button(a, R.id.buttonLoadingError).performClick()
         waitFor("tabs") { titles(a).size == 4 }
+        leaveBeforeAnswer("event.json") { remote("Programm") }
+        // Every tab hidden from this user: no tabs.
+        cache("hidden", """{"label":"A","visibility":"isGroupId:vip"}""", """{"label":"B","visibility":"isGroupId:press"}""")
+        assertTrue(titles(remote("hidden")).isEmpty())
     }
 
     @Test
@@ -234,6 +239,7 @@ class ContentTest {
         Backend.reset()
         val a = open()
         waitFor("text") { texts(a, R.id.textViewText).any { it.startsWith("Sommerfest") } }
+        leaveBeforeAnswer("about.json") { open() }
     }
 
     @Test
@@ -242,6 +248,7 @@ class ContentTest {
         cache("gate", """{"contentType":"TextWithHeaderImage","visibility":"IsLoggedIn:TRUE"}""")
         val screens = listOf(
                 { detail("fragment" to TextFragment::class.java, "payload" to "gate", "url" to "") },
+                { detail("fragment" to TextFragment::class.java, "payload" to "intern", "url" to "${base}demo/content/intern.json") },
                 { remote("gate") },
                 { detail("fragment" to WebViewFragment::class.java, "data" to item) },
                 { detail("fragment" to PdfViewFragment::class.java, "data" to item) })
@@ -335,6 +342,8 @@ class ContentTest {
         headed.findViewById<View>(R.id.imageViewWebHead).performClick()
         assertEquals(page, started(headed)!!.getStringExtra("data"))
 
+        leaveBeforeAnswer("programm.pdf") { detail("fragment" to WebViewFragment::class.java, "data" to pdf) }
+
         val empty = detail("fragment" to WebViewFragment::class.java, "data" to "")
         waitFor("error view") { texts(empty, R.id.textViewLoadingError).isNotEmpty() }
         assertEquals(context.getString(R.string.error_loading_website), empty.findViewById<TextView>(R.id.textViewLoadingError).text)
@@ -359,5 +368,11 @@ class ContentTest {
         Backend.reset()
         failed.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
         waitFor("pdf after retry") { failed.findViewById<PDFView>(R.id.pdfView).text.startsWith("programm.pdf: ") }
+
+        // An address that is no URL offers the retry too.
+        val malformed = detail("fragment" to PdfViewFragment::class.java, "data" to "docs/nirgends.pdf")
+        waitFor("retry") { malformed.findViewById<View>(com.google.android.material.R.id.snackbar_action)?.isShown == true }
+        File(context.getDir("pdf", 0), "programm.pdf").delete()
+        leaveBeforeAnswer("programm.pdf") { detail("fragment" to PdfViewFragment::class.java, "data" to "${base}demo/docs/programm.pdf") }
     }
 }
