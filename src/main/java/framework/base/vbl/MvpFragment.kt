@@ -157,24 +157,25 @@ class MvpFragment : Fragment(), View.OnClickListener, FragmentInteractionListene
     }
 
     /**
-     * Each call adds another LoadingFragment to the holder and none is removed here.
-     * showContentView hides the whole holder instead.
+     * Each call replaces the holder's view and shows the holder again, which showContentView
+     * hides.
      */
     private fun showLoadingView() {
+        requireView().findViewById<FrameLayout>(R.id.frameLayoutHolder).visibility = View.VISIBLE
         val transaction = childFragmentManager.beginTransaction()
 
-        transaction.add(R.id.frameLayoutHolder, LoadingFragment.newInstance())
+        transaction.replace(R.id.frameLayoutHolder, LoadingFragment.newInstance())
         transaction.commit()
     }
 
     /**
-     * The error view is added to the same holder on top of any loading view. The holder stays
-     * visible, so the error covers the content.
+     * The error view replaces the loading view in the same holder. The holder stays visible, so
+     * the error covers the content.
      */
     private fun showLoadingErrorView(type: Int) {
         val transaction = childFragmentManager.beginTransaction()
 
-        transaction.add(R.id.frameLayoutHolder, LoadingErrorFragment.newInstance(type))
+        transaction.replace(R.id.frameLayoutHolder, LoadingErrorFragment.newInstance(type))
         transaction.commit()
     }
 
@@ -366,6 +367,11 @@ class MvpFragment : Fragment(), View.OnClickListener, FragmentInteractionListene
         } else {
             throw RuntimeException(requireContext().toString() + " must implement OnFragmentInteractionListener")
         }
+    }
+
+    override fun onDestroyView() {
+        disposable?.dispose()
+        super.onDestroyView()
     }
 
     override fun onDetach() {

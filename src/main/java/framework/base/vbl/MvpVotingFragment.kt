@@ -37,7 +37,7 @@ import framework.helper.cleanPackageName
 import framework.helper.toast
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import java.io.Serializable
@@ -46,9 +46,9 @@ class MvpVotingFragment : Fragment(), View.OnClickListener {
 
     private var mListener: FragmentInteractionListener? = null
     /**
-     * This holds only the latest subscription, and each new request overwrites it.
+     * Every request still running (the four teams load at once); cleared with the view.
      */
-    var disposable: Disposable? = null
+    val disposable = CompositeDisposable()
     private var url = ConstantVbl.URL
     var mType = "male"
     /**
@@ -168,10 +168,10 @@ class MvpVotingFragment : Fragment(), View.OnClickListener {
 
 
 
-    private fun loadTeamData() {
+    private fun loadTeamData(retry: Boolean = true) {
             var count = 0
             listOf(ConstantVbl.TEAM_ONE, ConstantVbl.TEAM_TWO, ConstantVbl.TEAM_THREE, ConstantVbl.TEAM_FOUR).forEach { teamURL ->
-                    disposable = apiService.teamData(url + teamURL)
+                    disposable.add(apiService.teamData(url + teamURL)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
@@ -185,10 +185,15 @@ class MvpVotingFragment : Fragment(), View.OnClickListener {
                             { error ->
                                 count++
                                 if (count == 4) {
-                                    teamsList.clear()
-                                    loadTeamData()
+                                    // One more round; after that the teams loaded are shown.
+                                    if (retry) {
+                                        teamsList.clear()
+                                        loadTeamData(false)
+                                    } else {
+                                        loadContent()
+                                    }
                                 }
-                            })
+                            }))
             }
     }
 
@@ -207,7 +212,7 @@ class MvpVotingFragment : Fragment(), View.OnClickListener {
         val ts = System.currentTimeMillis()
         // The current time in milliseconds is sent with each request, so no two calls carry the
         // same value.
-        disposable = downloadService.mvpVotingData(realm, voteFile, ts.toString())
+        disposable.add(downloadService.mvpVotingData(realm, voteFile, ts.toString())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -220,7 +225,7 @@ class MvpVotingFragment : Fragment(), View.OnClickListener {
                     }
                 },
                 { error -> requireContext().toast(error.message.toString()) }
-            )
+            ))
     }
 
     /**
@@ -264,7 +269,7 @@ class MvpVotingFragment : Fragment(), View.OnClickListener {
         val realm = pref.getString("realm", "")
         // This is only reached after the click handler has checked that mSelectedItem is not
         // negative.
-        disposable = apiService.sendMvP(realm, mType, playerVotingList[mSelectedItem].player.id)
+        disposable.add(apiService.sendMvP(realm, mType, playerVotingList[mSelectedItem].player.id)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -284,7 +289,7 @@ class MvpVotingFragment : Fragment(), View.OnClickListener {
                     requireView().findViewById<ProgressBar>(R.id.progressBarLaoder).visibility = View.GONE
                     requireView().findViewById<Button>(R.id.buttonSendMvp).isEnabled = true
                     requireContext().toast(error.message.toString())
-                })
+                }))
     }
 
     fun onButtonPressed(action: Int) {
@@ -300,6 +305,11 @@ class MvpVotingFragment : Fragment(), View.OnClickListener {
         } else {
             throw RuntimeException(requireContext().toString() + " must implement OnFragmentInteractionListener")
         }
+    }
+
+    override fun onDestroyView() {
+        disposable.clear()
+        super.onDestroyView()
     }
 
     override fun onDetach() {

@@ -161,7 +161,9 @@ class TeamFragment : Fragment(), FragmentInteractionListener {
         showLoadingView()
 
         // The request runs on the io scheduler and results arrive on the main thread, so both
-        // consumers can touch views. Each call replaces the stored subscription.
+        // consumers can touch views. Each call replaces the stored subscription and the request
+        // still running.
+        disposable?.dispose()
         disposable = apiService.teamData(url)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -202,6 +204,11 @@ class TeamFragment : Fragment(), FragmentInteractionListener {
         } else {
             throw RuntimeException(requireContext().toString() + " must implement OnFragmentInteractionListener")
         }
+    }
+
+    override fun onDestroyView() {
+        disposable?.dispose()
+        super.onDestroyView()
     }
 
     override fun onDetach() {

@@ -13,6 +13,7 @@ import framework.base.MainActivity
 import framework.base.R
 import framework.base.TestSupport.context
 import framework.base.TestSupport.follow
+import framework.base.TestSupport.leaveBeforeAnswer
 import framework.base.TestSupport.prefs
 import framework.base.TestSupport.setUp
 import framework.base.TestSupport.shown
@@ -96,6 +97,7 @@ class LeagueTest {
         val fragment = shown(failed)!!
         waitFor("error view") { fragment.childFragmentManager.findFragmentById(R.id.frameLayoutHolder) is LoadingErrorFragment }
         assertEquals(View.VISIBLE, failed.findViewById<View>(R.id.frameLayoutHolder).visibility)
+        leaveBeforeAnswer(ConstantVbl.TEAM_ONE) { competitors.findViewById<View>(R.id.kaderViewTeamOne).performClick(); follow(main, DetailActivity::class.java) }
     }
 
     @Test
@@ -158,6 +160,7 @@ class LeagueTest {
         Backend.fail("mvp.txt")
         val failed = open<MvpFragment>(main, "Mvp")
         waitFor("error view") { failed.childFragmentManager.findFragmentById(R.id.frameLayoutHolder) is LoadingErrorFragment }
+        leaveBeforeAnswer("mvp.txt") { main.also { it.openView("Mvp", "", "Mvp") } }
     }
 
     @Test
@@ -181,5 +184,15 @@ class LeagueTest {
         assertFalse(vote.isFinishing)
         assertFalse(prefs.getBoolean(ConstantVbl.FEMALE_VOTED_2018, false))
         assertTrue(ShadowToast.getTextOfLatestToast().contains("500"))
+
+        // No team loads: one more round, then the voting shows no choice.
+        Backend.reset()
+        val teams = listOf(ConstantVbl.TEAM_ONE, ConstantVbl.TEAM_TWO, ConstantVbl.TEAM_THREE, ConstantVbl.TEAM_FOUR)
+        teams.forEach { Backend.fail(it) }
+        val none = voting(ConstantVbl.MALE)
+        waitFor("no choices") { none.findViewById<RecyclerView>(R.id.recyclerViewMvp).adapter?.itemCount == 0 }
+        assertEquals(8, Backend.requests().count { request -> teams.any { it in request } })
+        Backend.reset()
+        leaveBeforeAnswer("mvp.txt") { voting(ConstantVbl.FEMALE) }
     }
 }
