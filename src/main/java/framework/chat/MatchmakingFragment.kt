@@ -168,6 +168,8 @@ class MatchmakingFragment : Fragment(), View.OnClickListener {
      */
     override fun onResume() {
         super.onResume()
+        // Without a passed-in user there are no tags to show.
+        if (!::user.isInitialized) return
 
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
         // The non-null default makes !! hold when the key is missing.

@@ -316,14 +316,14 @@ class UserFragment : Fragment(), View.OnClickListener {
 
         requireView().findViewById<Button>(R.id.buttonEditPropertyOne).visibility = View.VISIBLE
         requireView().findViewById<Button>(R.id.buttonEditPropertyOne).setOnClickListener {
-            // The dialog is prefilled with the shown text, which may be the placeholder, and
-            // saving sends it as "property1".
+            // The dialog is prefilled with the shown text, or left empty while the placeholder is
+            // shown, and saving sends it as "property1".
             InputDialog(requireContext()) { button: Int, text: String -> if (button == DecisionDialog.RIGHT) updateProperty("property1", text) }
                 .generate()
                 .setTitle(mPropertyInfoOnePlaceholder)
                 .setButtonLeftName(getString(R.string.cancel))
                 .setButtonRightName(getString(R.string.save))
-                .setText(requireView().findViewById<TextView>(R.id.textViewPropertyOne).text.toString())
+                .setText(requireView().findViewById<TextView>(R.id.textViewPropertyOne).text.toString().takeUnless { it == mPropertyOnePlaceholder } ?: "")
                 .show()
         }
 
@@ -334,7 +334,7 @@ class UserFragment : Fragment(), View.OnClickListener {
                 .setTitle(mPropertyInfoTwoPlaceholder)
                 .setButtonLeftName(getString(R.string.cancel))
                 .setButtonRightName(getString(R.string.save))
-                .setText(requireView().findViewById<TextView>(R.id.textViewPropertyTwo).text.toString())
+                .setText(requireView().findViewById<TextView>(R.id.textViewPropertyTwo).text.toString().takeUnless { it == mPropertyTwoPlaceholder } ?: "")
                 .show()
         }
 
@@ -534,10 +534,10 @@ class UserFragment : Fragment(), View.OnClickListener {
 
         val bitmapData = bos.toByteArray()
 
-        val fos = FileOutputStream(file)
-        fos.write(bitmapData)
-        fos.flush()
-        fos.close()
+        FileOutputStream(file).use { fos ->
+            fos.write(bitmapData)
+            fos.flush()
+        }
 
         return file
     }
@@ -575,6 +575,11 @@ class UserFragment : Fragment(), View.OnClickListener {
             fragment.arguments = bundleNew
             return fragment
         }
+    }
+
+    override fun onDestroyView() {
+        disposable?.dispose()
+        super.onDestroyView()
     }
 
     /**

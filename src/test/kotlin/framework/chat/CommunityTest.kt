@@ -17,6 +17,7 @@ import framework.base.MainActivity
 import framework.base.R
 import framework.base.TestSupport.context
 import framework.base.TestSupport.follow
+import framework.base.TestSupport.leaveBeforeAnswer
 import framework.base.TestSupport.openMenu
 import framework.base.TestSupport.prefs
 import framework.base.TestSupport.setUp
@@ -33,6 +34,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -122,6 +124,7 @@ class CommunityTest {
         val anna = users().getValue("U100")
         assertEquals(listOf("Nordkurve", "0", prefs.getString("user_avatar_url", "")),
                 listOf(anna.property1, anna.contactAllowed.toString(), anna.avatarUrl))
+        leaveBeforeAnswer("/property2") { main.also { edit(it, R.id.buttonEditPropertyTwo, "Tribüne", save = true) } }
     }
 
     @Test
@@ -280,5 +283,9 @@ class CommunityTest {
         deny.findViewById<View>(R.id.buttonMatchmakingDeny).performClick()
         assertTrue(deny.isFinishing)
         assertEquals(listOf(setOf("U200"), emptySet()), listOf("matchmaking_denied", "matchmaking_accepted").map { prefs.getStringSet(it, null) })
+        // Opened without a user, the screen shows no one.
+        val nobody = Robolectric.buildActivity(DetailActivity::class.java, Intent(context, DetailActivity::class.java)
+                .putExtra("data", "").putExtra("fragment", MatchmakingFragment::class.java)).setup().get()
+        assertEquals(View.GONE, nobody.findViewById<View>(R.id.buttonMatchmakingAccept).visibility)
     }
 }
