@@ -43,13 +43,19 @@ class CoreRestTest {
         Constant.BASE_API = server.url("/v2/").toString()
         val key = Authorization(context).generate("A1", "D1")
         val logged = mutableListOf<String>()
-        Logger.getLogger(OkHttpClient::class.java.name).addHandler(object : Handler() {
+        val logger = Logger.getLogger(OkHttpClient::class.java.name)
+        val handler = object : Handler() {
             override fun publish(record: LogRecord) { logged.add(record.message) }
             override fun flush() {}
             override fun close() {}
-        })
+        }
+        logger.addHandler(handler)
 
-        val hello = ApiService.createApiService().hello(Authorization(context).key, """{"rnd":""}""").blockingFirst()
+        val hello = try {
+            ApiService.createApiService().hello(Authorization(context).key, """{"rnd":""}""").blockingFirst()
+        } finally {
+            logger.removeHandler(handler)
+        }
 
         val request = server.takeRequest()
         assertEquals("PUT /v2/client/hello/ HTTP/1.1", request.requestLine)
