@@ -205,7 +205,7 @@ class ImageFragment : Fragment(), View.OnClickListener {
                         if (type == INSTAGRAM) {
                             requireView().findViewById<CardView>(R.id.cardViewComment)!!.visibility = View.VISIBLE
                             // Shows only the first caption edge; a post without a caption shows none.
-                            requireView().findViewById<TextView>(R.id.textViewComment)!!.text = ((mItemInstagram!!.node.edge_media_to_caption.edges.firstOrNull() as InstagramModel.CaptionEdge?)?.node?.text)
+                            requireView().findViewById<TextView>(R.id.textViewComment)!!.text = mItemInstagram!!.node.edge_media_to_caption.edges.firstOrNull()?.node?.text
                         } else if (type == INSTAGRAM_OLD || type == INSTAGRAM_OLD_CAROUSEL) {
                             requireView().findViewById<CardView>(R.id.cardViewComment)!!.visibility = View.VISIBLE
                             requireView().findViewById<TextView>(R.id.textViewComment)!!.text = mItemInstagramOld.captionText

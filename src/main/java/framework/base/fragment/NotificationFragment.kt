@@ -73,13 +73,8 @@ class NotificationFragment : Fragment(), View.OnClickListener, FragmentInteracti
                 // Keeps the drawable's aspect ratio at the measured width, e.g. width 1080 with a
                 // 400x200 image gives height 540.
                 val height = width.toFloat() * (headerImage!!.intrinsicHeight.toFloat() / headerImage!!.intrinsicWidth.toFloat())
-                val params = java.lang.Float
-                    .valueOf(height)
-                    ?.let {
-                        // These params only take effect if the header's parent is a LinearLayout.
-                        LinearLayout.LayoutParams(width,
-                            it.toInt())
-                    }
+                // These params only take effect if the header's parent is a LinearLayout.
+                val params = LinearLayout.LayoutParams(width, height.toInt())
                 requireView().findViewById<ImageView>(R.id.imageViewHeader).layoutParams = params
                 requireView().findViewById<ImageView>(R.id.imageViewHeader).setImageDrawable(headerImage)
             })

@@ -37,7 +37,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.io.ObjectInputStream
-import java.io.Serializable
 
 class OTTCFragment : Fragment(), View.OnClickListener {
 
@@ -109,7 +108,7 @@ class OTTCFragment : Fragment(), View.OnClickListener {
                                 } else {
                                     DecisionDialog(this@OTTCFragment.requireContext()) {
                                         if (it != DecisionDialog.RIGHT) return@DecisionDialog
-                                        startActivity(Intent(context, DetailActivity::class.java).putExtra("data", "").putExtra("fragment", LoginFragment::class.java as Serializable))
+                                        startActivity(Intent(context, DetailActivity::class.java).putExtra("data", "").putExtra("fragment", LoginFragment::class.java))
                                     }.generate().setButtonRightName(R.string.login)
                                             .setTitle(getString(R.string.login_required))
                                             .setMessage(getString(R.string.login_required_info))
@@ -196,7 +195,7 @@ class OTTCFragment : Fragment(), View.OnClickListener {
             }
 
             it.movieUrl.contains("youtube", ignoreCase = true) -> {
-                startActivity(Intent(context, YoutubeActivity::class.java).putExtra("data", it.movieUrl).putExtra("fragment", WebViewFragment::class.java as Serializable))
+                startActivity(Intent(context, YoutubeActivity::class.java).putExtra("data", it.movieUrl).putExtra("fragment", WebViewFragment::class.java))
             }
 
             else -> {

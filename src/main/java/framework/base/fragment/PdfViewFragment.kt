@@ -21,7 +21,6 @@ import framework.base.rest.Model
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
-import java.io.Serializable
 
 class PdfViewFragment : Fragment(), View.OnClickListener {
 
@@ -98,7 +97,7 @@ class PdfViewFragment : Fragment(), View.OnClickListener {
                                     .putExtra("data", "")
                                     .putExtra(
                                         "fragment",
-                                        LoginFragment::class.java as Serializable
+                                        LoginFragment::class.java
                                     )
                             )
                         }

@@ -34,7 +34,6 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 import java.io.ObjectInputStream
-import java.io.Serializable
 import kotlinx.android.synthetic.main.fragment_photo_stream.*
 import org.json.JSONArray
 import org.json.JSONException
@@ -248,10 +247,10 @@ class PhotoStreamCustomFragment : Fragment(), View.OnClickListener, FragmentInte
 					if (it.streamInfo.isNotEmpty())
 						// An ad with empty stream info does nothing on tap; otherwise its info
 						// opens in a web view.
-						startActivity(Intent(context, DetailActivity::class.java).putExtra("data", it.streamInfo).putExtra("fragment", WebViewFragment::class.java as Serializable))
+						startActivity(Intent(context, DetailActivity::class.java).putExtra("data", it.streamInfo).putExtra("fragment", WebViewFragment::class.java))
 					}
 				else
-					startActivity(Intent(context, PhotoStreamDetailsActivity::class.java).putExtra("data", it as Serializable))
+					startActivity(Intent(context, PhotoStreamDetailsActivity::class.java).putExtra("data", it))
 				}
 			}
 		}

@@ -31,7 +31,6 @@ import framework.base.model.QRCodeData
 import framework.helper.Attributes
 import framework.helper.cleanPackageName
 
-import java.io.Serializable
 import java.util.ArrayList
 
 /**
@@ -179,12 +178,12 @@ class QRScanListFragment : Fragment(), View.OnClickListener {
             if (requireContext().packageName.cleanPackageName() == App.LG_CONVENTION) {
                 startActivity(Intent(this@QRScanListFragment.context, DetailActivity::class.java)
                     .putExtra("data", item.scanResult)
-                    .putExtra("fragment", WebViewFragment::class.java as Serializable))
+                    .putExtra("fragment", WebViewFragment::class.java))
             } else {
                 requireContext().startActivity(Intent(this@QRScanListFragment.context, DetailActivity::class.java)
                     .putExtra("data", "")
-                    .putExtra("qrEntry", item as Serializable)
-                    .putExtra("fragment", NoteFragment::class.java as Serializable))
+                    .putExtra("qrEntry", item)
+                    .putExtra("fragment", NoteFragment::class.java))
             } // end if
 
         } // end setOnItemClickListener
@@ -198,7 +197,7 @@ class QRScanListFragment : Fragment(), View.OnClickListener {
     fun onButtonPressed(action: Int) {
 
         if (mListener != null) {
-            mListener!!.fragmentInteraction(action, javaClass as Class<*>)
+            mListener!!.fragmentInteraction(action, javaClass)
         } // end if
 
     } // end fun

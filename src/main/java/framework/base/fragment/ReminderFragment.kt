@@ -169,7 +169,7 @@ class ReminderFragment : Fragment(), View.OnClickListener {
     fun onButtonPressed(action: Int) {
 
         if (mListener != null) {
-            mListener!!.fragmentInteraction(action, javaClass as Class<*>)
+            mListener!!.fragmentInteraction(action, javaClass)
         } // end if
 
     } // end fun

@@ -127,7 +127,7 @@ class SettingsFragment : Fragment(), View.OnClickListener {
         requireView().findViewById<TextView>(R.id.textViewVersionNumber).text = appVersion
 
         // Storage use
-        requireView().findViewById<TextView>(R.id.textViewStorageUse).text = Formatter.formatShortFileSize(requireContext(), analyseStorage(requireContext())).toString()
+        requireView().findViewById<TextView>(R.id.textViewStorageUse).text = Formatter.formatShortFileSize(requireContext(), analyseStorage(requireContext()))
         // The storage row only gets a clear action when Camera.Enabled is true; otherwise it just
         // shows the size.
         if (mAppConfig.reset().getMap("Camera").getBoolean("Enabled", false).mBoolean) {
@@ -139,7 +139,7 @@ class SettingsFragment : Fragment(), View.OnClickListener {
                     DecisionDialog(requireContext(), { clearItem -> if (clearItem == DecisionDialog.LEFT) return@DecisionDialog
                         clearSharedPreference()
                         clearApplicationData()
-                        requireView().findViewById<TextView>(R.id.textViewStorageUse).text = Formatter.formatShortFileSize(requireContext(), analyseStorage(requireContext())).toString()
+                        requireView().findViewById<TextView>(R.id.textViewStorageUse).text = Formatter.formatShortFileSize(requireContext(), analyseStorage(requireContext()))
                     }).generate().setButtonLeftName(R.string.cancel).setButtonRightName(R.string.ok).setTitle(R.string.clear_storage_title).setMessage(R.string.clear_storage_message).show()
                 }
             })

@@ -61,7 +61,6 @@ import io.reactivex.schedulers.Schedulers
 
 import java.io.InputStream
 import java.io.ObjectInputStream
-import java.io.Serializable
 
 import org.json.JSONObject
 
@@ -148,7 +147,7 @@ class TextFragmentDeprecated : Fragment(), View.OnClickListener {
                         if (result != DecisionDialog.RIGHT) return@DecisionDialog
                         val intent = Intent(context, DetailActivity::class.java)
                             .putExtra("data", "")
-                            .putExtra("fragment", LoginFragment::class.java as Serializable)
+                            .putExtra("fragment", LoginFragment::class.java)
                         startActivity(intent)
                     }.generate()
                         .setButtonRightName("Einloggen")
@@ -264,7 +263,7 @@ class TextFragmentDeprecated : Fragment(), View.OnClickListener {
                     button.setOnClickListener {
                         val intent = Intent(context, DetailActivity::class.java)
                             .putExtra("data", "")
-                            .putExtra("fragment", LoginFragment::class.java as Serializable)
+                            .putExtra("fragment", LoginFragment::class.java)
                         startActivity(intent)
                     }
                     val sp = PreferenceManager.getDefaultSharedPreferences(context)
@@ -282,7 +281,7 @@ class TextFragmentDeprecated : Fragment(), View.OnClickListener {
                         val detailFragmentIntent = Intent(context,
                             DetailActivity::class.java)
                             .putExtra("data", bottomButtonTarget)
-                            .putExtra("fragment", WebViewFragment::class.java as Serializable)
+                            .putExtra("fragment", WebViewFragment::class.java)
                         startActivity(detailFragmentIntent)
                     }
                 }

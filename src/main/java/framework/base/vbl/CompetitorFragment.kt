@@ -91,7 +91,7 @@ class CompetitorFragment : Fragment() {
             // All four tiles contain a child with the same id, imageViewTeam. Searching inside
             // each KaderView picks its own image, while a search from the root would return the
             // first match only.
-            val imageView = requireView().findViewById<KaderView>(R.id.kaderViewTeamOne).findViewById<View>(R.id.imageViewTeam) as ImageView
+            val imageView = requireView().findViewById<KaderView>(R.id.kaderViewTeamOne).findViewById<ImageView>(R.id.imageViewTeam)
             // fit() waits until the view has been laid out, then scales the resource to its size.
             Picasso.get().load(ConstantVbl.TEAM_IMAGE_ONE).fit().into(imageView)
             requireView().findViewById<KaderView>(R.id.kaderViewTeamOne).setOnClickListener {
@@ -104,7 +104,7 @@ class CompetitorFragment : Fragment() {
 
         // Team 2
         run {
-            val imageView = requireView().findViewById<KaderView>(R.id.kaderViewTeamTwo).findViewById<View>(R.id.imageViewTeam) as ImageView
+            val imageView = requireView().findViewById<KaderView>(R.id.kaderViewTeamTwo).findViewById<ImageView>(R.id.imageViewTeam)
             Picasso.get().load(ConstantVbl.TEAM_IMAGE_TWO).fit().into(imageView)
             requireView().findViewById<KaderView>(R.id.kaderViewTeamTwo).setOnClickListener {
                 showTeamDetails(ConstantVbl.TEAM_TWO, ConstantVbl.TEAM_INFO_TWO)
@@ -115,7 +115,7 @@ class CompetitorFragment : Fragment() {
 
         // Team 3
         run {
-            val imageView = requireView().findViewById<KaderView>(R.id.kaderViewTeamThree).findViewById<View>(R.id.imageViewTeam) as ImageView
+            val imageView = requireView().findViewById<KaderView>(R.id.kaderViewTeamThree).findViewById<ImageView>(R.id.imageViewTeam)
             Picasso.get().load(ConstantVbl.TEAM_IMAGE_THREE).fit().into(imageView)
             requireView().findViewById<KaderView>(R.id.kaderViewTeamThree).setOnClickListener {
                 showTeamDetails(ConstantVbl.TEAM_THREE, ConstantVbl.TEAM_INFO_THREE)
@@ -125,7 +125,7 @@ class CompetitorFragment : Fragment() {
 
         // Team 4
         run {
-            val imageView = requireView().findViewById<KaderView>(R.id.kaderViewTeamFour).findViewById<View>(R.id.imageViewTeam) as ImageView
+            val imageView = requireView().findViewById<KaderView>(R.id.kaderViewTeamFour).findViewById<ImageView>(R.id.imageViewTeam)
             Picasso.get().load(ConstantVbl.TEAM_IMAGE_FOUR).fit().into(imageView)
             requireView().findViewById<KaderView>(R.id.kaderViewTeamFour).setOnClickListener {
                 showTeamDetails(ConstantVbl.TEAM_FOUR, ConstantVbl.TEAM_INFO_FOUR)

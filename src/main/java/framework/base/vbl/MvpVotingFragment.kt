@@ -40,7 +40,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
-import java.io.Serializable
 
 class MvpVotingFragment : Fragment(), View.OnClickListener {
 
@@ -131,7 +130,7 @@ class MvpVotingFragment : Fragment(), View.OnClickListener {
             if (ConstantVbl().getMvpHeaderUrl(requireContext()).length > 0)
                 startActivity(
                     Intent(context, DetailActivity::class.java).putExtra("data", ConstantVbl().getMvpHeaderUrl(requireContext()))
-                .putExtra("fragment", WebViewFragment::class.java as Serializable))
+                .putExtra("fragment", WebViewFragment::class.java))
         }
 
         var pref = PreferenceManager.getDefaultSharedPreferences(context)

@@ -46,7 +46,7 @@ class VotingAdapter(private val items : List<VblModel.PlayerVoting>, private val
                 itemView.findViewById<TextView>(R.id.textViewTitle).setTextColor(ResourcesCompat.getColor(itemView.resources, R.color.white, null))
             }
 
-            itemView.findViewById<TextView>(R.id.textViewTitle).text = item.player.name.toString()
+            itemView.findViewById<TextView>(R.id.textViewTitle).text = item.player.name
             // For example, jersey 7 with position "LIBERO" shows "(7) Libero".
             itemView.findViewById<TextView>(R.id.textViewInfo).text = "(" + item.player.jerseyNumber + ") " + getPositionName(item.player.position)
             itemView.findViewById<TextView>(R.id.textViewTeam).text = item.team.name
