@@ -87,7 +87,6 @@ class MatchmakingFragment : Fragment(), View.OnClickListener {
             }
         }
 
-        val arguments = this.arguments
         val b1 = arguments?.getBundle("bundle")
         val userItem = b1?.getSerializable("user")
         // user stays uninitialized when there is no nested bundle or no "user" entry.

@@ -25,7 +25,6 @@ import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.google.android.flexbox.JustifyContent
 import com.google.android.material.card.MaterialCardView
-import com.google.gson.Gson
 import com.squareup.picasso.Picasso
 
 import framework.base.DetailActivity
@@ -125,8 +124,6 @@ class UserFragment : Fragment(), View.OnClickListener {
     }
 
     fun storeData(userList: MutableSet<String>) {
-        val gson = Gson()
-        val json = gson.toJson(userList)
         // The set is saved as a string set; apply writes to disk later, but the in-memory
         // preferences change at once, so the next loadData sees it.
         PreferenceManager.getDefaultSharedPreferences(context).edit().putStringSet("user_favorites", userList).apply()

@@ -46,7 +46,6 @@ class InputCheckInEventDialog(val context: Context, val listener : (Int, Int, Js
         dialog.setContentView(R.layout.dialog_check_in_event)
 
         val widthLcl = (context.resources.displayMetrics.widthPixels * 0.9).toInt()
-        val heightLcl = context.resources.displayMetrics.heightPixels
 
         // Width is 90% of the screen, for example 972 px on a 1080 px display. Height wraps the
         // content.

@@ -63,8 +63,7 @@ class LoadingFragment : Fragment() , View.OnClickListener {
 
 		fun newInstance(): LoadingFragment {
 
-			val fragment = LoadingFragment()
-			return fragment
+			return LoadingFragment()
 		}
 	}
 

@@ -24,9 +24,7 @@ class LoginErrorFragment : Fragment() , View.OnClickListener {
 	}
 
 	override fun onCreateView( inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle? ): View? {
-		val view = inflater.inflate(R.layout.fragment_login_error, container, false)
-
-		return view
+		return inflater.inflate(R.layout.fragment_login_error, container, false)
 	}
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -56,8 +54,7 @@ class LoginErrorFragment : Fragment() , View.OnClickListener {
 
 		fun newInstance(): LoginErrorFragment {
 
-			val fragment = LoginErrorFragment()
-			return fragment
+			return LoginErrorFragment()
 		}
 	}
 

@@ -128,8 +128,6 @@ class MapViewFragment : Fragment(), View.OnClickListener {
                 return null
             }
             val location = address[0]
-            location.latitude
-            location.longitude
             p1 = LatLng(location.latitude, location.longitude)
         } catch (ex: Exception) {
             ex.printStackTrace()

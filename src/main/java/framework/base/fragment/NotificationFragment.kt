@@ -14,11 +14,9 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import framework.base.ConfigChain
 import framework.base.FragmentInteractionListener
 import framework.base.R
 import framework.base.adapter.NotificationAdapter
-import framework.base.constant.AppTheme
 import framework.base.constant.Constant
 import framework.base.rest.ApiService
 import framework.base.rest.Model
@@ -81,13 +79,6 @@ class NotificationFragment : Fragment(), View.OnClickListener, FragmentInteracti
         }
 
         //****** NAVBAR COLOR SETUP ***************************************
-        ConfigChain(requireContext())
-            .load(ConfigChain.APPTHEME)
-            .reset()
-            .getMap(AppTheme.COMPONENTS)
-            .getMap(AppTheme.NAVIGATIONBAR)
-            .getColor(AppTheme.OVERLAYUNDERBARTINTCOLOR)
-
         //****** RECY VIEW SETUP ******************************************
         val recyclerViewNotification = requireView().findViewById<RecyclerView>(R.id.recyclerViewNotification)
         recyclerViewNotification.setLayoutManager(LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false))

@@ -235,11 +235,6 @@ class OTTCFragment : Fragment(), View.OnClickListener {
 
     fun applyTheme() {
         val configChain = ConfigChain(requireContext()).load(ConfigChain.APPTHEME)
-        configChain.reset()
-                .getMap(AppTheme.COMPONENTS)
-                .getMap(AppTheme.CONTENTHUB)
-                .getColor(AppTheme.TEXTCOLOR)
-
         // apply background color
 
         requireView().findViewById<LinearLayout>(R.id.linearLayoutBackground).setBackgroundColor(configChain

@@ -24,7 +24,6 @@ import framework.base.adapter.ReminderAdapter
 import framework.base.constant.AppTheme
 import framework.base.constant.Constant
 import framework.base.model.ReminderData
-import framework.helper.DateHelper
 
 import java.io.ObjectInputStream
 import java.util.ArrayList
@@ -105,8 +104,6 @@ class ReminderFragment : Fragment(), View.OnClickListener {
 
         for (item in iterator.withIndex()) {
 
-            DateHelper.getDateFromString("yyyy-MM-dd'T'HH:mm:ss",
-                item.value.timeStampUTC)
             // A reminder is past when its millisecond timestamp is before now. "disabled" marks
             // it, "hide" removes it, and any other value leaves it unchanged.
             if (item.value.timeStampUTCInMs < System.currentTimeMillis()) {

@@ -114,8 +114,6 @@ class SettingsFragment : Fragment(), View.OnClickListener {
         requireView().findViewById<ImageView>(R.id.imageViewDataProtection).setColorFilter(textViewDescriptionColor, PorterDuff.Mode.SRC_IN)
         requireView().findViewById<ImageView>(R.id.imageViewTermsOfUse).setColorFilter(textViewDescriptionColor, PorterDuff.Mode.SRC_IN)
         requireView().findViewById<ImageView>(R.id.imageViewLogin).setColorFilter(textViewDescriptionColor, PorterDuff.Mode.SRC_IN)
-        // Spinner Color
-        val spinnerColor = mAppTheme.reset().getMap(AppTheme.COMPONENTS).getMap(AppTheme.NAVIGATIONBAR).getColor(AppTheme.OVERLAYUNDERBARTINTCOLOR)
         // User Defined Config Attributes
         // Read
         var fileInputStream = requireContext().openFileInput("map_any.txt")

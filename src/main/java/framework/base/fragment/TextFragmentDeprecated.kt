@@ -430,7 +430,6 @@ class TextFragmentDeprecated : Fragment(), View.OnClickListener {
 
     fun updateLndw(json: JsonObject, event: String, firma: String) {
         val auth = Authorization(requireContext()).getKey()
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context)
         json.addProperty("event", event)
         json.addProperty("firma", firma)
         json.addProperty("auth", "YOUR_AUTH_TOKEN")

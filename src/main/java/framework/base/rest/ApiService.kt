@@ -1,6 +1,5 @@
 package framework.base.rest
 
-import com.google.gson.GsonBuilder
 import com.squareup.moshi.FromJson
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.Moshi
@@ -346,12 +345,6 @@ interface ApiService {
         // Only the plain Moshi converter is registered here. There is no scalars converter, no RSS
         // converter and no NULL_TO_EMPTY_STRING_ADAPTER, so JSON nulls in String fields stay null.
         fun remoteContent(baseUrl: String): ApiService {
-            val logging = HttpLoggingInterceptor()
-            logging.level = HttpLoggingInterceptor.Level.BASIC
-            // The logging client is built but not attached to this Retrofit instance.
-            val httpClient = OkHttpClient.Builder()
-                    .addInterceptor(logging)
-
             return Retrofit.Builder()
                     .baseUrl(baseUrl)
                     .addConverterFactory(MoshiConverterFactory.create())
@@ -381,9 +374,6 @@ interface ApiService {
                     .add(NULL_TO_EMPTY_STRING_ADAPTER)
                     .build()
 
-            val gson = GsonBuilder()
-                    .setLenient()
-                    .create()
             val logging = HttpLoggingInterceptor()
             // BASIC logs the request and response lines only: no headers (Authorization) and no
             // bodies (logins, user data).
@@ -449,7 +439,6 @@ interface ApiService {
                     .add(NULL_TO_EMPTY_STRING_ADAPTER)
                     .build()
 
-            val gson = GsonBuilder().setLenient().create()
             val logging = HttpLoggingInterceptor()
             logging.level = HttpLoggingInterceptor.Level.BASIC
             val httpClient = OkHttpClient.Builder()

@@ -83,7 +83,6 @@ class MvpFragment : Fragment(), View.OnClickListener, FragmentInteractionListene
 
         // The header drawable is looked up by name in the app package. If no drawable has that
         // name, the lookup yields 0 and loading the header fails here.
-        val resources = resources
         val resourceName = ConstantVbl().getMvpHeaderName()
         val resourceId = resources.getIdentifier(resourceName, "drawable", requireContext().packageName)
 
@@ -116,13 +115,6 @@ class MvpFragment : Fragment(), View.OnClickListener, FragmentInteractionListene
     fun applyTheme() {
         val chain = ConfigChain(requireContext()).load(ConfigChain.APPTHEME)
 
-        chain
-            .reset()
-            .getMap(AppTheme.COMPONENTS)
-            .getMap(AppTheme.CONTENTHUB)
-            .getColor(AppTheme.TEXTCOLOR)
-
-
         mTextColor = chain
             .reset()
             .getMap(AppTheme.COMPONENTS)
@@ -146,7 +138,6 @@ class MvpFragment : Fragment(), View.OnClickListener, FragmentInteractionListene
                 .getMap(AppTheme.CONTENTHUB)
                 .getColor(AppTheme.BACKGROUNDCOLOR))
 
-            val resources = resources
             val resourceName = "background"
             val resourceId = resources.getIdentifier(resourceName, "drawable", requireContext().packageName)
 

@@ -146,9 +146,6 @@ class MvpVotingFragment : Fragment(), View.OnClickListener {
         val ctx = requireContext()
         val theme = ConfigChain(ctx).load(ConfigChain.APPTHEME)
 
-        //Text
-        val textColor = theme.reset().getMap(AppTheme.COMPONENTS).getMap(AppTheme.CONTENTHUB).getColor(AppTheme.TEXTCOLOR)
-
         //Background
         val layout = requireView().findViewById<ConstraintLayout>(R.id.constraintLayoutRoot)
         val backgroundColor = theme.reset().getMap(AppTheme.COMPONENTS).getMap(AppTheme.CONTENTHUB).getColor(AppTheme.BACKGROUNDCOLOR)
