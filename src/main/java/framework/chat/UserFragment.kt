@@ -545,7 +545,7 @@ class UserFragment : Fragment(), View.OnClickListener {
     private fun scaleThumbNail(bitmap: Bitmap, resizeImage: Int): Bitmap {
         var thumbnail = bitmap
         try {
-            thumbnail = ThumbnailUtils.extractThumbnail(bitmap, resizeImage, resizeImage, 2)
+            thumbnail = ThumbnailUtils.extractThumbnail(bitmap, resizeImage, resizeImage, ThumbnailUtils.OPTIONS_RECYCLE_INPUT)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -3,6 +3,7 @@ package framework.base.fragment
 import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
@@ -296,9 +297,8 @@ class ImageFragment : Fragment(), View.OnClickListener {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        // -1 is PackageManager.PERMISSION_DENIED. Any denied entry, or none (an interrupted
-        // request), stops the save.
-        if (grantResults.isEmpty() || grantResults.contains(-1)) {
+        // Any denied entry, or none (an interrupted request), stops the save.
+        if (grantResults.isEmpty() || grantResults.contains(PackageManager.PERMISSION_DENIED)) {
             toastLong(requireContext(), """Zugriff auf externen Speicher wurde nicht gewährt.""")
         } else {
             toastLong(requireContext(), """Zugriff auf externen Speicher wurde gewährt.""")

@@ -17,12 +17,10 @@ class KaderView : LinearLayout {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         inflate(context, R.layout.kader_view, this)
 
-        // Indices 0 and 1 are positions within R.styleable.KaderView, so changing its attributes
-        // can shift which value each call reads.
         val attributes: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.KaderView)
 
-        findViewById<ImageView>(R.id.imageViewTeam).setImageDrawable(attributes.getDrawable(0))
-        findViewById<TextView>(R.id.textViewTeam).text = attributes.getString(1)
+        findViewById<ImageView>(R.id.imageViewTeam).setImageDrawable(attributes.getDrawable(R.styleable.KaderView_kaderImage))
+        findViewById<TextView>(R.id.textViewTeam).text = attributes.getString(R.styleable.KaderView_kaderText)
 
         attributes.recycle()
     }
