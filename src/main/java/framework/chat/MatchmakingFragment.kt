@@ -87,8 +87,8 @@ class MatchmakingFragment : Fragment(), View.OnClickListener {
             }
         }
 
-        val b1 = arguments?.getBundle("bundle")
-        val userItem = b1?.getSerializable("user")
+        val bundle = arguments?.getBundle("bundle")
+        val userItem = bundle?.getSerializable("user")
         // user stays uninitialized when there is no nested bundle or no "user" entry.
         if (userItem != null)
             user = userItem as Model.UserLogin
@@ -222,10 +222,10 @@ class MatchmakingFragment : Fragment(), View.OnClickListener {
         fun newInstance(bundle: Bundle): MatchmakingFragment {
             val args = Bundle()
             args.putBundle("bundle", bundle)
-            val userFragment = MatchmakingFragment()
-            userFragment.arguments = args
+            val fragment = MatchmakingFragment()
+            fragment.arguments = args
 
-            return userFragment
+            return fragment
         }
     }
 }

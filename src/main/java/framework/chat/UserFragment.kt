@@ -181,8 +181,8 @@ class UserFragment : Fragment(), View.OnClickListener {
         }
 
         // The user sits inside the nested "bundle" argument that newInstance creates.
-        val result = arguments?.getBundle("bundle")
-        result?.getSerializable("user")?.let {
+        val bundle = arguments?.getBundle("bundle")
+        bundle?.getSerializable("user")?.let {
             user = it as Model.User
         }
 
@@ -443,7 +443,7 @@ class UserFragment : Fragment(), View.OnClickListener {
     }
 
     fun sendAvatar(bitmap: Bitmap) {
-        val multi: RequestBody =
+        val imageBody: RequestBody =
             RequestBody.create(MediaType.parse("image/jpeg"), generateThumbnail(bitmap))
 
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
@@ -456,7 +456,7 @@ class UserFragment : Fragment(), View.OnClickListener {
                 authorization ?: throw NullPointerException(),
                 realm,
                 sharedPref.getString("user_id", "")!!.uppercase(Locale.getDefault()),
-                multi
+                imageBody
             )
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -45,11 +45,11 @@ class InputCheckInEventDialog(val context: Context, val listener : (Int, Int, Js
         dialog.setCancelable(false)
         dialog.setContentView(R.layout.dialog_check_in_event)
 
-        val widthLcl = (context.resources.displayMetrics.widthPixels * 0.9).toInt()
+        val width = (context.resources.displayMetrics.widthPixels * 0.9).toInt()
 
         // Width is 90% of the screen, for example 972 px on a 1080 px display. Height wraps the
         // content.
-        dialog.window!!.setLayout(widthLcl, WindowManager.LayoutParams.WRAP_CONTENT)
+        dialog.window!!.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT)
 
         // The bottom button appears only when editing.
         if(type == TYPE_EDIT) {
@@ -109,7 +109,7 @@ class InputCheckInEventDialog(val context: Context, val listener : (Int, Int, Js
         dialog.findViewById<Button>(R.id.buttonRight).setOnClickListener {
 
             val vorName = dialog.findViewById<EditTextWithClear>(R.id.editTextFirst)
-            val nchName = dialog.findViewById<EditTextWithClear>(R.id.editTextSecond)
+            val nachName = dialog.findViewById<EditTextWithClear>(R.id.editTextSecond)
             val emails  = dialog.findViewById<EditTextWithClear>(R.id.editTextThird)
 
             // Checks run in order and stop at the first empty field. On failure a toast is shown
@@ -118,7 +118,7 @@ class InputCheckInEventDialog(val context: Context, val listener : (Int, Int, Js
 
                 toast(context, "Das Feld für Vorname darf nicht leer sein.")
 
-            } else if( nchName.text.toString().length == 0 ) {
+            } else if( nachName.text.toString().length == 0 ) {
 
                 toast(context, "Das Feld für Nachname darf nicht leer sein.")
 

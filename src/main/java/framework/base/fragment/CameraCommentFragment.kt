@@ -44,10 +44,10 @@ class CameraCommentFragment : Fragment(), View.OnClickListener{
         val iS = ObjectInputStream(fileInputStream)
         // The stored object must be a map keyed by strings, and its "Camera" entry must itself be
         // a map, or these casts throw ClassCastException.
-        val dataMapBox = (iS.readObject() as Map<String, Any>)
+        val storedConfig = (iS.readObject() as Map<String, Any>)
         iS.close()
 
-        val dataMap = dataMapBox["Camera"] as Map<String, Any>
+        val dataMap = storedConfig["Camera"] as Map<String, Any>
 
         // String.toBoolean() is true only for "true" in any letter case, so any other value hides
         // the section.

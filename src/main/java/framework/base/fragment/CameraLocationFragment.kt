@@ -40,10 +40,10 @@ class CameraLocationFragment : Fragment(), View.OnClickListener{
         // Feature flags come from the serialized settings map stored in app files
         val fileInputStream =  requireContext().openFileInput("map_any.txt")
         val iS = ObjectInputStream(fileInputStream)
-        val dataMapBox = (iS.readObject() as Map<String, Any>)
+        val storedConfig = (iS.readObject() as Map<String, Any>)
         iS.close()
 
-        val dataMap = dataMapBox["Camera"] as Map<String, Any>
+        val dataMap = storedConfig["Camera"] as Map<String, Any>
 
         // The "RenderWeather" flag decides whether linearLayoutNewStream is shown. Any value other
         // than "true" (ignoring case) hides it.

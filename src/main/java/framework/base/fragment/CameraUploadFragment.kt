@@ -396,8 +396,8 @@ class CameraUploadFragment : Fragment(), View.OnClickListener {
     }
 
     fun imageThumbUpload() {
-        val mediaTypeShape = MediaType.parse("image/jpeg")
-        val fileBody = RequestBody.create(mediaTypeShape, mFileUploadThumbNail)
+        val mediaType = MediaType.parse("image/jpeg")
+        val fileBody = RequestBody.create(mediaType, mFileUploadThumbNail)
         disposable = imageUploadApiService.imageThumbUpload(
             mImageInitUploadUrlThumbnail,
             fileBody
@@ -415,8 +415,8 @@ class CameraUploadFragment : Fragment(), View.OnClickListener {
     }
 
     fun imageFullUpload() {
-        val mediaTypeShape = MediaType.parse("image/jpeg")
-        val fileBody = RequestBody.create(mediaTypeShape, mFileUploadFull)
+        val mediaType = MediaType.parse("image/jpeg")
+        val fileBody = RequestBody.create(mediaType, mFileUploadFull)
         disposable = imageUploadApiService.imageFullUpload(
             mImageInitUploadUrlPicture,
             fileBody
@@ -540,7 +540,7 @@ class CameraUploadFragment : Fragment(), View.OnClickListener {
     /**
      * Returns the bitmap unchanged only when both sides are under the limit; otherwise the longer
      * side becomes exactly resizeImage and the other keeps the aspect ratio. For 4000x3000 with
-     * 2000, pos is 4000, the ratio 2.0, the result 2000x1500.
+     * 2000, longerSide is 4000, scaleFactor 2.0, the result 2000x1500.
      */
     private fun scaleFull(bitmap: Bitmap, resizeImage: Int): Bitmap {
 
@@ -551,18 +551,18 @@ class CameraUploadFragment : Fragment(), View.OnClickListener {
         }
 
 
-        var pos = width
+        var longerSide = width
 
         if (height > width) {
-            pos = height
+            longerSide = height
         }
 
-        val scaledImageAspectRatio = pos.toFloat() / resizeImage
+        val scaleFactor = longerSide.toFloat() / resizeImage
 
 
-        val scaledImageHeight = (height / scaledImageAspectRatio).toInt()
+        val scaledImageHeight = (height / scaleFactor).toInt()
 
-        val scaledImageWidth = (width / scaledImageAspectRatio).toInt()
+        val scaledImageWidth = (width / scaleFactor).toInt()
 
         return Bitmap.createScaledBitmap(
             bitmap, scaledImageWidth, scaledImageHeight,

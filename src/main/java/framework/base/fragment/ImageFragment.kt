@@ -186,11 +186,11 @@ class ImageFragment : Fragment(), View.OnClickListener {
                     requireView().findViewById<TouchImageView>(R.id.imageViewImage)!!.visibility = View.VISIBLE
                     requireView().findViewById<TouchImageView>(R.id.imageViewImage)!!.setOnClickListener { onClick(it) }
                     var image: String = element
-                    val containsTargetURLEvent = element!!.contains("{DownloadBase}", true) && element.contains("{Realm}", true)
+                    val hasPlaceholders = element!!.contains("{DownloadBase}", true) && element.contains("{Realm}", true)
                     // The placeholders, in any letter case, are swapped only when both
                     // {DownloadBase} and {Realm} appear; the rest of the URL keeps its case. The
                     // realm comes from the default shared preferences and falls back to "" when unset.
-                    if (containsTargetURLEvent) {
+                    if (hasPlaceholders) {
                         // resolve the download base and realm placeholders
                         image = image.replace("{DownloadBase}", Constant.BASE_DOWNLOAD, true).replace("{Realm}", PreferenceManager.getDefaultSharedPreferences(context).getString("realm", "")!!, true)
                     }

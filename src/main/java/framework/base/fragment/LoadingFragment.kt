@@ -33,12 +33,12 @@ class LoadingFragment : Fragment() , View.OnClickListener {
 		val config = ConfigChain(requireContext()).load(ConfigChain.APPTHEME)
 		val background = config.reset().getMap(AppTheme.COMPONENTS).getMap(AppTheme.DEFAULT).getColor(AppTheme.BACKGROUNDCOLOR)
 		requireView().findViewById<ConstraintLayout>(R.id.constraintLayoutRoot).setBackgroundColor(background)
-		val textColor = config.reset().getMap(AppTheme.COMPONENTS).getMap(AppTheme.DEFAULT).getColor(AppTheme.HIGHLIGHTCOLOR)
+		val highlightColor = config.reset().getMap(AppTheme.COMPONENTS).getMap(AppTheme.DEFAULT).getColor(AppTheme.HIGHLIGHTCOLOR)
 		// The host must be a BaseActivity, or the cast throws.
 		val tintColor = (activity as BaseActivity).getToolBarColor()
 		// The toolbar color is used unless it equals the background, which would hide the spinner.
 		// In that case the highlight color is used.
-		val color = if(tintColor!=background) tintColor else textColor
+		val color = if(tintColor!=background) tintColor else highlightColor
 		// SRC_IN draws the spinner in the chosen color and keeps its own alpha.
 		requireView().findViewById<ProgressBar>(R.id.progressBar).indeterminateDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN )
 	}

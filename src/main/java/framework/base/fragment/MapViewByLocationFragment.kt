@@ -38,7 +38,7 @@ class MapViewByLocationFragment : Fragment(), View.OnClickListener {
     private var mListener: FragmentInteractionListener? = null
 
     private lateinit var mMap: GoogleMap
-    var h = Handler()
+    var handler = Handler()
     var delayGetLocations: Int = 20000
     var delaySendLocation: Int = 60000
     private lateinit var mApiMaps: ApiMaps

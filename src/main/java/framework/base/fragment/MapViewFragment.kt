@@ -120,7 +120,7 @@ class MapViewFragment : Fragment(), View.OnClickListener {
     fun getLocationFromAddress(context: Context, strAddress: String): LatLng? {
         val coder = Geocoder(context)
         val address: List<Address>?
-        var p1: LatLng? = null
+        var latLng: LatLng? = null
         try {
             // May throw an IOException
             address = coder.getFromLocationName(strAddress, 5)
@@ -128,11 +128,11 @@ class MapViewFragment : Fragment(), View.OnClickListener {
                 return null
             }
             val location = address[0]
-            p1 = LatLng(location.latitude, location.longitude)
+            latLng = LatLng(location.latitude, location.longitude)
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
-        return p1
+        return latLng
     }
 
     fun onButtonPressed(action: Int) {

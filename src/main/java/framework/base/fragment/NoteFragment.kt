@@ -73,8 +73,8 @@ class NoteFragment : Fragment(), View.OnClickListener {
 
             // A fresh entry is built on every save, with the current time in milliseconds as its
             // date string; it keeps the edited entry's id, and a new note takes its date as id.
-            val ret = QRCodeData.QRCodeEntry(content, note, date, if (mEdit) mData!!.id else date)
-            uploadNote(ret)
+            val entry = QRCodeData.QRCodeEntry(content, note, date, if (mEdit) mData!!.id else date)
+            uploadNote(entry)
         }
     }
 

@@ -135,8 +135,8 @@ class OTTCFragment : Fragment(), View.OnClickListener {
     private fun showTicketError() {
         DecisionDialog(this@OTTCFragment.requireContext()) {
             if (it != DecisionDialog.RIGHT) return@DecisionDialog
-            val box: String = cleanPackageName(this@OTTCFragment.requireContext().packageName)
-            val url = when (box) {
+            val packageName: String = cleanPackageName(this@OTTCFragment.requireContext().packageName)
+            val url = when (packageName) {
                 App.LNVTV -> "https://www.first-league.example/"
                 App.BELGIANVOLLEYLEAGUE -> "https://www.second-league.example/"
                 else -> ""
@@ -150,18 +150,18 @@ class OTTCFragment : Fragment(), View.OnClickListener {
                 .show()
     }
 
-    fun checkValidTicket(it: Model.OTTMovie) {
-        if (it.ticketRequired.toBoolean()) {
+    fun checkValidTicket(movie: Model.OTTMovie) {
+        if (movie.ticketRequired.toBoolean()) {
 
             val sp: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this@OTTCFragment.context)
             var ticketCheckUrl = ""
             if (sp.getString("username", "")!!.isEmpty()) {
                 showTicketError()
             } else {
-                val box: String = cleanPackageName(this@OTTCFragment.requireContext().packageName)
-                when (box) {
-                    App.LNVTV -> ticketCheckUrl = "https://www.first-league.example/api/api-ticketcheck.php?u=" + sp.getString("user_id", "") + "&v=" + it.id
-                    App.BELGIANVOLLEYLEAGUE -> ticketCheckUrl = "https://www.second-league.example/api/api-ticketcheck.php?u=" + sp.getString("user_id", "") + "&v=" + it.id
+                val packageName: String = cleanPackageName(this@OTTCFragment.requireContext().packageName)
+                when (packageName) {
+                    App.LNVTV -> ticketCheckUrl = "https://www.first-league.example/api/api-ticketcheck.php?u=" + sp.getString("user_id", "") + "&v=" + movie.id
+                    App.BELGIANVOLLEYLEAGUE -> ticketCheckUrl = "https://www.second-league.example/api/api-ticketcheck.php?u=" + sp.getString("user_id", "") + "&v=" + movie.id
                     App.NVAUSA -> {
                     }
                     App.DVVPOKAL -> {
@@ -175,7 +175,7 @@ class OTTCFragment : Fragment(), View.OnClickListener {
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ _ ->
-                            openVideo(it)
+                            openVideo(movie)
                         }
                         ) {
                             // in case the validity of the ticket can't be determined
@@ -184,30 +184,30 @@ class OTTCFragment : Fragment(), View.OnClickListener {
             }
 
         } else {
-            openVideo(it)
+            openVideo(movie)
         }
     }
 
-    private fun openVideo(it: Model.OTTMovie) {
+    private fun openVideo(movie: Model.OTTMovie) {
         when {
-            it.movieUrl.contains("player.vimeo.com/video", ignoreCase = true) -> {
-                loadVideoData(it)
+            movie.movieUrl.contains("player.vimeo.com/video", ignoreCase = true) -> {
+                loadVideoData(movie)
             }
 
-            it.movieUrl.contains("youtube", ignoreCase = true) -> {
-                startActivity(Intent(context, YoutubeActivity::class.java).putExtra("data", it.movieUrl).putExtra("fragment", WebViewFragment::class.java))
+            movie.movieUrl.contains("youtube", ignoreCase = true) -> {
+                startActivity(Intent(context, YoutubeActivity::class.java).putExtra("data", movie.movieUrl).putExtra("fragment", WebViewFragment::class.java))
             }
 
             else -> {
-                startActivity(Intent(context, VideoFullScreenActivity::class.java).putExtra("url", it.movieUrl))
+                startActivity(Intent(context, VideoFullScreenActivity::class.java).putExtra("url", movie.movieUrl))
             }
         }
     }
 
-    private fun loadVideoData(it: Model.OTTMovie) {
+    private fun loadVideoData(movie: Model.OTTMovie) {
         val accessToken = "Bearer " + mData.account.substringAfter("=")
-        val videoId = "https://api.vimeo.com/videos/" + it.movieUrl.substringAfterLast("/")
-        disposable = customService.getVimeoData(accessToken, videoId)
+        val vimeoUrl = "https://api.vimeo.com/videos/" + movie.movieUrl.substringAfterLast("/")
+        disposable = customService.getVimeoData(accessToken, vimeoUrl)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ result ->
@@ -243,9 +243,9 @@ class OTTCFragment : Fragment(), View.OnClickListener {
                 .getColor(AppTheme.BACKGROUNDCOLOR))
     }
 
-    fun onButtonPressed(i: Int) {
+    fun onButtonPressed(action: Int) {
         if (mListener != null) {
-            mListener!!.fragmentInteraction(i, javaClass)
+            mListener!!.fragmentInteraction(action, javaClass)
         }
     }
 

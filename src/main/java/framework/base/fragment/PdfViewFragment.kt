@@ -79,8 +79,8 @@ class PdfViewFragment : Fragment(), View.OnClickListener {
                     // opens restricted content. Any other visibility value falls through to the
                     // login prompt.
                     if (data.visibility == "IsLoggedIn:TRUE") {
-                        val sessionId = preferencesStorage.getString("username", "")!!
-                        if (sessionId.isNotEmpty()) {
+                        val username = preferencesStorage.getString("username", "")!!
+                        if (username.isNotEmpty()) {
                             checkPdfDownload(data.url)
                             // Returning here skips the login prompt below.
                             return

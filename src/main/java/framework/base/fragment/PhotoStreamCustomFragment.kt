@@ -152,9 +152,9 @@ class PhotoStreamCustomFragment : Fragment(), View.OnClickListener, FragmentInte
 	
 		val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 		// Throws if map_any.txt does not exist.
-		val `in` = ObjectInputStream(requireContext().openFileInput("map_any.txt"))
-		@Suppress("UNCHECKED_CAST") val map_any = `in`.readObject() as Map<String, Any>
-		`in`.close()
+		val input = ObjectInputStream(requireContext().openFileInput("map_any.txt"))
+		@Suppress("UNCHECKED_CAST") val map_any = input.readObject() as Map<String, Any>
+		input.close()
 	
 		val key: String? = Authorization(requireContext()).key
 		val jsonObject = JSONObject()

@@ -96,9 +96,9 @@ class PhotoStreamFragment : Fragment(), View.OnClickListener, FragmentInteractio
 
         // recyclerview
         val itemDecoration = DividerItemDecoration(requireContext(), RecyclerView.VERTICAL)
-        val ld = ContextCompat.getDrawable(requireContext(), R.drawable.divider)
+        val divider = ContextCompat.getDrawable(requireContext(), R.drawable.divider)
         // The divider drawable must exist or !! throws during view setup.
-        itemDecoration.setDrawable(ld!!)
+        itemDecoration.setDrawable(divider!!)
         requireView().findViewById<RecyclerView>(R.id.recyclerViewPhotoStream).apply {
             layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
         }

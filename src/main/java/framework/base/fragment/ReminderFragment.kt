@@ -92,10 +92,10 @@ class ReminderFragment : Fragment(), View.OnClickListener {
         // missing "RemindersList" map or a non-String "PastRemindersVisibility" throws.
         val fis = requireContext().openFileInput("map_any.txt")
         val ois = ObjectInputStream(fis)
-        val obj = ois.readObject() as Map<String, Any>
+        val map = ois.readObject() as Map<String, Any>
         ois.close()
 
-        val rm = obj["RemindersList"] as Map<String, Any>
+        val rm = map["RemindersList"] as Map<String, Any>
         val pastRemindersVisibility = rm["PastRemindersVisibility"] as String
 
         // The explicit iterator lets "hide" remove entries during the loop. remove() drops the

@@ -134,7 +134,7 @@ class SettingsFragment : Fragment(), View.OnClickListener {
                     // LEFT is the cancel button, so it returns without changes. Otherwise
                     // photo_list is cleared first, then the files, and the size is recomputed
                     // afterwards so it reflects the deletion.
-                    DecisionDialog(requireContext(), { clearItem -> if (clearItem == DecisionDialog.LEFT) return@DecisionDialog
+                    DecisionDialog(requireContext(), { result -> if (result == DecisionDialog.LEFT) return@DecisionDialog
                         clearSharedPreference()
                         clearApplicationData()
                         requireView().findViewById<TextView>(R.id.textViewStorageUse).text = Formatter.formatShortFileSize(requireContext(), analyseStorage(requireContext()))
@@ -308,14 +308,14 @@ class SettingsFragment : Fragment(), View.OnClickListener {
         val packageDir = File(requireContext().cacheDir.parent)
 
         if (packageDir.exists()) {
-            for (i in packageDir.list()) {
+            for (name in packageDir.list()) {
                 // don't delete lib folder
                 // because libs which have been loaded once are running as long as the app is up
                 // they are not being freshly loaded after deletion (possible but need massive effort)
                 // deleting them lead to crash.
 
-                if (i != "lib" && folders.contains(i)) {
-                    deleteFile(File(packageDir, i))
+                if (name != "lib" && folders.contains(name)) {
+                    deleteFile(File(packageDir, name))
                 }
             }
         }
@@ -357,9 +357,9 @@ class SettingsFragment : Fragment(), View.OnClickListener {
 
         Log.d(STORAGE_TAG, "App uses " + Formatter.formatShortFileSize(context, storage))
 
-        val storage1 = browseFilesAll(appDir)
+        val storageAll = browseFilesAll(appDir)
 
-        Log.d(STORAGE_TAG, "App total uses " + Formatter.formatShortFileSize(context, storage1))
+        Log.d(STORAGE_TAG, "App total uses " + Formatter.formatShortFileSize(context, storageAll))
 
         return storage
     }

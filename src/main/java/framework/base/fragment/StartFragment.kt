@@ -166,9 +166,9 @@ class StartFragment : Fragment() {
 									packageName == App.ALLIANZGS_POTSDAM ||
 									packageName == App.ESB_EVENTS ||
 									packageName == App.KNOW_HOW_BOERSE) {
-								val prefs: ConfigChain = ConfigChain(requireContext()).load(ConfigChain.APPCONFIG)
-								val isAutoLogin: Boolean = prefs.reset().getMap("StartUp").getBoolean("AutoLogin", false).mBoolean
-								val isCheckLoginStatus: Boolean = prefs.reset().getMap("StartUp").getBoolean("CheckLoginStatus", false).mBoolean
+								val appConfig: ConfigChain = ConfigChain(requireContext()).load(ConfigChain.APPCONFIG)
+								val isAutoLogin: Boolean = appConfig.reset().getMap("StartUp").getBoolean("AutoLogin", false).mBoolean
+								val isCheckLoginStatus: Boolean = appConfig.reset().getMap("StartUp").getBoolean("CheckLoginStatus", false).mBoolean
 								if (isAutoLogin || isCheckLoginStatus) {
 									if (mUserId!!.isNotEmpty()) {
 										apiLogin()
@@ -320,11 +320,11 @@ class StartFragment : Fragment() {
 		val result = mHelloResult !!
 		val payload = result.payload
 		if (payload.isNotEmpty()) {
-			for (key in payload.split(",")) {
-				val item = key.split("=", limit = 2)
-				if (item.size < 2) continue
+			for (pair in payload.split(",")) {
+				val parts = pair.split("=", limit = 2)
+				if (parts.size < 2) continue
 				val edit = preferences.edit()
-				edit.putString(item[0], item[1])
+				edit.putString(parts[0], parts[1])
 				edit.apply()
 			}
 		}
@@ -476,10 +476,10 @@ class StartFragment : Fragment() {
 		val preferences = PreferenceManager.getDefaultSharedPreferences(context)
 		preferences.edit().putString(key + "_url", url).apply()
 		if (url.contains("{DownloadBase}", true) && url.contains("{realm}", true)) {
-			val full = url.substringAfterLast("/")
-			val extension = url.substringBeforeLast("/").substringAfter("/").substringAfter("/")
+			val file = url.substringAfterLast("/")
+			val path = url.substringBeforeLast("/").substringAfter("/").substringAfter("/")
 			disposable = downloadService
-					.remoteContent(mMap["realm"] as String, extension, full)
+					.remoteContent(mMap["realm"] as String, path, file)
 					.subscribeOn(Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(
@@ -487,7 +487,7 @@ class StartFragment : Fragment() {
 								preferences.edit().putString(key, Gson().toJson(it)).apply()
 							},
 							{ error ->
-								Log.e(full, error.message.toString())
+								Log.e(file, error.message.toString())
 							})
 		} else {
 			disposable = customService
@@ -586,13 +586,13 @@ class StartFragment : Fragment() {
 
 	// Theme
 	private fun applyTheme() {
-		val prefs = ConfigChain(requireContext()).load(ConfigChain.APPTHEME)
-		val drawable = prefs.reset().getMap(AppTheme.COMPONENTS).getMap("SplashScreen").getDrawable("DefaultImageName").mDrawable
+		val appTheme = ConfigChain(requireContext()).load(ConfigChain.APPTHEME)
+		val drawable = appTheme.reset().getMap(AppTheme.COMPONENTS).getMap("SplashScreen").getDrawable("DefaultImageName").mDrawable
 		if (drawable != null) {
 			val view = requireView().findViewById<ImageView>(R.id.imageViewBackground)
 			setBackgroundImage(view, drawable)
 		}
-		val accentColor = prefs.reset().getMap(AppTheme.COMPONENTS).getMap("SplashScreen").getColor("AccentColor")
+		val accentColor = appTheme.reset().getMap(AppTheme.COMPONENTS).getMap("SplashScreen").getColor("AccentColor")
 		val progressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
 		progressBar.indeterminateDrawable.setColorFilter(accentColor, PorterDuff.Mode.MULTIPLY)
 		val vg = requireActivity().window.decorView as ViewGroup
@@ -638,25 +638,25 @@ class StartFragment : Fragment() {
 /**
  * Stores the user that a login answered with; LoginFragment stores it the same way.
  */
-internal fun storeLogin(preferences: SharedPreferences, it: Model.UserLogin) {
-	preferences.edit().putString("user_id", it.userId).apply()
-	preferences.edit().putString("user_group", it.userGroups).apply()
-	preferences.edit().putString("email", it.email).apply()
-	preferences.edit().putString("is_active", it.isActive).apply()
-	preferences.edit().putString("first_name", it.firstname).apply()
-	preferences.edit().putString("last_name", it.lastname).apply()
-	preferences.edit().putString("property_one", it.property1).apply()
-	preferences.edit().putString("property_two", it.property2).apply()
-	if (!it.tagsOffering.isEmpty()) {
-		val arrayTagsOffering = it.tagsOffering.split(",")
+internal fun storeLogin(preferences: SharedPreferences, login: Model.UserLogin) {
+	preferences.edit().putString("user_id", login.userId).apply()
+	preferences.edit().putString("user_group", login.userGroups).apply()
+	preferences.edit().putString("email", login.email).apply()
+	preferences.edit().putString("is_active", login.isActive).apply()
+	preferences.edit().putString("first_name", login.firstname).apply()
+	preferences.edit().putString("last_name", login.lastname).apply()
+	preferences.edit().putString("property_one", login.property1).apply()
+	preferences.edit().putString("property_two", login.property2).apply()
+	if (!login.tagsOffering.isEmpty()) {
+		val arrayTagsOffering = login.tagsOffering.split(",")
 		preferences.edit().putStringSet("set_tags_offering", arrayTagsOffering.toMutableSet()).apply()
 	}
-	if (!it.tagsSeekingFor.isEmpty()) {
-		val arrayTagsSeekingFor = it.tagsSeekingFor.split(",")
+	if (!login.tagsSeekingFor.isEmpty()) {
+		val arrayTagsSeekingFor = login.tagsSeekingFor.split(",")
 		preferences.edit().putStringSet("set_tags_seeking_for", arrayTagsSeekingFor.toMutableSet()).apply()
 	}
-	preferences.edit().putString("user_avatar_url", it.avatarUrl).apply()
-	val contactAllowed = it.contactAllowed == 1
+	preferences.edit().putString("user_avatar_url", login.avatarUrl).apply()
+	val contactAllowed = login.contactAllowed == 1
 	preferences.edit().putBoolean("contact_allowed", contactAllowed).apply()
 }
 

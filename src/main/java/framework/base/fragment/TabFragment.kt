@@ -221,11 +221,11 @@ class TabFragment : Fragment(), View.OnClickListener, FragmentInteractionListene
 
             for (remoteContentItem in remoteContentItems) {
                 val visibilitySettings = remoteContentItem.visibility
-                val userGroupStringArray =
+                val userGroups =
                     pref.getString("user_group", "")!!
                 val shouldBeAdded = isTabVisible(
                     visibilitySettings, "isGroupId",
-                    userGroupStringArray
+                    userGroups
                 )
                 if (shouldBeAdded) remoteContentItemsTemp.add(remoteContentItem)
 
@@ -281,21 +281,21 @@ class TabFragment : Fragment(), View.OnClickListener, FragmentInteractionListene
 
             val chain = ConfigChain(requireContext()).load(remoteContentItem.theme)
 
-            val color = chain.reset()
+            val tabItemTextColor = chain.reset()
                 .getMap(AppTheme.COMPONENTS)
                 .getMap(AppTheme.SEGMENTEDCONTROL).getColor(AppTheme.FOREGROUNDCOLOR)
-            val color2 = chain.reset()
+            val selectionHighlighter = chain.reset()
                 .getMap(AppTheme.COMPONENTS)
                 .getMap(AppTheme.SEGMENTEDCONTROL).getColor(AppTheme.BORDERCOLOR)
-            val color3 = chain.reset()
+            val tabLayoutBackground = chain.reset()
                 .getMap(AppTheme.COMPONENTS)
                 .getMap(AppTheme.SEGMENTEDCONTROL).getColor(AppTheme.BACKGROUNDCOLOR)
 
             view!!.findViewById<TabLayout>(R.id.tabLayout).tabMode = TabLayout.MODE_SCROLLABLE
             // Selected and unselected text share one color. Only the indicator, using the border
             // color, marks the selection.
-            view!!.findViewById<TabLayout>(R.id.tabLayout).setTabTextColors(color, color)
-            view!!.findViewById<TabLayout>(R.id.tabLayout).setSelectedTabIndicatorColor(color2)
+            view!!.findViewById<TabLayout>(R.id.tabLayout).setTabTextColors(tabItemTextColor, tabItemTextColor)
+            view!!.findViewById<TabLayout>(R.id.tabLayout).setSelectedTabIndicatorColor(selectionHighlighter)
 
 
             // Called after the adapter is set so the tabs are built from its pages.
@@ -304,7 +304,7 @@ class TabFragment : Fragment(), View.OnClickListener, FragmentInteractionListene
                 .getMap(AppTheme.THEME_ASSETS)
                 .getString(AppTheme.VIEWSBACKGROUNDIMAGE).mString
 
-            setBackgroundColor(view!!.findViewById<FrameLayout>(R.id.frameLayoutRoot), color3)
+            setBackgroundColor(view!!.findViewById<FrameLayout>(R.id.frameLayoutRoot), tabLayoutBackground)
 
             if (imageName.isNotEmpty()) {
                 // The drawable named "background" is always the one used. The theme asset only
@@ -318,7 +318,7 @@ class TabFragment : Fragment(), View.OnClickListener, FragmentInteractionListene
                     ResourcesCompat.getDrawable(resources, imageResource, null)!!
                 )
             } else {
-                setBackgroundColor(view!!.findViewById<FrameLayout>(R.id.frameLayoutRoot), color3!!)
+                setBackgroundColor(view!!.findViewById<FrameLayout>(R.id.frameLayoutRoot), tabLayoutBackground!!)
             }
 
             // One visible tab without a label needs no tab bar, so the bar is hidden.

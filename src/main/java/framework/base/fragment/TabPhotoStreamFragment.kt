@@ -137,8 +137,7 @@ class TabPhotoStreamFragment : Fragment(), View.OnClickListener, FragmentInterac
 
                     val gson = Gson()
                     // The raw response is cached as JSON together with the time it was stored.
-                    val s: String = gson.toJson(response)
-                    prefs.edit().putString("fotostream_content", s).apply()
+                    prefs.edit().putString("fotostream_content", gson.toJson(response)).apply()
                     prefs.edit().putLong("fotostream_timestamp", System.currentTimeMillis()).apply()
 
                     val fotoStreamList = Model.FotoStreamList()

@@ -141,8 +141,8 @@ class TextFragment : Fragment(), View.OnClickListener {
                 .getMap(AppTheme.CONTENTHUB)
                 .getColor(AppTheme.TEXTCOLOR)
 
-        val title: TextView = requireView().findViewById(R.id.textViewText)
-        setTextColor(title, foregroundColor)
+        val textView: TextView = requireView().findViewById(R.id.textViewText)
+        setTextColor(textView, foregroundColor)
 
         val background =
                 theme
@@ -540,9 +540,9 @@ class TextFragment : Fragment(), View.OnClickListener {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             { remoteContent ->
-                                val c = remoteContent.items[0]
+                                val item = remoteContent.items[0]
 
-                                loginChecker(c)
+                                loginChecker(item)
 
                             },
                             {
@@ -557,9 +557,9 @@ class TextFragment : Fragment(), View.OnClickListener {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             { remoteContent ->
-                                val c = remoteContent.items[0]
+                                val item = remoteContent.items[0]
 
-                                loginChecker(c)
+                                loginChecker(item)
 
                             },
                             {
@@ -645,9 +645,9 @@ class TextFragment : Fragment(), View.OnClickListener {
             // Read which time offset to use for the reminder
             val inputStream: InputStream =
                     requireContext().openFileInput("map_any.txt")
-            val inputStream1 = ObjectInputStream(inputStream)
-            val paramsMap = inputStream1.readObject() as Map<String, Any>
-            inputStream1.close()
+            val objectInputStream = ObjectInputStream(inputStream)
+            val paramsMap = objectInputStream.readObject() as Map<String, Any>
+            objectInputStream.close()
 
             val params = paramsMap["RemindersList"] as Map<String, Any?>
 
@@ -676,7 +676,7 @@ class TextFragment : Fragment(), View.OnClickListener {
                                         // bottomButtonTarget must match this exact pattern, for
                                         // example 2000-01-01T18:30:00. Otherwise the result is
                                         // null and !! throws.
-                                        val targ = DateHelper.getDateFromString(
+                                        val eventDate = DateHelper.getDateFromString(
                                                 "yyyy-MM-dd'T'HH:mm:ss",
                                                 item.bottomButtonTarget
                                         )!!
@@ -685,7 +685,7 @@ class TextFragment : Fragment(), View.OnClickListener {
                                         // settings. With time "15", the reminder fires 15 * 60 *
                                         // 1000 = 900000 ms before the event start.
                                         val timeReminder =
-                                                targ.time - (60 * 1000 * time.toLong())
+                                                eventDate.time - (60 * 1000 * time.toLong())
 
                                         // Both id and target are bottomButtonTarget. The id is
                                         // what the lookup above compares, so this entry is found

@@ -345,10 +345,10 @@ class TextFragmentDeprecated : Fragment(), View.OnClickListener {
                     }
                     val auth = Authorization(requireContext()).getKey()
                     val sp = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context)
-                    val user = sp.getString("email", "")!!
+                    val email = sp.getString("email", "")!!
                     // With no stored email there can be no earlier registration, so the server is
                     // not asked.
-                    if (user.isEmpty()) {
+                    if (email.isEmpty()) {
                         button.tag = InputCheckInEventDialog.TYPE_NEW
                         button.text = "Anmelden"
                         button.visibility = View.VISIBLE
@@ -525,14 +525,14 @@ class TextFragmentDeprecated : Fragment(), View.OnClickListener {
             }
             // Here the event time comes from bottomButtonDateTime. An unparseable value returns
             // early and leaves the list unchanged.
-            val d = DateHelper.getDateFromString("yyyy-MM-dd'T'HH:mm:ss",
+            val eventDate = DateHelper.getDateFromString("yyyy-MM-dd'T'HH:mm:ss",
                 mData.bottomButtonDateTime) ?: return
             // The notification fires the lead time early. An offset of "30" subtracts 30 × 60 ×
             // 1000 = 1,800,000 ms. The stored entry keeps the event time without this shift.
-            val dformatted = d.time - reminderTimeoffset.toLong() * 60 * 1000
+            val reminderTime = eventDate.time - reminderTimeoffset.toLong() * 60 * 1000
             reminderList.items.add(ReminderData.ReminderEntry(mData.bottomButtonId,
                 mData.bottomButtonDateTime,
-                d.time,
+                eventDate.time,
                 mData.title,
                 mUrl,
                 mPayload,
@@ -541,7 +541,7 @@ class TextFragmentDeprecated : Fragment(), View.OnClickListener {
             Log.d("reminderList", listAsJson)
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString("reminder",
                 listAsJson).apply()
-            NotificationUtils().setNotification(dformatted,
+            NotificationUtils().setNotification(reminderTime,
                 maxId + 1,
                 requireActivity(),
                 getString(R.string.reminder_notification, reminderTimeoffset),
@@ -644,13 +644,13 @@ class TextFragmentDeprecated : Fragment(), View.OnClickListener {
                         }
                         // Here the event time comes from bottomButtonTarget, which must match
                         // yyyy-MM-dd'T'HH:mm:ss.
-                        val d =
+                        val eventDate =
                             DateHelper.getDateFromString("yyyy-MM-dd'T'HH:mm:ss",
                                 mData.bottomButtonTarget)
-                        val dformatted = d!!.time - reminderTimeoffset.toLong() * 60 * 1000
+                        val reminderTime = eventDate!!.time - reminderTimeoffset.toLong() * 60 * 1000
                         reminderList.items.add(ReminderData.ReminderEntry(mData.bottomButtonId,
                             mData.bottomButtonTarget,
-                            d.time,
+                            eventDate.time,
                             mData.title,
                             mUrl,
                             mPayload,
@@ -659,7 +659,7 @@ class TextFragmentDeprecated : Fragment(), View.OnClickListener {
                         Log.d("reminderList", listAsJson)
                         PreferenceManager.getDefaultSharedPreferences(context).edit()
                             .putString("reminder", listAsJson).apply()
-                        NotificationUtils().setNotification(dformatted,
+                        NotificationUtils().setNotification(reminderTime,
                             maxId + 1,
                             requireActivity(),
                             getString(R.string.reminder_notification, reminderTimeoffset),

@@ -75,19 +75,19 @@ class WebViewFragment : Fragment(), View.OnClickListener, FragmentInteractionLis
 
         // "data" holds either a RemoteContentItem or a URL String, matching the two newInstance
         // overloads.
-        val t = arguments?.get("data")
+        val data = arguments?.get("data")
         when {
-            t is RemoteContentItem -> {
+            data is RemoteContentItem -> {
                 val sp = PreferenceManager.getDefaultSharedPreferences(context)
-                if (t.visibility.isNullOrEmpty()) {
-                    showContent(t)
+                if (data.visibility.isNullOrEmpty()) {
+                    showContent(data)
                 } else {
                     // Only "IsLoggedIn:TRUE" with a non-empty stored username unlocks content. Any
                     // other visibility value falls through to the login prompt.
-                    if (t.visibility == "IsLoggedIn:TRUE") {
+                    if (data.visibility == "IsLoggedIn:TRUE") {
                         val licence = sp.getString("username", "")!!
                         if (licence.isNotEmpty()) {
-                            showContent(t)
+                            showContent(data)
                             return
                         }
                     }
@@ -104,8 +104,8 @@ class WebViewFragment : Fragment(), View.OnClickListener, FragmentInteractionLis
                     } else mLoginHeld = true
                 }
             }
-            t is String -> {
-                mUrl = t
+            data is String -> {
+                mUrl = data
                 loadContent()
             }
         }
@@ -121,25 +121,25 @@ class WebViewFragment : Fragment(), View.OnClickListener, FragmentInteractionLis
         }
     }
 
-    private fun showContent(t: RemoteContentItem) {
+    private fun showContent(item: RemoteContentItem) {
         // Image sizing is posted to the view's queue, so it runs after the current layout pass.
         // The URL load below starts first.
         requireView().findViewById<ImageView>(R.id.imageViewWebHead).post {
-            if (t.image.isNotEmpty()) {
+            if (item.image.isNotEmpty()) {
                 requireView().findViewById<ImageView>(R.id.imageViewWebHead).apply {
                     visibility = View.VISIBLE
                     val lp = layoutParams
-                    lp.height = calculateViewHeight(requireContext(), t.imageWidth.toInt(), t.imageHeight.toInt())
+                    lp.height = calculateViewHeight(requireContext(), item.imageWidth.toInt(), item.imageHeight.toInt())
                     requestLayout()
                 }.also {
                     val sp = PreferenceManager.getDefaultSharedPreferences(context)
-                    val r = sp.getString("realm", "")!!
-                    Picasso.get().load(replaceUrl(r, t.image)).into(it)
-                    val imageTapTarget = t.imageTapTarget
+                    val realm = sp.getString("realm", "")!!
+                    Picasso.get().load(replaceUrl(realm, item.image)).into(it)
+                    val imageTapTarget = item.imageTapTarget
                     if (!imageTapTarget.isNullOrBlank()) {
                         // Null or empty imageTapAction is normalised to "".
-                        if (t.imageTapAction.isNullOrEmpty()) {
-                            t.imageTapAction = ""
+                        if (item.imageTapAction.isNullOrEmpty()) {
+                            item.imageTapAction = ""
                         }
                         requireView().findViewById<ImageView>(R.id.imageViewWebHead).also { iv ->
                             iv.setOnClickListener {
@@ -154,7 +154,7 @@ class WebViewFragment : Fragment(), View.OnClickListener, FragmentInteractionLis
                 }
             }
         }
-        mUrl = t.url
+        mUrl = item.url
         loadContent()
     }
 

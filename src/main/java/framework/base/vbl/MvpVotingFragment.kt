@@ -243,7 +243,7 @@ class MvpVotingFragment : Fragment(), View.OnClickListener {
         mSelectedItem = -1
 
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerViewMvp)
-        recyclerView.adapter = VotingAdapter(playerVotingList) {pos, position ->
+        recyclerView.adapter = VotingAdapter(playerVotingList) {_, position ->
             val index = playerVotingList.indexOfFirst { it.selected }
             if (index != -1) {
                 playerVotingList[index].selected = false
